@@ -1,0 +1,8 @@
+package com.miretra.adapters;
+
+/**
+ * Deprecated and empty, with no members for any caller to use.
+ */
+@Deprecated
+public class ZoomablePhotoAdapter {
+}

@@ -1,0 +1,8 @@
+package com.miretra.events;
+
+public class GoToPostAdFooterEvent {
+
+    public GoToPostAdFooterEvent() {
+    }
+
+}

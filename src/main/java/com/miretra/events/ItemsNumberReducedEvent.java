@@ -1,0 +1,10 @@
+package com.miretra.events;
+
+public class ItemsNumberReducedEvent {
+
+    public int itemCount;
+
+    public ItemsNumberReducedEvent(int itemCount) {
+        this.itemCount = itemCount;
+    }
+}

@@ -1,0 +1,10 @@
+package com.miretra.events;
+
+public class KeywordsLocationUpdatedEvent {
+
+    public String country;
+
+    public KeywordsLocationUpdatedEvent(String country) {
+        this.country = country;
+    }
+}

@@ -1,0 +1,10 @@
+package com.miretra.events;
+
+public class MyAdsUpdateEvent {
+
+    public String adLongId;
+
+    public MyAdsUpdateEvent(String adLongId) {
+        this.adLongId = adLongId;
+    }
+}

@@ -1,0 +1,10 @@
+package com.miretra.events;
+
+public class NumberOfResultsChangeEvent {
+
+    public int numberOfResults;
+
+    public NumberOfResultsChangeEvent(int numberOfResults) {
+        this.numberOfResults = numberOfResults;
+    }
+}

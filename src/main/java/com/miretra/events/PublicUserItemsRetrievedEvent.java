@@ -1,0 +1,10 @@
+package com.miretra.events;
+
+public class PublicUserItemsRetrievedEvent {
+
+    public int resultsCount;
+
+    public PublicUserItemsRetrievedEvent(int resultsCount) {
+        this.resultsCount = resultsCount;
+    }
+}

@@ -1,0 +1,6 @@
+package com.miretra.events;
+
+public class RealLocationChangeEvent {
+    public RealLocationChangeEvent() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.miretra.events;
+
+public class VerticalsUpdateEvent {
+
+    public VerticalsUpdateEvent() {
+    }
+}

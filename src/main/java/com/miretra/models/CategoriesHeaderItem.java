@@ -1,0 +1,4 @@
+package com.miretra.models;
+
+public class CategoriesHeaderItem extends AlgoliaItem {
+}

@@ -1,0 +1,8 @@
+package com.miretra.models;
+
+/**
+ * Adds nothing to AlgoliaItem, so only its type sets it apart.
+ */
+public class SearchDataHeaderItem extends AlgoliaItem {
+
+}
