@@ -448,7 +448,7 @@ public class GridItemsAdapter extends PeekAndPopItemsAdapter implements ItemList
 
                 @Override
                 public void onClick(DialogInterface dialog, int type) {
-                    Map<String, Object> params = new HashMap<String, Object>();
+                    Map<String, String> params = new HashMap<String, String>();
                     params.put("reason", ReportConstants.getReportItemsTypes().get(type));
                     // No notes are sent; the reason is the only input.
                     params.put("notes", "");

@@ -453,7 +453,7 @@ public class MyAdsAdapter extends PostGridAdapter implements Shareable {
         // Only the first picture hash is used, as a thumbnail. With no pictures, a camera icon on
         // a light grey background is shown.
         if(!CollectionUtils.isEmpty(picsHashes)){
-            Drawable picPlaceholder = getPlaceholder();
+            Drawable picPlaceholder = ContextCompat.getDrawable(BaseApplication.getContext(), getPlaceholder());
             String firsthash = picsHashes.get(0);
             String imgURL = MiretraPicURLBuilder.genericThumbnail(firsthash);
             Glide.with(currentFragment).load(imgURL).placeholder(picPlaceholder).into(postViewHolder.getPicture());

@@ -348,7 +348,7 @@ public class AlgoliaItemsFragment extends BaseFragment implements SwipeRefreshLa
 
     private void initializeAlgoliaIndex() {
         // A new client is built on each call, and onRefresh calls this too.
-        algoliaClient = new Client("YOUR_ALGOLIA_APP_ID", "YOUR_ALGOLIA_API_KEY");
+        algoliaClient = new Client("YOUR_ALGOLIA_APP_ID", "YOUR_ALGOLIA_API_KEY", ApiUrls.INSTANCE.getSearchHosts());
 
         // A missing sort defaults to newest first, so the switch below never sees null.
         if (sortCriterion == null) {

@@ -78,7 +78,7 @@ public class CategoriesShowerFragment extends BaseFragment implements SwipeRefre
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        algoliaClient = new Client("YOUR_ALGOLIA_APP_ID", "YOUR_ALGOLIA_API_KEY");
+        algoliaClient = new Client("YOUR_ALGOLIA_APP_ID", "YOUR_ALGOLIA_API_KEY", com.miretra.sync.ApiUrls.INSTANCE.getSearchHosts());
         algoliaIndex = algoliaClient.getIndex("ads");
         // Repeated refreshes that send identical queries can be answered from the client's search
         // cache.

@@ -15,7 +15,7 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.miretra.interfaces.OnFileError;
 import com.miretra.tasks.BitmapFileWorkerTask;
 import com.miretra.tasks.BitmapResourceWorkerTask;
-import com.miretra.utils.Base64;
+import android.util.Base64;
 import com.miretra.utils.MemoryCacheManager;
 import com.miretra.utils.RoundImage;
 

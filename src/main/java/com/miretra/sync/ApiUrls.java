@@ -35,6 +35,11 @@ public enum  ApiUrls {
      * Both bases end in "/", so the paths appended below must not start with one.
      */
     public String getBaseAPIUrl() {
+        // The "miretra.api.url" system property, when set, points every request at another base.
+        String baseOverride = System.getProperty("miretra.api.url");
+        if (baseOverride != null) {
+            return baseOverride;
+        }
         SharedPreferences sharedPreferences = PreferencesManager.INSTANCE.read();
         boolean isProd = sharedPreferences.getBoolean(API_PROD_TAG, prodDefault);
 
@@ -43,6 +48,15 @@ public enum  ApiUrls {
         } else {
             return BASE_API_URL;
         }
+    }
+
+    /**
+     * Search service hosts from the "miretra.search.hosts" system property (comma-separated
+     * host:port), or null, which keeps the search client's own hosts.
+     */
+    public String[] getSearchHosts() {
+        String hosts = System.getProperty("miretra.search.hosts");
+        return hosts == null ? null : hosts.split(",");
     }
 
     public String getAutoLoginUrl() {
