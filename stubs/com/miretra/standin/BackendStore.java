@@ -660,7 +660,7 @@ public class BackendStore {
 
     private void writeMessage(StoredConversation c, StoredMessage m) {
         Map<String, Object> doc = new HashMap<>();
-        doc.put("message", m.text);
+        doc.put("body", m.text);
         doc.put("userID", String.valueOf(m.userId));
         doc.put("dateCreated", new Date(m.dateMillis));
         doc.put("type", (long) m.type);

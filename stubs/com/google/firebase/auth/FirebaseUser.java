@@ -5,6 +5,10 @@ package com.google.firebase.auth;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseException;
+
 /**
  * The user a custom token signed in; its uid is the token itself.
  */
@@ -19,5 +23,13 @@ public class FirebaseUser {
     @NonNull
     public String getUid() {
         return uid;
+    }
+
+    /** Links the verified phone to this user; fails when the code does not match the number. */
+    public Task<Void> updatePhoneNumber(PhoneAuthCredential credential) {
+        if (!PhoneAuthProvider.isValid(credential)) {
+            return Tasks.forException(new FirebaseException("The verification code is invalid."));
+        }
+        return Tasks.forResult(null);
     }
 }

@@ -339,7 +339,7 @@ public class ItemMessagesActivity extends TrackedActivity implements Shareable {
         if (isFinishing() || item == null) {
             return;
         }
-        Intent editItem = new Intent(this, EditPostActivity.class);
+        Intent editItem = new Intent(this, PostAdActivity.class);
         editItem.putExtra("itemForEdition", item);
         startActivity(editItem);
     }

@@ -42,7 +42,7 @@ public class LegalInformationActivity extends TrackedActivity {
         findViewById(R.id.help_termsandconditions).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final Intent i = new Intent(LegalInformationActivity.this, BrowserActivity.class);
+                final Intent i = new Intent(LegalInformationActivity.this, WebViewActivity.class);
                 i.putExtra("title", getResources().getString(R.string.MUJE0O));
                 i.putExtra("url", URL_TERMS);
                 startActivity(i);
@@ -53,7 +53,7 @@ public class LegalInformationActivity extends TrackedActivity {
         findViewById(R.id.help_privacypolicy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final Intent i = new Intent(LegalInformationActivity.this, BrowserActivity.class);
+                final Intent i = new Intent(LegalInformationActivity.this, WebViewActivity.class);
                 i.putExtra("title", getResources().getString(R.string.MTIZ2P));
                 i.putExtra("url", URL_PRIVACY);
                 startActivity(i);
@@ -66,7 +66,7 @@ public class LegalInformationActivity extends TrackedActivity {
             public void onClick(View view) {
                 // This is built on each click, so it follows the locale in effect at that moment.
                 final String url = getHelpUrl();
-                final Intent i = new Intent(LegalInformationActivity.this, BrowserActivity.class);
+                final Intent i = new Intent(LegalInformationActivity.this, WebViewActivity.class);
                 i.putExtra("title", getResources().getString(R.string.MLQDMZ));
                 i.putExtra("url", url);
                 startActivity(i);

@@ -31,7 +31,7 @@ import com.facebook.CallbackManager;
 import com.google.android.gms.common.util.CollectionUtils;
 import com.miretra.BaseApplication;
 import com.miretra.R;
-import com.miretra.activities.EditPostActivity;
+import com.miretra.activities.PostAdActivity;
 import com.miretra.activities.PriceDropSingleActivity;
 import com.miretra.fragments.MyItemsQueryFragment;
 import com.miretra.helpers.MiretraPicURLBuilder;
@@ -57,7 +57,7 @@ import org.json.JSONObject;
 public class MyAdsAdapter extends PostGridAdapter implements Shareable {
 
     /**
-     * Request code for EditPostActivity. It is started from the fragment, so the result goes to
+     * Request code for editing an item. It is started from the fragment, so the result goes to
      * the fragment's onActivityResult.
      */
     public static final int REQ_CODE_EDIT_ITEM = 0;
@@ -238,7 +238,7 @@ public class MyAdsAdapter extends PostGridAdapter implements Shareable {
     }
 
     private void openEditItem(ApiItem item){
-        Intent intent = new Intent(currentFragment.getActivity(), EditPostActivity.class);
+        Intent intent = new Intent(currentFragment.getActivity(), PostAdActivity.class);
         intent.putExtra("itemForEdition", item);
         currentFragment.startActivityForResult(intent, REQ_CODE_EDIT_ITEM);
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.miretra.R;
-import com.miretra.activities.EditPostActivity;
+import com.miretra.activities.PostAdActivity;
 import com.miretra.activities.GoogleMapActivity;
 import com.miretra.activities.PriceDropSingleActivity;
 import com.miretra.activities.PublicProfileActivity;
@@ -48,7 +48,7 @@ public class AppDisplayAdFragment extends DisplayAdFragment implements Shareable
 
     @Override
     protected void editItem() {
-        Intent i = new Intent(getActivity(), EditPostActivity.class);
+        Intent i = new Intent(getActivity(), PostAdActivity.class);
         i.putExtra("itemForEdition", currentItem);
         startActivity(i);
     }

@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.miretra.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** J46: the card check that AddCardActivity runs before a card is saved. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MiretraApplication is not in the build yet
 public class CardTest {
 
     @Test
