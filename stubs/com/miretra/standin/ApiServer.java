@@ -258,6 +258,9 @@ class ApiServer implements HttpHandler {
             me.photo = store.addPhoto(bytes);
             return userJson(me, me, true);
         }
+        if (c.is("POST", "users/me/verifyphonefirebase")) {
+            return verifyPhone(c);
+        }
         if (c.is("GET", "users/me/balance")) {
             return obj("balance", balance(c.requireUser()));
         }
@@ -361,7 +364,13 @@ class ApiServer implements HttpHandler {
             if (seller == null || !seller.showPhone || seller.phone == null) {
                 throw new ApiError(404, "The seller shows no phone");
             }
+            if (c.user == null || c.user.idNum != item.sellerId) {
+                item.calls++;
+            }
             return obj("phone", seller.phone);
+        }
+        if (c.is("POST", "items/*/share")) {
+            return shareInGroup(c);
         }
         if (c.is("POST", "postView")) {
             StoredItem item = itemOr404(c.param("postID"));
@@ -482,7 +491,8 @@ class ApiServer implements HttpHandler {
         if (c.is("GET", "payments")) {
             StoredUser me = c.requireUser();
             JSONArray list = new JSONArray();
-            for (StoredPayment p : BackendStore.reversed(new ArrayList<>(store.payments.values()))) {
+            // Oldest first: the history screens show the list from its end.
+            for (StoredPayment p : store.payments.values()) {
                 if (p.buyerId == me.idNum || p.sellerId == me.idNum) {
                     list.put(transactionJson(p, me));
                 }
@@ -496,6 +506,14 @@ class ApiServer implements HttpHandler {
                 throw new ApiError(404, "No such payment");
             }
             return transactionJson(p, me);
+        }
+        // Pages
+        if (c.is("GET", "pages/*")) {
+            BackendStore.StoredPage page = store.pages.get(c.arg(0));
+            if (page == null) {
+                throw new ApiError(404, "No such page");
+            }
+            return obj("id", page.id, "title", page.title, "content", page.content);
         }
         // Collections
         if (c.is("GET", "collections")) {
@@ -658,6 +676,25 @@ class ApiServer implements HttpHandler {
         return userJson(me, me, true);
     }
 
+    /**
+     * The number the app verified by SMS through Firebase becomes the user's verified phone; a
+     * number another account has verified is refused.
+     */
+    private JSONObject verifyPhone(Call c) throws JSONException {
+        StoredUser me = c.requireUser();
+        String phone = c.param("phone");
+        if (phone == null || !phone.matches("\\+?[0-9 ()-]{6,20}")) {
+            throw new ApiError(422, "A valid phone number is required");
+        }
+        phone = phone.trim();
+        StoredUser other = store.findUserByEmailOrPhone(phone);
+        if (other != null && other != me) {
+            throw new ApiError(409, "That phone number belongs to another account");
+        }
+        me.phone = phone;
+        return userJson(me, me, true);
+    }
+
     private JSONArray searchUsers(Call c) throws JSONException {
         String wanted = c.param("searchvalue");
         JSONArray found = new JSONArray();
@@ -807,8 +844,8 @@ class ApiServer implements HttpHandler {
 
     private void checkItemFields(Call c, boolean creating) {
         String title = c.params.get("title");
-        if (title != null && title.trim().length() < 5) {
-            throw new ApiError(422, "The title must be at least 5 characters long");
+        if (title != null && title.trim().length() < 3) {
+            throw new ApiError(422, "The title must be at least 3 characters long");
         }
         String price = c.param("price");
         if (price != null) {
@@ -922,8 +959,9 @@ class ApiServer implements HttpHandler {
     }
 
     /**
-     * The categories of the items whose titles share the most words with the given title: main
-     * is the best one, others up to three more.
+     * The categories of the items whose titles share the most words with the given title. A
+     * category ahead of all others is main, with up to three more in others; when the best ones
+     * tie, main is left out and others holds up to four for the user to choose from.
      */
     private JSONObject predictTaxonomy(Call c) throws JSONException {
         String title = c.param("title") != null ? c.param("title") : c.param("description");
@@ -959,11 +997,41 @@ class ApiServer implements HttpHandler {
                 return scores.get(b) - scores.get(a);
             }
         });
+        boolean clear = ranked.size() == 1
+                || (ranked.size() > 1 && scores.get(ranked.get(0)) > scores.get(ranked.get(1)));
         JSONArray others = new JSONArray();
-        for (int n = 1; n < ranked.size() && n <= 3; n++) {
+        for (int n = clear ? 1 : 0; n < ranked.size() && others.length() < (clear ? 3 : 4); n++) {
             others.put(ranked.get(n));
         }
-        return obj("main", ranked.isEmpty() ? null : ranked.get(0), "others", others);
+        return obj("main", clear ? ranked.get(0) : null, "others", others);
+    }
+
+    /** Records that the user shared the item into a Facebook group (once per group). */
+    private JSONObject shareInGroup(Call c) throws JSONException {
+        StoredUser me = c.requireUser();
+        StoredItem item = itemOr404(c.arg(0));
+        String groupId = c.param("groupID");
+        if (groupId == null) {
+            throw new ApiError(422, "groupID is required");
+        }
+        if (c.param("facebookToken") == null) {
+            throw new ApiError(422, "facebookToken is required");
+        }
+        BackendStore.StoredShare share = null;
+        for (BackendStore.StoredShare s : store.shares) {
+            if (s.postId == item.postId && s.userId == me.idNum && s.groupId.equals(groupId)) {
+                share = s;
+            }
+        }
+        if (share == null) {
+            share = new BackendStore.StoredShare();
+            share.postId = item.postId;
+            share.userId = me.idNum;
+            share.groupId = groupId;
+            share.date = BackendStore.now();
+            store.shares.add(share);
+        }
+        return obj("postID", item.postId, "groupID", groupId, "date", share.date);
     }
 
     private JSONObject postImpressions(Call c) throws JSONException {
@@ -1445,11 +1513,34 @@ class ApiServer implements HttpHandler {
         j.put("views", i.views);
         j.put("likeOffer", i.likeOffer);
         j.put("stripeEnabled", i.stripeEnabled);
+        j.put("highlight", i.featured);
+        // The stand-in puts no milestone cards into item lists.
+        j.put("milestone", false);
+        if (viewer != null && viewer.idNum == i.sellerId) {
+            j.put("events", eventsJson(i));
+        }
         StoredUser seller = store.users.get(i.sellerId);
         if (withUser && seller != null) {
             j.put("user", shortUserJson(seller));
         }
         return j;
+    }
+
+    /** The counters the seller sees on an own item: views, likes, conversations and phone calls. */
+    private JSONObject eventsJson(StoredItem i) {
+        int likes = 0;
+        for (StoredLike like : store.likes.values()) {
+            if (like.postId == i.postId) {
+                likes++;
+            }
+        }
+        int messages = 0;
+        for (StoredConversation conversation : store.conversations.values()) {
+            if (conversation.postId == i.postId) {
+                messages++;
+            }
+        }
+        return obj("views", i.views, "likes", likes, "messages", messages, "calls", i.calls);
     }
 
     private JSONArray itemList(List<StoredItem> items, StoredUser viewer, int offset, int limit) throws JSONException {

@@ -20,7 +20,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -31,8 +30,8 @@ import java.util.Set;
 import javax.imageio.ImageIO;
 
 /**
- * Users, items, likes, follows, blocks, saved searches, conversations, payments, reports and
- * sessions of the local backend. Every public method locks the store, as the servers do while
+ * Users, items, likes, follows, blocks, saved searches, conversations, payments, reports, group
+ * shares, pages and sessions of the local backend. Every public method locks the store, as the servers do while
  * they answer one request. Conversations, messages and the per-user flags the app reads from
  * Firestore are written into the Firestore stand-in as they change:
  * {@code users/{id_num}} ({@code forceIdentity}, {@code UserStatus}),
@@ -126,6 +125,10 @@ public class BackendStore {
         public boolean stripeEnabled;
         public long views;
         public long impressions;
+        /** Times the seller's phone number was given for this item (GET items/{id}/phone). */
+        public long calls;
+        /** A featured item: the own-items grid shows it with a highlight. */
+        public boolean featured;
         /** Address the item was posted from. */
         public String ip;
         public double likeOffer;
@@ -215,6 +218,21 @@ public class BackendStore {
         public long date;
     }
 
+    /** An item shared into a Facebook group by a user (POST items/{id}/share). */
+    public static class StoredShare {
+        public long postId;
+        public long userId;
+        public String groupId;
+        public long date;
+    }
+
+    /** A page of HTML (GET pages/{id}), such as the ones notifications and deep links open. */
+    public static class StoredPage {
+        public String id;
+        public String title;
+        public String content;
+    }
+
     /** A curated collection of items. */
     public static class StoredCollection {
         public int id;
@@ -233,6 +251,8 @@ public class BackendStore {
     final Map<Long, StoredPayment> payments = new LinkedHashMap<>();
     final Map<Integer, StoredCollection> collections = new LinkedHashMap<>();
     final List<StoredReport> reports = new ArrayList<>();
+    final List<StoredShare> shares = new ArrayList<>();
+    final Map<String, StoredPage> pages = new LinkedHashMap<>();
     final List<Map<String, String>> searchLogs = new ArrayList<>();
     final Map<String, Long> sessions = new HashMap<>();
     final Map<String, byte[]> photoFiles = new HashMap<>();
@@ -408,6 +428,16 @@ public class BackendStore {
         return c;
     }
 
+    /** Adds (or replaces) the page served at pages/{id}. */
+    public synchronized StoredPage addPage(String id, String title, String content) {
+        StoredPage page = new StoredPage();
+        page.id = id;
+        page.title = title;
+        page.content = content;
+        pages.put(id, page);
+        return page;
+    }
+
     public synchronized List<StoredUser> users() {
         return new ArrayList<>(users.values());
     }
@@ -436,6 +466,10 @@ public class BackendStore {
         return new ArrayList<>(reports);
     }
 
+    public synchronized List<StoredShare> shares() {
+        return new ArrayList<>(shares);
+    }
+
     /** The bodies of the search log requests received (POST search). */
     public synchronized List<Map<String, String>> searchLogs() {
         return new ArrayList<>(searchLogs);
@@ -451,6 +485,8 @@ public class BackendStore {
         payments.clear();
         collections.clear();
         reports.clear();
+        shares.clear();
+        pages.clear();
         searchLogs.clear();
         sessions.clear();
         photoFiles.clear();
@@ -662,7 +698,9 @@ public class BackendStore {
         Map<String, Object> doc = new HashMap<>();
         doc.put("body", m.text);
         doc.put("userID", String.valueOf(m.userId));
-        doc.put("dateCreated", new Date(m.dateMillis));
+        // Epoch seconds, as the chat orders and reads them; messages of the same second keep their
+        // order through their ids, which grow with time.
+        doc.put("dateCreated", m.dateMillis / 1000L);
         doc.put("type", (long) m.type);
         setDocument("conversations/" + c.id + "/messages", m.id, doc);
     }

@@ -29,7 +29,8 @@ import javax.net.ssl.X509TrustManager;
  * and seed data through {@link #store()}. The REST API answers at the URL in
  * {@value #API_URL_PROPERTY}; the search service answers over HTTPS at the host in
  * {@value #SEARCH_HOSTS_PROPERTY}, with a certificate for 127.0.0.1 (standin.p12 beside this
- * class on the class path) that this process is made to trust.
+ * class on the class path) that this process is made to trust. Item photos load from the REST
+ * API's photos/ path, named in {@value #PHOTOS_URL_PROPERTY}.
  */
 public final class LocalBackend {
 
@@ -37,6 +38,8 @@ public final class LocalBackend {
     public static final String API_URL_PROPERTY = "miretra.api.url";
     /** Search hosts, comma-separated host:port, read by ApiUrls.getSearchHosts. */
     public static final String SEARCH_HOSTS_PROPERTY = "miretra.search.hosts";
+    /** Base URL of the item photos, read by MiretraPicURLBuilder (e.g. "http://127.0.0.1:4567/v1/photos/"). */
+    public static final String PHOTOS_URL_PROPERTY = "miretra.photos.url";
 
     private static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
 
@@ -57,8 +60,8 @@ public final class LocalBackend {
     }
 
     /**
-     * Starts both servers once (later calls reuse them), sets the two system properties and gives
-     * the API's base URL.
+     * Starts both servers once (later calls reuse them), sets the three system properties and
+     * gives the API's base URL.
      */
     public static synchronized String start() {
         if (apiUrl == null) {
@@ -93,6 +96,7 @@ public final class LocalBackend {
         }
         System.setProperty(API_URL_PROPERTY, apiUrl);
         System.setProperty(SEARCH_HOSTS_PROPERTY, searchHost);
+        System.setProperty(PHOTOS_URL_PROPERTY, apiUrl + "photos/");
         return apiUrl;
     }
 

@@ -104,11 +104,13 @@ public class MainActivityWithFooter extends MainActivity implements InternetRequ
         AppsFlyerLib.getInstance().startTracking(this.getApplication());
         
         //Show onboard
-        Boolean showOnboardVisibility = PreferencesManager.INSTANCE.read().getBoolean(EXTRA_SHOW_ONBOARD, true);
-        // The preference defaults to true, so onboarding opens on the very first start. It is
-        // cleared before the launch, so it appears at most once.
+        Boolean showOnboardVisibility = getIntent().getBooleanExtra(EXTRA_SHOW_ONBOARD,
+                PreferencesManager.INSTANCE.read().getBoolean(EXTRA_SHOW_ONBOARD, true));
+        // The splash's extra, or else the preference, which defaults to true, so onboarding opens
+        // on the very first start. Both are cleared before the launch, so it appears at most once.
         if(showOnboardVisibility){ //true is default
             //Show onboard activity
+            getIntent().removeExtra(EXTRA_SHOW_ONBOARD);
             PreferencesManager.INSTANCE.edit().putBoolean(EXTRA_SHOW_ONBOARD, false).apply();
 
             Intent onboardIntent = new Intent(this, OnboardPostAdActivity.class);

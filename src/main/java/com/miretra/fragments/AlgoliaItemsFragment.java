@@ -2109,11 +2109,12 @@ public class AlgoliaItemsFragment extends BaseFragment implements SwipeRefreshLa
                         new KeywordsAlgoliaManager.KeywordsNavigationResult() {
                             @Override
                             public void onCompletedResult(final List<NavigationKeywordResult> navigationKeywordResults) {
-                                // The listener must be set by the time this arrives. This callback
-                                // runs after the try block has already returned.
+                                // This callback runs after the try block has already returned. The
+                                // listener is only set for category searches.
                                 facetedCategories = navigationKeywordResults;
-                                navigationKeywordResultArrivedListener
-                                        .onNavigationKeywordResultArrived(navigationKeywordResults);
+                                if (navigationKeywordResultArrivedListener != null)
+                                    navigationKeywordResultArrivedListener
+                                            .onNavigationKeywordResultArrived(navigationKeywordResults);
                             }
                         });
             } catch (Exception e) {

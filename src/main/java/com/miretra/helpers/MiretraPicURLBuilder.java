@@ -6,7 +6,8 @@ package com.miretra.helpers;
  */
 public class MiretraPicURLBuilder {
 
-    private static final String BASE_URL = "https://photos.example/";
+    // The "miretra.photos.url" system property, when set, points the photos at another base.
+    private static final String BASE_URL = System.getProperty("miretra.photos.url", "https://photos.example/");
     private static final String FILE_EXTENSION = ".webp";
 
     public static String staggeredListPic(String id){

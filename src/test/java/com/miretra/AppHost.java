@@ -1,0 +1,226 @@
+package com.miretra;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.storage.FirebaseStorage;
+import com.miretra.standin.BackendStore;
+import com.miretra.standin.LocalBackend;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * The host's part of a run under Robolectric, as Android does it: starts the local backend,
+ * launches activities from their intents, follows each activity that one starts, lets the main
+ * looper run while the app waits for the network, and reads or draws the screen reached.
+ */
+public final class AppHost {
+
+    private static final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+    private AppHost() {
+    }
+
+    /**
+     * Starts the loopback API and search stand-ins and points the app at them, and installs the
+     * content providers that the manifest declares (Robolectric's runner leaves that to the host).
+     */
+    public static void startBackend() {
+        stack.clear();
+        if (System.getProperty(FirebaseStorage.STORAGE_DIR_PROPERTY) == null) {
+            // The Storage bucket's files (the car brands file) are in stubs/storage.
+            System.setProperty(FirebaseStorage.STORAGE_DIR_PROPERTY, new File("stubs/storage").getAbsolutePath());
+        }
+        LocalBackend.start();
+        if (System.getProperty("miretra.log") != null) {
+            ShadowLog.stream = System.out;
+        }
+        installProviders();
+    }
+
+    private static void installProviders() {
+        Context context = RuntimeEnvironment.getApplication();
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS);
+            for (ProviderInfo provider : info.providers) {
+                if (ShadowContentResolver.getProvider(Uri.parse("content://" + provider.authority)) == null) {
+                    Robolectric.setupContentProvider(
+                            Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+                }
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Creates, starts and resumes the activity of the intent over the one shown, as the launcher would. */
+    public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        if (!stack.isEmpty()) {
+            stack.peek().pause().stop();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        stack.push(controller);
+        idle(200);
+        return controller.get();
+    }
+
+    /** Presses back on the activity on top; when it finishes, the one below comes back. Gives the top. */
+    public static Activity back() {
+        ActivityController<? extends Activity> top = stack.peek();
+        top.get().onBackPressed();
+        idle(200);
+        if (top.get().isFinishing()) {
+            stack.pop();
+            top.pause().stop().destroy();
+            if (!stack.isEmpty()) {
+                stack.peek().restart().resume();
+            }
+            idle(200);
+        }
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /**
+     * Follows the activities that {@code from} starts (and that they start in turn), launching
+     * those of this app in order, and gives the last one, which is on top. Intents for other apps
+     * (the permission dialog, a browser) are printed and left pending.
+     */
+    public static Activity follow(Activity from) {
+        Activity current = from;
+        Activity top = from;
+        while (current != null) {
+            Activity launched = null;
+            Intent next;
+            while ((next = shadowOf(current).getNextStartedActivity()) != null) {
+                ResolveInfo resolved = current.getPackageManager().resolveActivity(next, 0);
+                if (resolved == null || !current.getPackageName().equals(resolved.activityInfo.packageName)) {
+                    System.out.println("AppHost: left to another app: " + next);
+                    continue;
+                }
+                launched = launch(activityClassOf(resolved.activityInfo.name), next);
+                top = launched;
+            }
+            current = launched;
+        }
+        return top;
+    }
+
+    /**
+     * Seeds the backend stand-in with a seller and three items near the position it reports for
+     * any address (the categories as in the app's categories.json); gives the items' titles.
+     */
+    public static String[] seedItems() {
+        BackendStore store = LocalBackend.store();
+        int[][] parents = {{1511, 1501}, {1501, 338}, {338, 1}, {1611, 1601}, {1601, 23}, {23, 1},
+                {1711, 1701}, {1701, 33}, {33, 1}};
+        for (int[] link : parents) {
+            store.setTaxonomyParent(link[0], link[1]);
+        }
+        BackendStore.StoredUser seller = store.addUser("Ana", "Seller", null);
+        store.addItem(seller, "Blue smartphone 64GB", "120", "EUR", 38.7230, -9.1400, 1511);
+        store.addItem(seller, "Grey corner sofa", "300", "EUR", 38.7300, -9.1500, 1611);
+        store.addItem(seller, "Road bike carbon", "850", "EUR", 38.7100, -9.1300, 1711);
+        return new String[]{"Blue smartphone 64GB", "Grey corner sofa", "Road bike carbon"};
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClassOf(String className) {
+        try {
+            return (Class<? extends Activity>) Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the main looper run for about {@code millis} ms, so network answers are delivered. */
+    public static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the main looper until {@code condition} holds or {@code millis} ms have passed. */
+    public static boolean waitFor(java.util.concurrent.Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return condition.call();
+    }
+
+    /** The texts of the shown TextViews (buttons included) on the activity's screen, in order. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static File screenshot(Activity activity, String path) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File out = new File(path);
+        out.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        return out;
+    }
+}
