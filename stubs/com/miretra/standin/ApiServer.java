@@ -58,6 +58,7 @@ class ApiServer implements HttpHandler {
     private static final String TAG = "ApiServer";
 
     private final BackendStore store;
+    private final CategoryData categories = new CategoryData();
     private HttpServer server;
     private String baseUrl;
 
@@ -268,7 +269,7 @@ class ApiServer implements HttpHandler {
             return obj("users", searchUsers(c));
         }
         if (c.is("GET", "users/recommended")) {
-            return obj("users", recommendedUsers(c.requireUser()));
+            return obj("users", recommendedUsers(c.user));
         }
         if (c.is("GET", "users/block/list")) {
             return obj("users", userList(c.requireUser().blocked, c.user));
@@ -730,7 +731,7 @@ class ApiServer implements HttpHandler {
 
     /**
      * Users the caller doesn't follow yet and has no block with, who have items online, the most
-     * followed first (20 at most).
+     * followed first (20 at most); for a signed-out caller (null), all users with items online.
      */
     private JSONArray recommendedUsers(StoredUser me) throws JSONException {
         final Map<Long, Integer> followers = new HashMap<>();
@@ -739,7 +740,7 @@ class ApiServer implements HttpHandler {
             for (Long followed : u.following) {
                 followers.put(followed, (followers.containsKey(followed) ? followers.get(followed) : 0) + 1);
             }
-            if (u != me && !me.following.contains(u.idNum) && !store.isBlockedBetween(me.idNum, u.idNum)
+            if (u != me && (me == null || (!me.following.contains(u.idNum) && !store.isBlockedBetween(me.idNum, u.idNum)))
                     && !onlineItemsOf(u).isEmpty()) {
                 candidates.add(u.idNum);
             }
@@ -832,10 +833,8 @@ class ApiServer implements HttpHandler {
 
     private JSONObject createItem(Call c) throws JSONException {
         StoredUser me = c.requireUser();
+        // The form lets an item go without photos (its "offer without pictures" button).
         List<byte[]> images = images(c);
-        if (images.isEmpty()) {
-            throw new ApiError(422, "At least one photo (image1) is required");
-        }
         checkItemFields(c, true);
         StoredItem item = store.newItem(me, c.ip);
         applyItemFields(item, c, images);
@@ -911,6 +910,8 @@ class ApiServer implements HttpHandler {
         String verticals = c.param("verticalAttributes");
         if (verticals != null && verticals.trim().startsWith("{")) {
             JSONObject map = new JSONObject(verticals);
+            // The form keys attributes by their id; the category says which field holds each.
+            Map<String, String> attributeFields = categories.attributeFields(item.taxonomyId);
             Iterator<String> keys = map.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
@@ -920,7 +921,12 @@ class ApiServer implements HttpHandler {
                 } else if (key.equalsIgnoreCase("brand")) {
                     item.brandId = Long.valueOf(value);
                 } else if (key.equalsIgnoreCase("model")) {
-                    item.modelId = Long.valueOf(value);
+                    // A model of the car brands file, or a brand alone when no model was chosen.
+                    Long[] brandModel = categories.brandAndModel(Long.parseLong(value));
+                    item.brandId = brandModel != null ? brandModel[0] : item.brandId;
+                    item.modelId = brandModel != null ? brandModel[1] : Long.valueOf(value);
+                } else if (attributeFields.containsKey(key)) {
+                    item.fields.put(attributeFields.get(key), value);
                 }
             }
         }
@@ -1334,13 +1340,18 @@ class ApiServer implements HttpHandler {
         if (!BackendStore.isOnline(item)) {
             throw new ApiError(409, "This item is no longer for sale");
         }
-        if (c.param("token") == null) {
-            throw new ApiError(422, "A card token is required");
+        BackendStore.StoredCardToken card = c.param("token") == null ? null : store.cardTokens.get(c.param("token"));
+        if (card == null) {
+            throw new ApiError(422, "A valid card token is required");
+        }
+        if (card.used) {
+            throw new ApiError(409, "This card token was already used");
         }
         Double amount = doubleParam(c, "amount");
         if (amount == null || amount <= 0) {
             throw new ApiError(422, "The amount must be a positive number");
         }
+        card.used = true;
         StoredPayment p = new StoredPayment();
         p.id = store.payments.isEmpty() ? 1 : Collections.max(store.payments.keySet()) + 1;
         p.postId = item.postId;
@@ -1349,6 +1360,10 @@ class ApiServer implements HttpHandler {
         p.amount = amount;
         p.currency = c.param("currency") != null ? c.param("currency") : item.currency;
         p.token = c.param("token");
+        p.cardBrand = card.brand;
+        p.cardCountry = card.country;
+        p.cardLast4 = card.last4;
+        p.cardCvcCheck = card.cvcCheck;
         p.date = BackendStore.now();
         store.payments.put(p.id, p);
         item.statusId = 3;
@@ -1614,6 +1629,9 @@ class ApiServer implements HttpHandler {
     private JSONObject transactionJson(StoredPayment p, StoredUser viewer) throws JSONException {
         JSONObject j = obj("id", p.id, "currency", p.currency, "status", p.status, "date", p.date,
                 "type", p.buyerId == viewer.idNum ? "purchase" : "sale", "amount", p.amount);
+        if (p.cardLast4 != null) {
+            j.put("card", obj("brand", p.cardBrand, "country", p.cardCountry, "last4", p.cardLast4));
+        }
         StoredItem item = store.items.get(p.postId);
         if (item != null) {
             j.put("post", itemJson(item, viewer));

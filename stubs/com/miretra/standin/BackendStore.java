@@ -201,9 +201,31 @@ public class BackendStore {
         public double amount;
         public String currency;
         public String token;
+        /** The paying card as its token gave it (brand as Stripe names it, e.g. "Visa"). */
+        public String cardBrand;
+        public String cardCountry;
+        public String cardLast4;
+        /** "pass" when the card's security code came with its token, else null. */
+        public String cardCvcCheck;
         /** "pending" until the sale completes, then "completed". */
         public String status = "pending";
         public long date;
+    }
+
+    /** A card token issued by the Stripe stand-in; POST payments takes each one once. */
+    public static class StoredCardToken {
+        public String id;
+        public String brand;
+        public String country;
+        public String last4;
+        public int expMonth;
+        public int expYear;
+        public String name;
+        public String addressZip;
+        /** "pass" when the security code came and was well formed, null when none came. */
+        public String cvcCheck;
+        public long created;
+        public boolean used;
     }
 
     /** A report on a user or an item. */
@@ -249,6 +271,7 @@ public class BackendStore {
     final Map<String, StoredConversation> conversations = new LinkedHashMap<>();
     final Map<Integer, StoredSavedSearch> savedSearches = new LinkedHashMap<>();
     final Map<Long, StoredPayment> payments = new LinkedHashMap<>();
+    final Map<String, StoredCardToken> cardTokens = new LinkedHashMap<>();
     final Map<Integer, StoredCollection> collections = new LinkedHashMap<>();
     final List<StoredReport> reports = new ArrayList<>();
     final List<StoredShare> shares = new ArrayList<>();
@@ -408,6 +431,17 @@ public class BackendStore {
         follower.following.add(followed.idNum);
     }
 
+    /** {@code user} likes {@code item}, as a like sent from the app (POST likes) stores it. */
+    public synchronized StoredLike addLike(StoredUser user, StoredItem item) {
+        StoredLike like = new StoredLike();
+        like.id = likes.isEmpty() ? 1 : Collections.max(likes.keySet()) + 1;
+        like.postId = item.postId;
+        like.userId = user.idNum;
+        like.date = now();
+        likes.put(like.id, like);
+        return like;
+    }
+
     /** The buyer sends a message about the item (starting the conversation if needed). */
     public synchronized StoredConversation sendMessage(StoredUser buyer, StoredItem item, String text) {
         StoredConversation c = conversationFor(item, buyer);
@@ -462,6 +496,20 @@ public class BackendStore {
         return new ArrayList<>(payments.values());
     }
 
+    /** Records a pending payment of the buyer for the item, now (no card; tests may set one). */
+    public synchronized StoredPayment addPayment(StoredUser buyer, StoredItem item, double amount, String currency) {
+        StoredPayment p = new StoredPayment();
+        p.id = payments.isEmpty() ? 1 : Collections.max(payments.keySet()) + 1;
+        p.postId = item.postId;
+        p.buyerId = buyer.idNum;
+        p.sellerId = item.sellerId;
+        p.amount = amount;
+        p.currency = currency;
+        p.date = now();
+        payments.put(p.id, p);
+        return p;
+    }
+
     public synchronized List<StoredReport> reports() {
         return new ArrayList<>(reports);
     }
@@ -483,6 +531,7 @@ public class BackendStore {
         conversations.clear();
         savedSearches.clear();
         payments.clear();
+        cardTokens.clear();
         collections.clear();
         reports.clear();
         shares.clear();

@@ -30,7 +30,8 @@ import javax.net.ssl.X509TrustManager;
  * {@value #API_URL_PROPERTY}; the search service answers over HTTPS at the host in
  * {@value #SEARCH_HOSTS_PROPERTY}, with a certificate for 127.0.0.1 (standin.p12 beside this
  * class on the class path) that this process is made to trust. Item photos load from the REST
- * API's photos/ path, named in {@value #PHOTOS_URL_PROPERTY}.
+ * API's photos/ path, named in {@value #PHOTOS_URL_PROPERTY}. The Stripe client's token requests
+ * go to the Stripe stand-in (StripeServer), set as its API base.
  */
 public final class LocalBackend {
 
@@ -55,6 +56,7 @@ public final class LocalBackend {
     private static final BackendStore STORE = new BackendStore();
     private static String apiUrl;
     private static String searchHost;
+    private static String stripeUrl;
 
     private LocalBackend() {
     }
@@ -76,6 +78,7 @@ public final class LocalBackend {
                         ApiServer api = new ApiServer(STORE);
                         apiUrl = api.start();
                         searchHost = new SearchServer(STORE, api).start(serverTls(keyStore));
+                        stripeUrl = new StripeServer(STORE).start();
                         trust(keyStore);
                     } catch (IOException | GeneralSecurityException e) {
                         failure[0] = e;
@@ -97,6 +100,8 @@ public final class LocalBackend {
         System.setProperty(API_URL_PROPERTY, apiUrl);
         System.setProperty(SEARCH_HOSTS_PROPERTY, searchHost);
         System.setProperty(PHOTOS_URL_PROPERTY, apiUrl + "photos/");
+        // The served Stripe client takes its API base from this library setting.
+        com.stripe.Stripe.overrideApiBase(stripeUrl);
         return apiUrl;
     }
 

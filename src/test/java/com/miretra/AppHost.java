@@ -3,7 +3,6 @@ package com.miretra;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -18,6 +17,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.work.impl.WorkManagerImpl;
+
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.storage.FirebaseStorage;
 import com.miretra.standin.BackendStore;
 import com.miretra.standin.LocalBackend;
@@ -50,7 +52,7 @@ public final class AppHost {
 
     /**
      * Starts the loopback API and search stand-ins and points the app at them, and installs the
-     * content providers that the manifest declares (Robolectric's runner leaves that to the host).
+     * content providers that the manifest declares, as Android does before the app runs.
      */
     public static void startBackend() {
         stack.clear();
@@ -66,16 +68,17 @@ public final class AppHost {
     }
 
     private static void installProviders() {
+        // Each test is a new process for the app: the SDKs' singletons from an earlier test go.
+        WorkManagerImpl.setDelegate(null);
+        FirebaseApp.clearInstancesForTest();
         Context context = RuntimeEnvironment.getApplication();
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS);
             for (ProviderInfo provider : info.providers) {
-                if (ShadowContentResolver.getProvider(Uri.parse("content://" + provider.authority)) == null) {
-                    Robolectric.setupContentProvider(
-                            Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
-                }
+                // Robolectric creates a declared provider when it is first asked for.
+                ShadowContentResolver.getProvider(Uri.parse("content://" + provider.authority));
             }
-        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -16,7 +16,8 @@ import java.util.Map;
 
 /**
  * A map becomes a new instance (no-argument constructor) filled key by key through a public setter
- * named after the key, else a public field of that name; keys the class lacks are skipped. Numbers
+ * named after the key, else a public field of that name, else (when the class has a public getter
+ * for it) its own field of that name; keys the class lacks are skipped. Numbers
  * are narrowed or widened to the property's type.
  */
 final class ObjectMapper {
@@ -110,9 +111,38 @@ final class ObjectMapper {
                 field.set(object, convert(value, field.getGenericType()));
             }
         } catch (NoSuchFieldException e) {
-            // Not a property of the class: skipped.
+            setGetterField(object, name, value);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException("Could not set property " + name, e);
+        }
+    }
+
+    /**
+     * A property with a public getter but neither setter nor public field is assigned to the
+     * class's own field of that name, whatever its access; other keys are skipped.
+     */
+    private static void setGetterField(Object object, String name, Object value) {
+        String suffix = Character.toUpperCase(name.charAt(0)) + name.substring(1);
+        boolean hasGetter = false;
+        for (Method method : object.getClass().getMethods()) {
+            if ((method.getName().equals("get" + suffix) || method.getName().equals("is" + suffix))
+                    && method.getParameterTypes().length == 0 && !Modifier.isStatic(method.getModifiers())) {
+                hasGetter = true;
+            }
+        }
+        for (Class<?> type = object.getClass(); hasGetter && type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                if (!Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(object, convert(value, field.getGenericType()));
+                }
+                return;
+            } catch (NoSuchFieldException e) {
+                // Declared further up, if at all.
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException("Could not set property " + name, e);
+            }
         }
     }
 

@@ -39,8 +39,8 @@ public class InviteActivity extends TrackedActivity implements Invitable {
      */
     public static final int SEND_WHATSAPP = 82;
     public static final int SEND_MESSENGER = 676;
-    public static final int SEND_SMS = 868;
-    private static final int SEND_EMAIL = 10;
+    public static final int SEND_SMS = ShareHelper.INVITE_SMS;
+    private static final int SEND_EMAIL = ShareHelper.INVITE_EMAIL;
 
     private String ADOOS_APP_SHARE_EMAIL_SUBJECT;
     private String ADOOS_APP_SHARE_MESSAGE_WHATSAPP;

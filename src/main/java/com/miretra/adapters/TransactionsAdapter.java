@@ -74,7 +74,7 @@ public class TransactionsAdapter extends RecyclerView.Adapter {
                 }
             });
         } else {
-            transactionViewHolder.getTitle().setText("Payment from " + transaction.getSeller().getName() + " for your " +
+            transactionViewHolder.getTitle().setText("Payment from " + transaction.getBuyer().getName() + " for your " +
                     transaction.getItem().getTitle());
         }
     }

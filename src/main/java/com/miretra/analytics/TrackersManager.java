@@ -17,8 +17,8 @@ import java.util.Map;
 
 /**
  * The one entry point for analytics: hands each app event, user and lifecycle step on to every
- * tracker (Amplitude and Facebook, each with its map from AnalyticsConstants). The trackers are
- * built on first use, from the application context.
+ * tracker (Amplitude, Facebook and Leanplum, each with its map from AnalyticsConstants). The
+ * trackers are built on first use, from the application context.
  */
 public enum TrackersManager {
 
@@ -34,6 +34,7 @@ public enum TrackersManager {
             List<EventTracker> created = new ArrayList<>();
             created.add(new AmplitudeTracker(context, AnalyticsConstants.amplitudeTrackerEvents()));
             created.add(new FacebookTracker(context, AnalyticsConstants.facebookTrackerEvents()));
+            created.add(new LeanplumTracker(context, AnalyticsConstants.leanplumTrackerEvents()));
             trackers = Collections.unmodifiableList(created);
         }
         return trackers;

@@ -46,6 +46,7 @@ public class HomeFirestoreMessagesFragment extends FirestoreMessagesFragment {
                         rootView.findViewById(R.id.filter_posting).setSelected(false);
 
                         view.setSelected(true);
+                        messagesFilter = view.getTag().toString();
                         // The tag must parse as an integer. Each value from 0 to 3 passes the same
                         // digit to the adapter filter, and the loading view is hidden only when
                         // that filter completes.

@@ -93,6 +93,8 @@ public class PrivateProfileWithTabsFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLikesReadyEvent(LikesReadyEvent event) {
         mAdapter.setLikesCount(event.getSize());
+        // The published tab's count is taken again from the cached items, so the rebuild keeps it.
+        mAdapter.setTabsText(-1);
         // Setting up the tab layout again rebuilds its titles so the new likes count appears.
         mSlidingTabLayout.setupWithViewPager(mViewPager);
     }

@@ -222,8 +222,9 @@ public class SearchStats {
     }
 
     /**
-     * Returns the first TaxonomyID1=N in the filters, else the first Taxonomies=N, else 1; null or
-     * empty filters also give 1. For example, "TaxonomyID1=12 AND Taxonomies=7" gives 12. Digits
+     * Returns the first TaxonomyID1=N (spaces around "=" allowed, as the filters are written) in
+     * the filters, else the first Taxonomies=N, else 1; null or empty filters also give 1. For
+     * example, "TaxonomyID1 = 12 AND Taxonomies=7" gives 12. Digits
      * beyond int range throw NumberFormatException.
      */
     public static int getTaxonomyId(Query query){
@@ -232,7 +233,7 @@ public class SearchStats {
 
         if (TextUtils.isEmpty(filters)) return 1;
 
-        Pattern pattern = Pattern.compile("TaxonomyID1=(\\d+)");
+        Pattern pattern = Pattern.compile("TaxonomyID1 *= *(\\d+)");
         Matcher matcher = pattern.matcher(filters);
 
         if(matcher.find()){

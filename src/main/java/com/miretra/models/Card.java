@@ -130,6 +130,7 @@ public class Card implements Serializable {
 
     public void setSecurityCode(String cvv) {
         this.cvv = cvv;
+        mStripeCard = null;
     }
 
     public void setDefaultCard(boolean defaultCard) {

@@ -67,9 +67,10 @@ public class LastSearchesProvider extends ContentProvider {
 
 		Set<String> searches = new HashSet<String>();
 
-		// Newest searches first, skipping empty and repeated queries
+		// Newest searches first (SearchStats stores the newest at index 0), skipping empty and
+		// repeated queries
 		int id = 0;
-		for (int i = lastSearches.size()-1; i >= 0; i--) {
+		for (int i = 0; i < lastSearches.size(); i++) {
 			Map<String, String> searchMap = lastSearches.get(i);
 
 			String search = searchMap.get("query");

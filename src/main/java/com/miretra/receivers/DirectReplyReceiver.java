@@ -39,13 +39,30 @@ public class DirectReplyReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		// A reply without text sends nothing.
+		if (getReplyMessage(intent) != null) {
+			sendMessage(intent);
+		}
 	}
 
+	/**
+	 * The text typed into the notification's reply field (its one RemoteInput, whatever its key),
+	 * or null when there is none.
+	 */
 	@Nullable
 	private String getReplyMessage(Intent intent) {
 		Bundle remoteInput = RemoteInput.getResultsFromIntent(intent);
 		Log.d("notifid", "remInput:");
+		if (remoteInput == null) {
+			return null;
+		}
 		printBundle(remoteInput);
+		for (String key : remoteInput.keySet()) {
+			CharSequence reply = remoteInput.getCharSequence(key);
+			if (reply != null && reply.toString().trim().length() > 0) {
+				return reply.toString();
+			}
+		}
 		return null;
 	}
 

@@ -38,7 +38,8 @@ public class InstallReceiver extends BroadcastReceiver {
 
         if (TextUtils.isEmpty(decodedReferrer))
             return;
-        Uri referrerUri = Uri.parse(decodedReferrer);
+        // The referrer is a query string ("utm_source=...&utm_medium=..."), read as a URI's query.
+        Uri referrerUri = Uri.parse("?" + decodedReferrer);
         Log.i(getClass().getSimpleName(), "Referrer: " + referrerUri.toString());
         String source = null;
         String medium = null;

@@ -1,5 +1,6 @@
 package com.miretra.utils;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.algolia.search.saas.AlgoliaException;
@@ -122,6 +123,12 @@ public class KeywordsAlgoliaManager {
     public void requestNavigationKeywords(String keyword, String taxonomyID, final KeywordsNavigationResult callback) {
         int parentId = StringUtils.isNumeric(taxonomyID) ? Integer.parseInt(taxonomyID) : ALL_CATEGORIES_ID;
         Taxonomy parent = parentId == ALL_CATEGORIES_ID ? null : TaxonomiesManager.getInstance().findTaxonomy(parentId);
+        // No keyword in all categories leaves nothing to navigate: the answer is empty, at once
+        // (HomeFragment.resetFacets clears the facets with such a query).
+        if (TextUtils.isEmpty(keyword) && parent == null) {
+            callback.onCompletedResult(new ArrayList<NavigationKeywordResult>());
+            return;
+        }
         // Items of a level-n category list their level n+1 category under "TaxonomyID<n+1>".
         final String childAttribute = "TaxonomyID" + ((parent == null ? 0 : parent.getLevel()) + 1);
 

@@ -1,0 +1,294 @@
+package com.miretra.jobs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.miretra.AppHost;
+import com.miretra.BaseApplication;
+import com.miretra.activities.InitialSplashActivity;
+import com.miretra.activities.MainActivityWithFooter;
+import com.miretra.activities.OnboardPostAdActivity;
+import com.miretra.fragments.HomeFragment;
+import com.miretra.standin.BackendStore;
+import com.miretra.standin.LocalBackend;
+import com.miretra.utils.EventBusBuilder;
+import com.miretra.utils.GeolocationManager;
+import com.miretra.utils.MiretraLoginManager;
+import com.miretra.utils.PreferencesManager;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The host's part for the discovery jobs (home feed, search, filters, browse, saved searches,
+ * location): a fresh start of the app on an empty backend, the home screen reached from the
+ * launcher, the system's answers to permission requests and to activities started for a result,
+ * and the item titles a list shows.
+ */
+final class DiscoveryHost {
+
+    /** The place the backend stand-in reports for any address (ip2location, search "via IP"). */
+    static final double LISBON_LAT = 38.7223;
+    static final double LISBON_LNG = -9.1393;
+    static final double PORTO_LAT = 41.1579;
+    static final double PORTO_LNG = -8.6291;
+
+    private DiscoveryHost() {
+    }
+
+    /**
+     * As a new install in a new process: the backend emptied and placed in Lisbon, the app's
+     * settings empty, and the process-wide singletons that a new process would build again
+     * (the logged user, the event bus, the location cache and its one IP lookup per process)
+     * forgotten.
+     */
+    static void freshInstall() throws Exception {
+        // A new process has no WorkManager yet; its start-up provider builds it again.
+        WorkManagerImpl.setDelegate(null);
+        AppHost.startBackend();
+        LocalBackend.store().clear();
+        LocalBackend.store().setPosition(LISBON_LAT, LISBON_LNG);
+        PreferencesManager.INSTANCE.edit().clear().commit();
+        setStatic(MiretraLoginManager.class, "_instance", null);
+        // A new event bus, without the screens of earlier tests registered on it.
+        setStatic(EventBus.class, "defaultInstance", null);
+        setField(EventBusBuilder.INSTANCE, "busWrapper", null);
+        GeolocationManager.INSTANCE.clearLastActualLocation();
+        setField(GeolocationManager.INSTANCE, "IP2LOCATION_REQUESTED", Boolean.FALSE);
+    }
+
+    /**
+     * Logs in with the app's login manager, with the code the Account Kit screen returns for the
+     * e-mail typed; waits until the app holds the user.
+     */
+    static void logIn(Activity activity, final String email) throws Exception {
+        final MiretraLoginManager manager = BaseApplication.getApplication().getLoginManager();
+        manager.accountKitLoginAdoos("ak:" + email, activity);
+        AppHost.waitFor(() -> manager.isUserLogged() && email.equals(manager.getUser().getEmail()), 10000);
+        AppHost.idle(500);
+    }
+
+    /** The app's location service, on which the device's position fixes arrive. */
+    static LocationManager locationManager() throws Exception {
+        Field field = GeolocationManager.class.getDeclaredField("locationManager");
+        field.setAccessible(true);
+        return (LocationManager) field.get(GeolocationManager.INSTANCE);
+    }
+
+    /** The device finds where it is: GPS and network fixes at the place given. */
+    static void deviceAt(double latitude, double longitude) throws Exception {
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location fix = new Location(provider);
+            fix.setLatitude(latitude);
+            fix.setLongitude(longitude);
+            fix.setAccuracy(LocationManager.GPS_PROVIDER.equals(provider) ? 10 : 30);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locationManager()).simulateLocation(fix);
+        }
+        AppHost.idle(200);
+    }
+
+    /** Grants the app the fine location permission, as the user does in the system dialog. */
+    static void grantLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /**
+     * Launches the app from the launcher and closes the first-run onboarding if it shows; gives
+     * the home screen once its list shows {@code waitForTitle} (or at once when null).
+     */
+    static MainActivityWithFooter openHome(final String waitForTitle) throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.miretra", InitialSplashActivity.class.getName());
+        Activity top = AppHost.follow(AppHost.launch(InitialSplashActivity.class, launcher));
+        if (top instanceof OnboardPostAdActivity) {
+            top = AppHost.back();
+        }
+        final MainActivityWithFooter home = (MainActivityWithFooter) top;
+        if (waitForTitle != null) {
+            AppHost.waitFor(() -> listedTitles(home).contains(waitForTitle), 10000);
+        } else {
+            AppHost.idle(500);
+        }
+        return home;
+    }
+
+    static HomeFragment homeFragment(FragmentActivity activity) {
+        return ((MainActivityWithFooter) activity).getHomeFragment();
+    }
+
+    /**
+     * Answers the permission request the activity made last (the system dialog), with the
+     * permission granted or refused; with {@code askAgainAllowed} false the refusal carries
+     * "don't ask again".
+     */
+    static void answerPermissionRequest(Activity activity, boolean granted, boolean askAgainAllowed) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (granted) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(activity.getApplication()).denyPermissions(request.requestedPermissions);
+        }
+        for (String permission : request.requestedPermissions) {
+            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, !granted && askAgainAllowed);
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Intent answer = new Intent("android.content.pm.action.REQUEST_PERMISSIONS")
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                Activity.RESULT_OK, answer);
+        AppHost.idle(300);
+    }
+
+    /** Follows the activities {@code from} started (see AppHost.follow); gives the one on top. */
+    static Activity follow(Activity from) {
+        return AppHost.follow(from);
+    }
+
+    /**
+     * The activity on top finished with a result: the system brings back the activity below that
+     * started it for a result and hands it the result. Gives the one below.
+     */
+    static Activity finishWithResult(Activity caller, Activity finished) {
+        ShadowActivity finishedShadow = shadowOf(finished);
+        ShadowActivity.IntentForResult request = null;
+        ShadowActivity.IntentForResult candidate;
+        while ((candidate = shadowOf(caller).getNextStartedActivityForResult()) != null) {
+            if (candidate.intent.getComponent() != null && candidate.intent.getComponent().getClassName()
+                    .equals(finished.getClass().getName())) {
+                request = candidate;
+            }
+        }
+        Activity below = AppHost.back();
+        if (request != null && finishedShadow.getResultCode() != 0) {
+            shadowOf(caller).receiveResult(request.intent, finishedShadow.getResultCode(), finishedShadow.getResultIntent());
+            AppHost.idle(200);
+        }
+        return below;
+    }
+
+    /**
+     * Waits, as a user looking at a new listing does, until the listing has its category facets
+     * (the last answer a listing asks for).
+     */
+    static void settle(Activity home) throws Exception {
+        final HomeFragment fragment = homeFragment((FragmentActivity) home);
+        final Object first = fragment.getItemsFragment().getFacetedCategories();
+        AppHost.waitFor(() -> fragment.getItemsFragment().getFacetedCategories() != first, 5000);
+        // A listing that widens its search asks again; its answer ends the wait too.
+        Object last;
+        do {
+            last = fragment.getItemsFragment().getFacetedCategories();
+            AppHost.idle(700);
+        } while (fragment.getItemsFragment().getFacetedCategories() != last);
+    }
+
+    /** Opens the browse drawer with the toolbar's navigation button, as in the full listing. */
+    static void openDrawer(Activity home) {
+        ViewGroup toolbar = home.findViewById(com.miretra.R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        AppHost.idle(300);
+    }
+
+    /** Scrolls the list to the row showing {@code text} and gives it, or null when none does. */
+    static View row(RecyclerView list, String text) {
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            AppHost.idle(20);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (listedTitles(list.getChildAt(i)).contains(text)) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The item titles among {@code known} that the list under {@code view} shows, in order. */
+    static List<String> listedTitles(View view, String... known) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        if (known.length == 0) {
+            return texts;
+        }
+        List<String> titles = new ArrayList<>();
+        for (String text : texts) {
+            if (Arrays.asList(known).contains(text)) {
+                titles.add(text);
+            }
+        }
+        return titles;
+    }
+
+    /** The texts the home's current listing (full listing or search results) shows. */
+    static List<String> listedTitles(Activity home, String... known) {
+        HomeFragment fragment = homeFragment((FragmentActivity) home);
+        if (fragment == null || fragment.getItemsFragment() == null || fragment.getItemsFragment().getView() == null) {
+            return new ArrayList<>();
+        }
+        return listedTitles(fragment.getItemsFragment().getView(), known);
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** A seller of the seeded items, for tests that add their own. */
+    static BackendStore.StoredUser seller() {
+        return LocalBackend.store().addUser("Rui", "Seller", null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private static void setField(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+}
