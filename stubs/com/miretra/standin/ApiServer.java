@@ -833,8 +833,12 @@ class ApiServer implements HttpHandler {
 
     private JSONObject createItem(Call c) throws JSONException {
         StoredUser me = c.requireUser();
-        // The form lets an item go without photos (its "offer without pictures" button).
+        // The form lets an item go without photos (its "offer without pictures" button), with its
+        // title; the quick post sends a photo alone.
         List<byte[]> images = images(c);
+        if (images.isEmpty() && c.param("title") == null) {
+            throw new ApiError(422, "An item needs a photo or a title");
+        }
         checkItemFields(c, true);
         StoredItem item = store.newItem(me, c.ip);
         applyItemFields(item, c, images);

@@ -159,6 +159,8 @@ public class FirestoreChatActivity extends TrackedActivity {
     private void showHeader() {
         if (cachedUser != null) {
             setTitle(cachedUser.getUserName());
+            // The action bar's own title is hidden; the toolbar shows the name beside the picture.
+            ((TextView) findViewById(R.id.toolbar_title)).setText(cachedUser.getUserName());
             Glide.with(this).load(cachedUser.getUserPicUrl()).into((ImageView) findViewById(R.id.user_picture));
         }
         if (cachedPost != null) {

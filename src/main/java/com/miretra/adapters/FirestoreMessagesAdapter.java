@@ -500,7 +500,8 @@ public class FirestoreMessagesAdapter extends RecyclerView.Adapter<RecyclerView.
 
    public void setList(List<MessageThread> newMessageList, String email) {
             messageList = newMessageList;
-        notifyDataSetChanged();
+        // The rows shown are the new list through the filter in use.
+        getFilter().filter(email);
    }
 
    @Override

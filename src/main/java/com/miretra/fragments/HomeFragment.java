@@ -1882,10 +1882,12 @@ public class HomeFragment extends BaseFragment implements AbstractHomeActivity, 
     }
 
     /**
-     * Loops until the root state. Each press either closes an overlay or steps homeState back, and
-     * a press that does neither keeps the loop running.
+     * Loops until the root state. Each press either closes an overlay or steps homeState back; a
+     * drawer still sliding shut counts as open, so the drawers are shut at once first.
      */
     public void showRootState() {
+        drawerLayout.closeDrawer(Gravity.START, false);
+        drawerLayout.closeDrawer(Gravity.END, false);
         while (!homeState.isRootState()) {
             onBackPressed();
         }

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import androidx.core.content.FileProvider;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.miretra.AppHost;
 import com.miretra.activities.InitialSplashActivity;
@@ -25,8 +24,8 @@ import java.util.Map;
 /**
  * The start of the account job tests: the app from its launcher to the home screen, logged out
  * or logged in as a user, and the activities started for a result. The tests share one process,
- * so what an earlier test left (a login, WorkManager's start-up, the settings store, the
- * FileProvider's folders) is undone first.
+ * so what an earlier test left (a login, the settings store, the FileProvider's folders) is
+ * undone first.
  */
 final class AccountHost {
 
@@ -56,9 +55,7 @@ final class AccountHost {
      * Account Kit code of {@code email} unless it is null; {@link #launchHome()} follows.
      */
     static void prepare(String email) throws Exception {
-        // WorkManager's start-up provider may already have run in this process, and the
-        // FileProvider keeps the folders of the first application it served.
-        WorkManagerImpl.setDelegate(null);
+        // The FileProvider keeps the folders of the first application it served in this process.
         Field fileProviderPaths = FileProvider.class.getDeclaredField("sCache");
         fileProviderPaths.setAccessible(true);
         ((Map<?, ?>) fileProviderPaths.get(null)).clear();

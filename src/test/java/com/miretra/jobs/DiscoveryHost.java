@@ -6,8 +6,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +26,7 @@ import com.miretra.BaseApplication;
 import com.miretra.activities.InitialSplashActivity;
 import com.miretra.activities.MainActivityWithFooter;
 import com.miretra.activities.OnboardPostAdActivity;
+import com.miretra.fragments.AlgoliaItemsFragment;
 import com.miretra.fragments.HomeFragment;
 import com.miretra.standin.BackendStore;
 import com.miretra.standin.LocalBackend;
@@ -36,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -192,19 +197,22 @@ final class DiscoveryHost {
     }
 
     /**
-     * Waits, as a user looking at a new listing does, until the listing has its category facets
-     * (the last answer a listing asks for).
+     * Waits, as a user looking at a listing does, until it has stopped loading: no page of it is
+     * on its way and its category facets (the last answer a listing asks for) have come.
      */
     static void settle(Activity home) throws Exception {
         final HomeFragment fragment = homeFragment((FragmentActivity) home);
-        final Object first = fragment.getItemsFragment().getFacetedCategories();
-        AppHost.waitFor(() -> fragment.getItemsFragment().getFacetedCategories() != first, 5000);
-        // A listing that widens its search asks again; its answer ends the wait too.
-        Object last;
+        Field pending = AlgoliaItemsFragment.class.getDeclaredField("pendingPageRequests");
+        pending.setAccessible(true);
+        long end = System.currentTimeMillis() + 10000;
+        Object facets;
+        boolean loading;
         do {
-            last = fragment.getItemsFragment().getFacetedCategories();
+            facets = fragment.getItemsFragment().getFacetedCategories();
             AppHost.idle(700);
-        } while (fragment.getItemsFragment().getFacetedCategories() != last);
+            loading = pending.getInt(fragment.getItemsFragment()) > 0
+                    || fragment.getItemsFragment().getFacetedCategories() != facets;
+        } while (loading && System.currentTimeMillis() < end);
     }
 
     /** Opens the browse drawer with the toolbar's navigation button, as in the full listing. */
@@ -215,7 +223,34 @@ final class DiscoveryHost {
                 toolbar.getChildAt(i).performClick();
             }
         }
-        AppHost.idle(300);
+        slide(home);
+    }
+
+    /** Opens the filters drawer with the toolbar's filters button. */
+    static void openFilters(Activity home) {
+        home.findViewById(com.miretra.R.id.action_filters).performClick();
+        slide(home);
+    }
+
+    /** Opens the search sheet with its floating button. */
+    static void openSearchSheet(Activity home) {
+        home.findViewById(com.miretra.R.id.search_fab).performClick();
+        slide(home);
+    }
+
+    /**
+     * Half a second of frames on the screen, so a drawer or sheet ends its slide: the clock moves
+     * a frame at a time and the window is drawn, as the display does.
+     */
+    static void slide(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
+                Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 30; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.draw(canvas);
+        }
+        AppHost.idle(100);
     }
 
     /** Scrolls the list to the row showing {@code text} and gives it, or null when none does. */
@@ -275,7 +310,7 @@ final class DiscoveryHost {
         }
     }
 
-    /** A seller of the seeded items, for tests that add their own. */
+    /** A second seller (the seeded items are Ana's), for the items a test adds. */
     static BackendStore.StoredUser seller() {
         return LocalBackend.store().addUser("Rui", "Seller", null);
     }

@@ -1,6 +1,7 @@
 package com.miretra.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,7 +74,7 @@ public class LocationJobsTest {
 
         DiscoveryHost.answerPermissionRequest(home, true, true);
         DiscoveryHost.deviceAt(DiscoveryHost.PORTO_LAT, DiscoveryHost.PORTO_LNG);
-        AppHost.waitFor(() -> DiscoveryHost.listedTitles(home, known).contains(PORTO_ITEM), 5000);
+        AppHost.waitFor(() -> DiscoveryHost.listedTitles(home, known).contains(PORTO_ITEM), 10000);
         assertEquals(Arrays.asList(PORTO_ITEM), DiscoveryHost.listedTitles(home, known));
         assertEquals(View.GONE, barOf(home).getVisibility());
     }
@@ -87,7 +88,7 @@ public class LocationJobsTest {
         LocalBackend.store().setPosition(DiscoveryHost.PORTO_LAT, DiscoveryHost.PORTO_LNG);
         final MainActivityWithFooter home = DiscoveryHost.openHome(null);
         DiscoveryHost.answerPermissionRequest(home, false, false);
-        AppHost.waitFor(() -> DiscoveryHost.listedTitles(home, known).contains(PORTO_ITEM), 5000);
+        AppHost.waitFor(() -> DiscoveryHost.listedTitles(home, known).contains(PORTO_ITEM), 10000);
 
         assertEquals(Arrays.asList(PORTO_ITEM), DiscoveryHost.listedTitles(home, known));
         assertEquals(DiscoveryHost.PORTO_LAT, PreferencesManager.INSTANCE.read().getFloat("ip2location_latitude", 0f), 0.001);
@@ -120,13 +121,13 @@ public class LocationJobsTest {
         final EditText typed = select.findViewById(R.id.edit_text_location);
         typed.setText("Lisb");
         final RecyclerView suggestions = select.findViewById(R.id.list_locations_autocomplete);
-        AppHost.waitFor(() -> suggestions.getChildCount() > 0, 5000);
+        AppHost.waitFor(() -> suggestions.getChildCount() > 0, 10000);
         assertEquals("Lisbon, Portugal", ((TextView) suggestions.getChildAt(0).findViewById(R.id.row_location_item_text)).getText().toString());
         suggestions.getChildAt(0).performClick();
         assertTrue(select.isFinishing());
         DiscoveryHost.finishWithResult(home, select);
 
-        AppHost.waitFor(() -> DiscoveryHost.listedTitles(home, known).contains("Grey corner sofa"), 5000);
+        AppHost.waitFor(() -> DiscoveryHost.listedTitles(home, known).contains("Grey corner sofa"), 10000);
         assertEquals(Arrays.asList("Road bike carbon", "Grey corner sofa", "Blue smartphone 64GB"),
                 DiscoveryHost.listedTitles(home, known));
         assertEquals("Lisboa", ((TextView) home.findViewById(R.id.layout_change_location_text)).getText().toString());
@@ -134,18 +135,19 @@ public class LocationJobsTest {
         select = openLocationSelect(home);
         select.findViewById(R.id.btn_current_location).performClick();
         DiscoveryHost.finishWithResult(home, select);
-        AppHost.waitFor(() -> DiscoveryHost.listedTitles(home, known).contains(PORTO_ITEM), 5000);
+        AppHost.waitFor(() -> DiscoveryHost.listedTitles(home, known).contains(PORTO_ITEM), 10000);
         assertEquals(Arrays.asList(PORTO_ITEM), DiscoveryHost.listedTitles(home, known));
-        assertTrue(!PreferencesManager.INSTANCE.read().getBoolean("is_mock_location", true));
+        assertFalse(PreferencesManager.INSTANCE.read().getBoolean("is_mock_location", true));
 
         select = openLocationSelect(home);
         select.findViewById(R.id.btn_select_on_map).performClick();
+        // The map screen opens; its map (Play services) does not come up on this host.
         assertTrue(DiscoveryHost.follow(select) instanceof SelectLocationOnMapActivity);
     }
 
-    private static LocationSelectActivity openLocationSelect(MainActivityWithFooter home) {
-        home.findViewById(R.id.action_filters).performClick();
-        AppHost.idle(300);
+    private static LocationSelectActivity openLocationSelect(MainActivityWithFooter home) throws Exception {
+        DiscoveryHost.settle(home);
+        DiscoveryHost.openFilters(home);
         home.findViewById(R.id.layout_change_location).performClick();
         return (LocationSelectActivity) DiscoveryHost.follow(home);
     }

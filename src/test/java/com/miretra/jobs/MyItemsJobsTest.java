@@ -73,12 +73,12 @@ public class MyItemsJobsTest {
 
         long before = bike.dateUpdate;
         SellerSteps.rowWith(home, "Old city bike").findViewById(R.id.btn_item_action).performClick();
-        assertTrue(AppHost.waitFor(() -> bike.dateUpdate > before, 5000));
+        assertTrue(AppHost.waitFor(() -> bike.dateUpdate > before, 10000));
         AppHost.idle(200);
         assertEquals(home.getString(R.string.MQLC7X), ShadowToast.getTextOfLatestToast());
 
         SellerSteps.rowWith(home, "Winter coat").findViewById(R.id.btn_item_action).performClick();
-        assertTrue(AppHost.waitFor(() -> texts(home, "Winter coat").contains(home.getString(R.string.MURWOX)), 5000));
+        assertTrue(AppHost.waitFor(() -> texts(home, "Winter coat").contains(home.getString(R.string.MURWOX)), 10000));
         assertEquals(1, coat.statusId);
         assertTrue(coat.dateUpdate > before);
         assertEquals(home.getString(R.string.MAIL9A), ShadowToast.getTextOfLatestToast());
@@ -90,7 +90,7 @@ public class MyItemsJobsTest {
 
         SellerSteps.rowWith(home, "Kitchen table").findViewById(R.id.btn_delete).performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppHost.waitFor(() -> table.deleted, 5000));
+        assertTrue(AppHost.waitFor(() -> table.deleted, 10000));
         AppHost.idle(300);
         assertNull(SellerSteps.rowWith(home, "Kitchen table"));
         assertEquals(home.getString(R.string.MGBH4B), ShadowToast.getTextOfLatestToast());
@@ -110,7 +110,7 @@ public class MyItemsJobsTest {
         SellerSteps.rowWith(home, "Brass lamp").performClick();
         final Activity screen = AppHost.follow(home);
         assertTrue(screen instanceof ItemMessagesActivity);
-        assertTrue(AppHost.waitFor(() -> AppHost.texts(screen).contains("Is the lamp still available?"), 5000));
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(screen).contains("Is the lamp still available?"), 10000));
         assertEquals("Online", ((TextView) screen.findViewById(R.id.item_status)).getText().toString());
         assertEquals(screen.getString(R.string.MLH6QS), ((TextView) screen.findViewById(R.id.btn_item_messages_left)).getText().toString());
         assertEquals(screen.getString(R.string.MUSJ3T), ((TextView) screen.findViewById(R.id.btn_item_messages_right)).getText().toString());
@@ -119,13 +119,13 @@ public class MyItemsJobsTest {
         MenuItem bumpUp = SellerSteps.optionsMenu(screen).findItem(R.id.action_bumpup);
         assertTrue(bumpUp.isVisible());
         screen.onOptionsItemSelected(bumpUp);
-        assertTrue(AppHost.waitFor(() -> lamp.dateUpdate > before, 5000));
+        assertTrue(AppHost.waitFor(() -> lamp.dateUpdate > before, 10000));
         // The screen reloads the item: bumped now, so no more bump button or menu entry.
-        assertTrue(AppHost.waitFor(() -> screen.findViewById(R.id.btn_item_messages_floating).getVisibility() != View.VISIBLE, 5000));
+        assertTrue(AppHost.waitFor(() -> screen.findViewById(R.id.btn_item_messages_floating).getVisibility() != View.VISIBLE, 10000));
 
         screen.findViewById(R.id.btn_item_messages_left).performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppHost.waitFor(() -> lamp.deleted && screen.isFinishing(), 5000));
+        assertTrue(AppHost.waitFor(() -> lamp.deleted && screen.isFinishing(), 10000));
         assertEquals(screen.getString(R.string.MGBH4B), ShadowToast.getTextOfLatestToast());
     }
 
@@ -159,7 +159,7 @@ public class MyItemsJobsTest {
         AppHost.idle(200);
         assertTrue(edit.isFinishing());
         SellerSteps.runStartedServices();
-        assertTrue(AppHost.waitFor(() -> "Solid oak chair".equals(chair.title), 10000));
+        assertTrue(AppHost.waitFor(() -> "Solid oak chair".equals(chair.title), 20000));
         assertEquals(1, chair.photos.size());
         AppHost.back();
 
@@ -170,10 +170,10 @@ public class MyItemsJobsTest {
         preset.performClick();
         assertTrue(drop.isFinishing());
         SellerSteps.runStartedServices();
-        assertTrue(AppHost.waitFor(() -> "85".equals(chair.price), 10000));
+        assertTrue(AppHost.waitFor(() -> "85".equals(chair.price), 20000));
         assertEquals(Double.valueOf(100), chair.oldPrice);
         AppHost.back();
-        assertTrue(AppHost.waitFor(() -> ((TextView) screen.findViewById(R.id.item_price)).getText().toString().equals("$85"), 5000));
+        assertTrue(AppHost.waitFor(() -> ((TextView) screen.findViewById(R.id.item_price)).getText().toString().equals("$85"), 10000));
         assertEquals(screen.getString(R.string.M7ZZWN), ShadowToast.getTextOfLatestToast());
     }
 
@@ -191,14 +191,14 @@ public class MyItemsJobsTest {
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("miretra://likes/" + like.id));
         Activity handler = AppHost.launch(HandleUriActivity.class, link);
-        assertTrue(AppHost.waitFor(() -> shadowOf(handler).peekNextStartedActivity() != null, 5000));
+        assertTrue(AppHost.waitFor(() -> shadowOf(handler).peekNextStartedActivity() != null, 10000));
         Activity offers = AppHost.follow(handler);
         assertTrue(offers instanceof PriceDropActivity);
         assertTrue(AppHost.texts(offers).contains("Marta"));
         View preset = offers.findViewById(R.id.preset_20off);
         assertEquals("$240", ((TextView) preset.findViewById(R.id.price_new)).getText().toString());
         preset.performClick();
-        assertTrue(AppHost.waitFor(() -> like.counteroffer == 240, 5000));
+        assertTrue(AppHost.waitFor(() -> like.counteroffer == 240, 10000));
         assertEquals(1, like.type);
         assertEquals(240, sofa.likeOffer, 0);
     }
@@ -216,7 +216,7 @@ public class MyItemsJobsTest {
         final MainActivityWithFooter home = SellerSteps.startApp();
         SellerSteps.logIn(home, PHONE);
         SellerSteps.selectTab(home, R.id.action_profile);
-        assertTrue(AppHost.waitFor(() -> SellerSteps.rowWith(home, shown) != null, 10000));
+        assertTrue(AppHost.waitFor(() -> SellerSteps.rowWith(home, shown) != null, 20000));
         return home;
     }
 

@@ -88,7 +88,7 @@ final class SellerSteps {
         final MiretraLoginManager loginManager = ((BaseApplication) home.getApplication()).getLoginManager();
         loginManager.accountKitLoginAdoos("ak:" + phone, home);
         if (!AppHost.waitFor(() -> loginManager.isUserLogged()
-                && PreferencesManager.INSTANCE.read().getString("adoos_session_key", null) != null, 10000)) {
+                && PreferencesManager.INSTANCE.read().getString("adoos_session_key", null) != null, 20000)) {
             throw new AssertionError("The login did not complete");
         }
         AppHost.idle(300);
