@@ -1,6 +1,7 @@
 /*
- * Stand-in helper for Firebase Realtime Database (not served by any registry): turns a stored
- * value into the class that DataSnapshot.getValue(Class) asks for.
+ * Stand-in helper for Firebase Realtime Database and Firestore (not served by any registry): turns
+ * a stored value into the class that DataSnapshot.getValue(Class) or DocumentSnapshot.toObject
+ * asks for.
  */
 package com.google.firebase.database;
 
@@ -20,12 +21,12 @@ import java.util.Map;
  * for it) its own field of that name; keys the class lacks are skipped. Numbers
  * are narrowed or widened to the property's type.
  */
-final class ObjectMapper {
+public final class ObjectMapper {
 
     private ObjectMapper() {
     }
 
-    static Object convert(Object value, Type type) {
+    public static Object convert(Object value, Type type) {
         Class<?> target = rawClass(type);
         if (value == null) {
             if (target.isPrimitive()) {

@@ -6,6 +6,8 @@ package com.google.firebase.firestore;
 
 import androidx.annotation.Nullable;
 
+import com.google.firebase.database.ObjectMapper;
+
 import java.util.Map;
 
 /**
@@ -67,7 +69,7 @@ public class DocumentSnapshot {
      */
     @Nullable
     public <T> T toObject(Class<T> valueType) {
-        return fields == null ? null : ObjectMapper.toObject(fields, valueType);
+        return fields == null ? null : valueType.cast(ObjectMapper.convert(Values.copy(fields), valueType));
     }
 
     String getPath() {

@@ -57,18 +57,27 @@ public class StoragePermissionDialog extends DialogFragment {
                 // access is already granted, the button just closes the dialog.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && ContextCompat.checkSelfPermission(getActivity(),
-                        Manifest.permission.READ_EXTERNAL_STORAGE)
+                        permission())
                         != PackageManager.PERMISSION_GRANTED) {
                     // The request is made on this fragment, so the result arrives in this
                     // fragment's onRequestPermissionsResult. The parent sees request code 22.
-                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                            22);
+                    requestPermissions(new String[]{permission()},
+                            requestCode());
                 } else {
                     dismiss();
                 }
             }
         });
 
+    }
+
+    /** The permission that the enable button asks for; CameraPermissionsDialog asks another. */
+    protected String permission() {
+        return Manifest.permission.READ_EXTERNAL_STORAGE;
+    }
+
+    protected int requestCode() {
+        return 22;
     }
 
     @Override

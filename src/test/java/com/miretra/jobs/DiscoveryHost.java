@@ -15,7 +15,6 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -269,8 +268,7 @@ final class DiscoveryHost {
 
     /** The item titles among {@code known} that the list under {@code view} shows, in order. */
     static List<String> listedTitles(View view, String... known) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
+        List<String> texts = AppHost.texts(view);
         if (known.length == 0) {
             return texts;
         }
@@ -290,24 +288,6 @@ final class DiscoveryHost {
             return new ArrayList<>();
         }
         return listedTitles(fragment.getItemsFragment().getView(), known);
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text != null && text.toString().trim().length() > 0) {
-                texts.add(text.toString().trim());
-            }
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), texts);
-            }
-        }
     }
 
     /** A second seller (the seeded items are Ana's), for the items a test adds. */

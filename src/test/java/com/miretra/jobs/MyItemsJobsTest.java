@@ -223,7 +223,7 @@ public class MyItemsJobsTest {
     /** The texts of an item's row: title, price, status and the counters. */
     private static java.util.List<String> texts(Activity activity, String title) {
         View row = SellerSteps.rowWith(activity, title);
-        return row == null ? java.util.Collections.<String>emptyList() : SellerSteps.textsOf(row);
+        return row == null ? java.util.Collections.<String>emptyList() : AppHost.texts(row);
     }
 
     private static void clickDialog(int which) {

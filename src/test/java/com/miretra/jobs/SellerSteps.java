@@ -10,7 +10,6 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.util.List;
 
 /**
  * The steps the selling jobs' tests share: a fresh app process started from the launcher, the
@@ -121,13 +119,13 @@ final class SellerSteps {
         list.layout(0, 0, 1080, list.getMeasuredHeight());
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            if (textsOf(row).contains(text)) {
+            if (AppHost.texts(row).contains(text)) {
                 row.performClick();
                 AppHost.idle(200);
                 return;
             }
         }
-        throw new AssertionError("No row with " + text + " in " + textsOf(list));
+        throw new AssertionError("No row with " + text + " in " + AppHost.texts(list));
     }
 
     /** Starts the services the app has asked to start, as Android would. */
@@ -156,7 +154,7 @@ final class SellerSteps {
     static void clickListItem(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (textsOf(row).contains(text)) {
+            if (AppHost.texts(row).contains(text)) {
                 list.performItemClick(row, i, list.getAdapter().getItemId(i));
                 AppHost.idle(200);
                 return;
@@ -184,7 +182,7 @@ final class SellerSteps {
         if (view instanceof RecyclerView) {
             for (int i = 0; i < ((RecyclerView) view).getChildCount(); i++) {
                 View row = ((RecyclerView) view).getChildAt(i);
-                if (textsOf(row).contains(text)) {
+                if (AppHost.texts(row).contains(text)) {
                     return row;
                 }
             }
@@ -198,28 +196,5 @@ final class SellerSteps {
             }
         }
         return null;
-    }
-
-    static List<String> textsOf(View view) {
-        List<String> texts = new java.util.ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text != null && text.toString().trim().length() > 0) {
-                texts.add(text.toString().trim());
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }

@@ -91,7 +91,7 @@ public class SellingJobsTest {
         pick(AppHost.follow(post), "Diesel");
         pick(AppHost.follow(post), "Manual");
         assertEquals("[M71Y2E, Toyota Corolla, Year, 2015, ML5343, 120000, Fuel, Diesel, Gearbox, Manual]",
-                SellerSteps.textsOf(attributes).toString());
+                AppHost.texts(attributes).toString());
         chooseLisbon(post, last);
 
         last.findViewById(R.id.btn_next).performClick();

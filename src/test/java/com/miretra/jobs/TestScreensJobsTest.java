@@ -12,9 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,7 +50,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -87,10 +84,10 @@ public class TestScreensJobsTest {
             final String shown = keywords[i] + " for sale";
             final int page = i;
             tabs.getTabAt(i).select();
-            assertTrue(shown, AppHost.waitFor(() -> textsOf(pageView(alerts, pager, page)).contains(shown), WAIT));
+            assertTrue(shown, AppHost.waitFor(() -> AppHost.texts(pageView(alerts, pager, page)).contains(shown), WAIT));
             for (String other : keywords) {
                 if (!other.equals(keywords[i])) {
-                    assertFalse(textsOf(pageView(alerts, pager, page)).contains(other + " for sale"));
+                    assertFalse(AppHost.texts(pageView(alerts, pager, page)).contains(other + " for sale"));
                 }
             }
         }
@@ -221,18 +218,18 @@ public class TestScreensJobsTest {
         browse.getChildFragmentManager().beginTransaction().add(R.id.search_frame, previews).commitNow();
         browse.getView().findViewById(R.id.search_frame).setVisibility(View.VISIBLE);
 
-        assertTrue(AppHost.waitFor(() -> textsOf(previews.getView()).contains(electronics), WAIT));
-        assertFalse(textsOf(previews.getView()).contains(home23));
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(previews.getView()).contains(electronics), WAIT));
+        assertFalse(AppHost.texts(previews.getView()).contains(home23));
         RecyclerView rows = previews.getView().findViewById(R.id.catlist_container);
         View row = null;
         for (int i = 0; i < rows.getChildCount(); i++) {
-            if (textsOf(rows.getChildAt(i)).contains(electronics)) {
+            if (AppHost.texts(rows.getChildAt(i)).contains(electronics)) {
                 row = rows.getChildAt(i);
             }
         }
         row.performClick();
-        assertTrue(AppHost.waitFor(() -> textsOf(browse.getView().findViewById(R.id.search_frame)).contains("Phone 1"), WAIT));
-        List<String> results = textsOf(browse.getView().findViewById(R.id.search_frame));
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(browse.getView().findViewById(R.id.search_frame)).contains("Phone 1"), WAIT));
+        List<String> results = AppHost.texts(browse.getView().findViewById(R.id.search_frame));
         assertTrue(results.contains("Phone 3"));
         assertFalse(results.contains("Sofa 1"));
     }
@@ -254,25 +251,5 @@ public class TestScreensJobsTest {
             }
         }
         return null;
-    }
-
-    private static List<String> textsOf(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString().trim());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }
