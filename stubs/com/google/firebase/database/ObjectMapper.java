@@ -1,7 +1,6 @@
 /*
- * Stand-in helper for Firebase Realtime Database and Firestore (not served by any registry): turns
- * a stored value into the class that DataSnapshot.getValue(Class) or DocumentSnapshot.toObject
- * asks for.
+ * Stand-in helper for Firebase Realtime Database (not served by any registry): turns a stored
+ * value into the class that DataSnapshot.getValue(Class) asks for.
  */
 package com.google.firebase.database;
 
@@ -21,12 +20,12 @@ import java.util.Map;
  * for it) its own field of that name; keys the class lacks are skipped. Numbers
  * are narrowed or widened to the property's type.
  */
-public final class ObjectMapper {
+final class ObjectMapper {
 
     private ObjectMapper() {
     }
 
-    public static Object convert(Object value, Type type) {
+    static Object convert(Object value, Type type) {
         Class<?> target = rawClass(type);
         if (value == null) {
             if (target.isPrimitive()) {

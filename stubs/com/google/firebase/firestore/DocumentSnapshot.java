@@ -6,8 +6,6 @@ package com.google.firebase.firestore;
 
 import androidx.annotation.Nullable;
 
-import com.google.firebase.database.ObjectMapper;
-
 import java.util.Map;
 
 /**
@@ -42,34 +40,6 @@ public class DocumentSnapshot {
         }
         Object value = Values.lookup(fields, field);
         return value == Values.ABSENT ? null : Values.copy(value);
-    }
-
-    @Nullable
-    public String getString(String field) {
-        return (String) get(field);
-    }
-
-    @Nullable
-    public Long getLong(String field) {
-        Number value = (Number) get(field);
-        return value == null ? null : value.longValue();
-    }
-
-    /**
-     * A copy of all fields, or null for a missing document.
-     */
-    @Nullable
-    @SuppressWarnings("unchecked")
-    public Map<String, Object> getData() {
-        return fields == null ? null : (Map<String, Object>) Values.copy(fields);
-    }
-
-    /**
-     * The fields mapped onto a new instance of the class, or null for a missing document.
-     */
-    @Nullable
-    public <T> T toObject(Class<T> valueType) {
-        return fields == null ? null : valueType.cast(ObjectMapper.convert(Values.copy(fields), valueType));
     }
 
     String getPath() {
