@@ -37,6 +37,7 @@ import com.miretra.helpers.MiretraPicURLBuilder;
 import com.miretra.home.R;
 import com.miretra.models.AlgoliaItem;
 import com.miretra.models.Taxonomy;
+import com.miretra.sync.ApiUrls;
 import com.miretra.utils.GeolocationManager;
 import com.miretra.utils.PreferencesManager;
 import com.miretra.utils.UnitConverter;
@@ -78,7 +79,7 @@ public class CategoriesShowerFragment extends BaseFragment implements SwipeRefre
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        algoliaClient = new Client("YOUR_ALGOLIA_APP_ID", "YOUR_ALGOLIA_API_KEY", com.miretra.sync.ApiUrls.INSTANCE.getSearchHosts());
+        algoliaClient = new Client("YOUR_ALGOLIA_APP_ID", "YOUR_ALGOLIA_API_KEY", ApiUrls.INSTANCE.getSearchHosts());
         algoliaIndex = algoliaClient.getIndex("ads");
         // Repeated refreshes that send identical queries can be answered from the client's search
         // cache.

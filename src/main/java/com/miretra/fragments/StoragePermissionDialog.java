@@ -53,22 +53,27 @@ public class StoragePermissionDialog extends DialogFragment {
         rootview.findViewById(R.id.btn_enable).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Below API 23, permissions are granted at install time. In that case, or when
-                // access is already granted, the button just closes the dialog.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                        && ContextCompat.checkSelfPermission(getActivity(),
-                        permission())
-                        != PackageManager.PERMISSION_GRANTED) {
-                    // The request is made on this fragment, so the result arrives in this
-                    // fragment's onRequestPermissionsResult. The parent sees request code 22.
-                    requestPermissions(new String[]{permission()},
-                            requestCode());
-                } else {
-                    dismiss();
-                }
+                onEnable();
             }
         });
 
+    }
+
+    /** The enable button; LocationPermissionsDialog hands it to its delegate instead. */
+    protected void onEnable() {
+        // Below API 23, permissions are granted at install time. In that case, or when
+        // access is already granted, the button just closes the dialog.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && ContextCompat.checkSelfPermission(getActivity(),
+                permission())
+                != PackageManager.PERMISSION_GRANTED) {
+            // The request is made on this fragment, so the result arrives in this
+            // fragment's onRequestPermissionsResult. The parent sees requestCode().
+            requestPermissions(new String[]{permission()},
+                    requestCode());
+        } else {
+            dismiss();
+        }
     }
 
     /** The permission that the enable button asks for; CameraPermissionsDialog asks another. */
