@@ -21,6 +21,9 @@ import androidx.work.impl.WorkManagerImpl;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.storage.FirebaseStorage;
+import com.miretra.activities.InitialSplashActivity;
+import com.miretra.activities.MainActivityWithFooter;
+import com.miretra.activities.OnboardPostAdActivity;
 import com.miretra.standin.BackendStore;
 import com.miretra.standin.LocalBackend;
 
@@ -81,6 +84,22 @@ public final class AppHost {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The launcher's intent, followed through the activities the app starts; gives the top one. */
+    public static Activity startFromLauncher() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.miretra", InitialSplashActivity.class.getName());
+        return follow(launch(InitialSplashActivity.class, launcher));
+    }
+
+    /** The launcher's intent, followed to the home screen (the first-run onboarding closed). */
+    public static MainActivityWithFooter startHome() {
+        Activity top = startFromLauncher();
+        if (top instanceof OnboardPostAdActivity) {
+            top = back();
+        }
+        return (MainActivityWithFooter) top;
     }
 
     /** Creates, starts and resumes the activity of the intent over the one shown, as the launcher would. */

@@ -3,7 +3,6 @@ package com.miretra;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.miretra.activities.InitialSplashActivity;
 import com.miretra.activities.MainActivityWithFooter;
@@ -31,9 +30,7 @@ public class AppStartTest {
     public void startsToTheHomeScreen() throws Exception {
         AppHost.startBackend();
         String[] titles = AppHost.seedItems();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.miretra", InitialSplashActivity.class.getName());
-        Activity top = AppHost.follow(AppHost.launch(InitialSplashActivity.class, launcher));
+        Activity top = AppHost.startFromLauncher();
 
         // The first start shows the onboarding over the home screen; the user closes it.
         assertTrue(top instanceof OnboardPostAdActivity);

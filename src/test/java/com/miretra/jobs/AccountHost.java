@@ -8,9 +8,7 @@ import android.content.Intent;
 import androidx.core.content.FileProvider;
 
 import com.miretra.AppHost;
-import com.miretra.activities.InitialSplashActivity;
 import com.miretra.activities.MainActivityWithFooter;
-import com.miretra.activities.OnboardPostAdActivity;
 import com.miretra.utils.PreferencesManager;
 import com.miretra.utils.SecurePreferences;
 
@@ -37,7 +35,7 @@ final class AccountHost {
     /** Starts the backend and the app, logged out, to its home screen (closing the onboarding). */
     static MainActivityWithFooter startHome() throws Exception {
         prepare(null);
-        return launchHome();
+        return AppHost.startHome();
     }
 
     /**
@@ -47,12 +45,12 @@ final class AccountHost {
      */
     static MainActivityWithFooter startHomeAs(String email) throws Exception {
         prepare(email);
-        return launchHome();
+        return AppHost.startHome();
     }
 
     /**
      * Starts the backend with a logged-out app and a fresh settings store, then logs in with the
-     * Account Kit code of {@code email} unless it is null; {@link #launchHome()} follows.
+     * Account Kit code of {@code email} unless it is null; {@link #AppHost.startHome()} follows.
      */
     static void prepare(String email) throws Exception {
         // The FileProvider keeps the folders of the first application it served in this process.
@@ -77,22 +75,6 @@ final class AccountHost {
         Field preferences = PreferencesManager.class.getDeclaredField("preferences");
         preferences.setAccessible(true);
         preferences.set(PreferencesManager.INSTANCE, new SecurePreferences(RuntimeEnvironment.getApplication()));
-    }
-
-    /** The launcher's intent, followed to the home screen (the first-run onboarding closed). */
-    static MainActivityWithFooter launchHome() {
-        Activity top = launchApp();
-        if (top instanceof OnboardPostAdActivity) {
-            top = AppHost.back();
-        }
-        return (MainActivityWithFooter) top;
-    }
-
-    /** The launcher's intent, followed through the activities the app starts; gives the top one. */
-    static Activity launchApp() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.miretra", InitialSplashActivity.class.getName());
-        return AppHost.follow(AppHost.launch(InitialSplashActivity.class, launcher));
     }
 
     /**

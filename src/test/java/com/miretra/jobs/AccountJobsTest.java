@@ -189,7 +189,7 @@ public class AccountJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         AccountHost.prepare(null);
         PreferencesManager.INSTANCE.edit().putBoolean("smartlockRejected", true).apply();
-        MainActivityWithFooter home = AccountHost.launchHome();
+        MainActivityWithFooter home = AppHost.startHome();
         AppHost.idle(300);
 
         assertTrue(PreferencesManager.INSTANCE.read().getBoolean("smartlockPassed", false));

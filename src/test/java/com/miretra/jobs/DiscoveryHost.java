@@ -22,9 +22,7 @@ import androidx.work.impl.WorkManagerImpl;
 
 import com.miretra.AppHost;
 import com.miretra.BaseApplication;
-import com.miretra.activities.InitialSplashActivity;
 import com.miretra.activities.MainActivityWithFooter;
-import com.miretra.activities.OnboardPostAdActivity;
 import com.miretra.fragments.AlgoliaItemsFragment;
 import com.miretra.fragments.HomeFragment;
 import com.miretra.standin.BackendStore;
@@ -124,13 +122,7 @@ final class DiscoveryHost {
      * the home screen once its list shows {@code waitForTitle} (or at once when null).
      */
     static MainActivityWithFooter openHome(final String waitForTitle) throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.miretra", InitialSplashActivity.class.getName());
-        Activity top = AppHost.follow(AppHost.launch(InitialSplashActivity.class, launcher));
-        if (top instanceof OnboardPostAdActivity) {
-            top = AppHost.back();
-        }
-        final MainActivityWithFooter home = (MainActivityWithFooter) top;
+        final MainActivityWithFooter home = AppHost.startHome();
         if (waitForTitle != null) {
             AppHost.waitFor(() -> listedTitles(home).contains(waitForTitle), 10000);
         } else {

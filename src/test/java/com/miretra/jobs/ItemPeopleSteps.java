@@ -26,10 +26,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.miretra.AppHost;
 import com.miretra.BaseApplication;
 import com.miretra.R;
-import com.miretra.activities.InitialSplashActivity;
 import com.miretra.activities.MainActivityWithFooter;
 import com.miretra.activities.MiretraLoginActivity;
-import com.miretra.activities.OnboardPostAdActivity;
 import com.miretra.adapters.BaseItemsAdapter;
 import com.miretra.standin.BackendStore;
 import com.miretra.standin.LocalBackend;
@@ -145,13 +143,7 @@ final class ItemPeopleSteps {
      * screen lists the item with this title.
      */
     static MainActivityWithFooter home(final String title) throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.miretra", InitialSplashActivity.class.getName());
-        Activity top = AppHost.follow(AppHost.launch(InitialSplashActivity.class, launcher));
-        if (top instanceof OnboardPostAdActivity) {
-            top = AppHost.back();
-        }
-        final MainActivityWithFooter home = (MainActivityWithFooter) top;
+        final MainActivityWithFooter home = AppHost.startHome();
         if (!AppHost.waitFor(() -> findText(home, title) != null, 10000)) {
             throw new AssertionError("The home screen doesn't list " + title + ": " + AppHost.texts(home));
         }

@@ -126,7 +126,7 @@ public class ListJobsTest {
         ShellSteps.freshInstall();
         PreferencesManager.INSTANCE.edit().putBoolean("showOnboard", false).commit();
         LocalBackend.store().addUser("Vera", "Viewer", "vera@example.com");
-        MainActivityWithFooter home = (MainActivityWithFooter) ShellSteps.startFromLauncher();
+        MainActivityWithFooter home = (MainActivityWithFooter) AppHost.startFromLauncher();
         assertTrue(ShellSteps.logIn(home, "vera@example.com"));
         String userId = BaseApplication.getApplication().getLoginManager().getUserNumericID();
 
@@ -165,7 +165,7 @@ public class ListJobsTest {
         ShellSteps.freshInstall();
         PreferencesManager.INSTANCE.edit().putBoolean("showOnboard", false).commit();
         LocalBackend.store().addUser("Vera", "Viewer", "vera@example.com");
-        MainActivityWithFooter home = (MainActivityWithFooter) ShellSteps.startFromLauncher();
+        MainActivityWithFooter home = (MainActivityWithFooter) AppHost.startFromLauncher();
         MyViewsFirebaseFragment history = new MyViewsFirebaseFragment();
         home.getFooterController().showRootFragment(history);
         AppHost.idle(300);
@@ -205,7 +205,7 @@ public class ListJobsTest {
     }
 
     private static MainActivityWithFooter openHome(final String title) throws Exception {
-        final MainActivityWithFooter home = (MainActivityWithFooter) ShellSteps.startFromLauncher();
+        final MainActivityWithFooter home = (MainActivityWithFooter) AppHost.startFromLauncher();
         assertTrue(AppHost.waitFor(() -> AppHost.texts(home).contains(title), WAIT));
         return home;
     }

@@ -41,14 +41,12 @@ import com.miretra.R;
 import com.miretra.activities.DisplayAdActivity;
 import com.miretra.activities.FirestoreChatActivity;
 import com.miretra.activities.HandleUriActivity;
-import com.miretra.activities.InitialSplashActivity;
 import com.miretra.activities.ItemMessagesActivity;
 import com.miretra.activities.MainActivityWithFooter;
 import com.miretra.activities.MessagesLikesTabActivity;
 import com.miretra.activities.MiretraLoginActivity;
 import com.miretra.activities.NewsfeedActivity;
 import com.miretra.activities.NotificationsWithHTMLActivity;
-import com.miretra.activities.OnboardPostAdActivity;
 import com.miretra.activities.PreIdVerificationActivity;
 import com.miretra.activities.PublicProfileActivity;
 import com.miretra.activities.RecommendedUsersActivity;
@@ -136,7 +134,7 @@ public class MessagingJobsTest {
         backdate(selling, 3600);
         StoredConversation buying = store.sendMessage(me, bike, "Would you take 100?");
 
-        final MainActivityWithFooter home = startHome();
+        final MainActivityWithFooter home = AppHost.startHome();
         login(home, me);
         installLauncherWithBadges();
         home.findViewById(R.id.action_messages).performClick();
@@ -211,7 +209,7 @@ public class MessagingJobsTest {
         store.sendMessage(bruno, lamp, "Does the lamp work?");
         store.sendMessage(carla, guitar, "Best price for the guitar?");
 
-        final MainActivityWithFooter home = startHome();
+        final MainActivityWithFooter home = AppHost.startHome();
         login(home, me);
         home.findViewById(R.id.action_profile).performClick();
         assertTrue(AppHost.waitFor(() -> AppHost.texts(home).contains("Old guitar"), WAIT));
@@ -230,7 +228,7 @@ public class MessagingJobsTest {
         StoredUser bruno = user("Bruno");
         final StoredConversation conversation = store.sendMessage(bruno, item(me, "Old guitar"), "Is it still available?");
 
-        login(startHome(), me);
+        login(AppHost.startHome(), me);
         RuntimeEnvironment.getApplication().sendBroadcast(replyIntent(conversation.id, "Yes, come by tonight"));
         assertTrue(AppHost.waitFor(() -> conversation.messages.size() == 2, WAIT));
         assertEquals("Yes, come by tonight", conversation.messages.get(1).text);
@@ -245,7 +243,7 @@ public class MessagingJobsTest {
     @Test
     public void fcmTokenGoesToTheApiAndAPushIsShown() throws Exception {
         final StoredUser me = user("Marta");
-        login(startHome(), me);
+        login(AppHost.startHome(), me);
 
         MiretraFirebaseMessagingService service = Robolectric.buildService(MiretraFirebaseMessagingService.class).create().get();
         service.onNewToken("fcm-token-1");
@@ -277,7 +275,7 @@ public class MessagingJobsTest {
         StoredUser seller = user("Sara");
         StoredItem guitar = item(seller, "Old guitar");
         String id = String.valueOf(guitar.postId);
-        startHome();
+        AppHost.startHome();
 
         assertOpens("miretra://main", MainActivityWithFooter.class, null, null);
         assertOpens("miretra://posting", MainActivityWithFooter.class, "openInPostAd", true);
@@ -318,7 +316,7 @@ public class MessagingJobsTest {
         long now = System.currentTimeMillis();
         seedLeanplumInbox(inboxMessage("1##1", "Spring sale", now - 86400000L, true),
                 inboxMessage("2##1", "New bikes near you", now - 60000L, false));
-        startHome();
+        AppHost.startHome();
 
         HandleUriActivity handler = AppHost.launch(HandleUriActivity.class, view("miretra://newsfeed"));
         assertTrue(AppHost.waitFor(() -> shadowOf(handler).peekNextStartedActivity() != null, WAIT));
@@ -338,7 +336,7 @@ public class MessagingJobsTest {
     /** J49: the install referrer's UTM fields are reported as the "install" event. */
     @Test
     public void installReferrerIsReportedAsAnInstallEvent() throws Exception {
-        startHome();
+        AppHost.startHome();
         RuntimeEnvironment.getApplication().sendBroadcast(referrerIntent(
                 "utm_source%3Dgoogle%26utm_medium%3Dcpc%26utm_campaign%3Dspring"));
         AppHost.idle(200);
@@ -356,7 +354,7 @@ public class MessagingJobsTest {
     @Test
     public void inboxAsksToSignInWhenLoggedOutAndOffersToSellWhenEmpty() throws Exception {
         StoredUser me = user("Marta");
-        final MainActivityWithFooter home = startHome();
+        final MainActivityWithFooter home = AppHost.startHome();
         home.findViewById(R.id.action_messages).performClick();
         AppHost.idle(300);
         final View inbox = messages(home);
@@ -388,7 +386,7 @@ public class MessagingJobsTest {
         final StoredConversation conversation = store.sendMessage(bruno, item(me, "Old guitar"), "Hello!");
         store.setForceIdentity(me, 1);
 
-        final MainActivityWithFooter home = startHome();
+        final MainActivityWithFooter home = AppHost.startHome();
         login(home, me);
         home.findViewById(R.id.action_messages).performClick();
         assertTrue(AppHost.waitFor(() -> !rows(home).isEmpty() && row(home, 0).hasOnClickListeners(), WAIT));
@@ -434,7 +432,7 @@ public class MessagingJobsTest {
         StoredUser me = user("Marta");
         StoredUser bruno = user("Bruno");
         final StoredConversation conversation = store.sendMessage(bruno, item(me, "Old guitar"), "Hello!");
-        MainActivityWithFooter home = startHome();
+        MainActivityWithFooter home = AppHost.startHome();
 
         MiretraFirebaseMessagingService service = Robolectric.buildService(MiretraFirebaseMessagingService.class).create().get();
         service.onNewToken("fcm-token-2");
@@ -460,7 +458,7 @@ public class MessagingJobsTest {
      */
     @Test
     public void deepLinksFallBackToTheMainScreenKeepUtmsAndNeedAUserForAChat() throws Exception {
-        startHome();
+        AppHost.startHome();
 
         Intent unknown = assertOpens("miretra://nowhere/1", MainActivityWithFooter.class, null, null);
         assertTrue(unknown.getExtras() == null || unknown.getExtras().isEmpty());
@@ -484,7 +482,7 @@ public class MessagingJobsTest {
     /** J49: no referrer reports nothing; a referrer without UTM fields reports a bare install. */
     @Test
     public void installReferrerWithoutUtmFieldsIsReportedBare() throws Exception {
-        startHome();
+        AppHost.startHome();
         RuntimeEnvironment.getApplication().sendBroadcast(referrerIntent(null));
         AppHost.idle(200);
         assertTrue(installEvents().isEmpty());
@@ -684,17 +682,6 @@ public class MessagingJobsTest {
         }
     }
 
-    /** Starts the app from the launcher to its home screen (closing the first-run onboarding). */
-    private static MainActivityWithFooter startHome() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.miretra", InitialSplashActivity.class.getName());
-        Activity top = AppHost.follow(AppHost.launch(InitialSplashActivity.class, launcher));
-        if (top instanceof OnboardPostAdActivity) {
-            top = AppHost.back();
-        }
-        return (MainActivityWithFooter) top;
-    }
-
     /** Logs in as {@code user} through the app's login manager (see {@link Login#as}). */
     private static void login(Activity top, StoredUser user) throws Exception {
         assertTrue(Login.as(top, user.email));
@@ -703,7 +690,7 @@ public class MessagingJobsTest {
 
     /** Logs in, opens the messages tab and taps the first conversation; gives the chat. */
     private FirestoreChatActivity openChatFromInbox(StoredUser me) throws Exception {
-        final MainActivityWithFooter home = startHome();
+        final MainActivityWithFooter home = AppHost.startHome();
         login(home, me);
         home.findViewById(R.id.action_messages).performClick();
         // A row opens its chat once its item and user are known.

@@ -19,7 +19,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.miretra.AppHost;
 import com.miretra.BaseApplication;
 import com.miretra.R;
-import com.miretra.activities.InitialSplashActivity;
 import com.miretra.activities.MainActivityWithFooter;
 import com.miretra.standin.BackendStore;
 import com.miretra.standin.LocalBackend;
@@ -69,9 +68,7 @@ final class SellerSteps {
 
     /** Launches the app from the launcher, closes the onboarding and gives the home screen. */
     static MainActivityWithFooter startApp() throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.miretra", InitialSplashActivity.class.getName());
-        Activity top = AppHost.follow(AppHost.launch(InitialSplashActivity.class, launcher));
+        Activity top = AppHost.startFromLauncher();
         while (!(top instanceof MainActivityWithFooter)) {
             top = AppHost.back();
         }

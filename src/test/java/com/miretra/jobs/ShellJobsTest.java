@@ -53,7 +53,7 @@ public class ShellJobsTest {
         ShellSteps.freshInstall();
         AppHost.seedItems();
 
-        Activity top = ShellSteps.startFromLauncher();
+        Activity top = AppHost.startFromLauncher();
         assertTrue(top instanceof OnboardPostAdActivity);
         Player player = ((PlayerView) top.findViewById(R.id.video_view)).getPlayer();
         assertNotNull(player);
@@ -64,7 +64,7 @@ public class ShellJobsTest {
         assertTrue(top.isFinishing());
         assertTrue(AppHost.back() instanceof MainActivityWithFooter);
 
-        assertTrue(ShellSteps.startFromLauncher() instanceof MainActivityWithFooter);
+        assertTrue(AppHost.startFromLauncher() instanceof MainActivityWithFooter);
     }
 
     /**
@@ -75,7 +75,7 @@ public class ShellJobsTest {
     public void onboardingWarnsOfflineAndItsSellButtonOpensTheSellTab() throws Exception {
         ShellSteps.freshInstall();
         ShellSteps.setOnline(false);
-        Activity top = ShellSteps.startFromLauncher();
+        Activity top = AppHost.startFromLauncher();
         assertTrue(top instanceof OnboardPostAdActivity);
         assertEquals(top.getString(R.string.MEKM2D), ShadowToast.getTextOfLatestToast());
         Player player = ((PlayerView) top.findViewById(R.id.video_view)).getPlayer();
@@ -98,7 +98,7 @@ public class ShellJobsTest {
         ShellSteps.freshInstall();
         PreferencesManager.INSTANCE.edit().putBoolean("showOnboard", false).commit();
         final String[] titles = AppHost.seedItems();
-        final MainActivityWithFooter home = (MainActivityWithFooter) ShellSteps.startFromLauncher();
+        final MainActivityWithFooter home = (MainActivityWithFooter) AppHost.startFromLauncher();
         assertTrue(AppHost.waitFor(() -> AppHost.texts(home).contains(titles[0]), WAIT));
 
         int[] tabs = {R.id.action_browse, R.id.action_sell, R.id.action_messages, R.id.action_profile};
@@ -201,7 +201,7 @@ public class ShellJobsTest {
         PreferencesManager.INSTANCE.edit().putBoolean("showOnboard", false).commit();
         final String[] titles = AppHost.seedItems();
         ShellSteps.setOnline(false);
-        final MainActivityWithFooter home = (MainActivityWithFooter) ShellSteps.startFromLauncher();
+        final MainActivityWithFooter home = (MainActivityWithFooter) AppHost.startFromLauncher();
         HomeFragment homeFragment = home.getFooterController().getHomeFragment();
         assertTrue(homeFragment.getHomeState() instanceof Disconnected);
         View retry = noInternetShown(homeFragment).getView().findViewById(R.id.retry_btn);
@@ -230,7 +230,7 @@ public class ShellJobsTest {
     }
 
     private static MainActivityWithFooter openHomeWithResults(final String title) throws Exception {
-        final MainActivityWithFooter home = (MainActivityWithFooter) ShellSteps.startFromLauncher();
+        final MainActivityWithFooter home = (MainActivityWithFooter) AppHost.startFromLauncher();
         assertTrue(AppHost.waitFor(() -> AppHost.texts(home).contains(title), WAIT));
         return home;
     }

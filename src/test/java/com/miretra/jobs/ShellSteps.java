@@ -15,7 +15,6 @@ import androidx.work.impl.WorkManagerImpl;
 
 import com.miretra.AppHost;
 import com.miretra.BaseApplication;
-import com.miretra.activities.InitialSplashActivity;
 import com.miretra.standin.BackendStore;
 import com.miretra.standin.LocalBackend;
 import com.miretra.utils.EventBusBuilder;
@@ -80,13 +79,6 @@ final class ShellSteps {
                     38.7230 + i * 0.0005, -9.1400, 1511);
         }
         return seller;
-    }
-
-    /** Opens the app from the launcher and follows it to the screen on top. */
-    static Activity startFromLauncher() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.miretra", InitialSplashActivity.class.getName());
-        return AppHost.follow(AppHost.launch(InitialSplashActivity.class, launcher));
     }
 
     /**

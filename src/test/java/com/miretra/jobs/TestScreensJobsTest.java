@@ -210,7 +210,7 @@ public class TestScreensJobsTest {
         final String electronics = TaxonomiesManager.getInstance().findTaxonomy(338).getNameString();
         String home23 = TaxonomiesManager.getInstance().findTaxonomy(23).getNameString();
 
-        MainActivityWithFooter home = (MainActivityWithFooter) ShellSteps.startFromLauncher();
+        MainActivityWithFooter home = (MainActivityWithFooter) AppHost.startFromLauncher();
         home.findViewById(R.id.action_browse).performClick();
         AppHost.idle(200);
         final BrowseFragment browse = home.getFooterController().getBrowseFragment();

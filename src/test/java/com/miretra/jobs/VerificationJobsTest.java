@@ -54,7 +54,7 @@ public class VerificationJobsTest {
         BackendStore.StoredUser user = store().addUser("Gil", "Mota", "gil.mota@example.com");
         store().setForceIdentity(user, 1);
         AccountHost.prepare("gil.mota@example.com");
-        MainActivityWithFooter home = AccountHost.launchHome();
+        MainActivityWithFooter home = AppHost.startHome();
 
         PreIdVerificationActivity gate = openGateFromProfile(home);
         assertEquals("MK46OQ", ((TextView) gate.findViewById(R.id.verification_title)).getText().toString());
@@ -89,7 +89,7 @@ public class VerificationJobsTest {
         BackendStore.StoredUser user = store().addUser("Eva", "Lobo", "eva.lobo@example.com");
         store().setForceIdentity(user, 2);
         AccountHost.prepare("eva.lobo@example.com");
-        MainActivityWithFooter home = AccountHost.launchHome();
+        MainActivityWithFooter home = AppHost.startHome();
 
         // Later: the profile stays closed, the main screen goes back to its home tab with a message.
         PreIdVerificationActivity gate = openGateFromProfile(home);
@@ -112,7 +112,7 @@ public class VerificationJobsTest {
         AccountHost.prepare("hugo.sena@example.com");
         store().setForcePhone(user, true);
         // The main screen reads the flag as it opens and starts the phone verification over it.
-        assertTrue(AccountHost.launchApp() instanceof FirebasePhoneVerificationActivity);
+        assertTrue(AppHost.startFromLauncher() instanceof FirebasePhoneVerificationActivity);
     }
 
     @Test
