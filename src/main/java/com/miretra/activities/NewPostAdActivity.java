@@ -426,7 +426,6 @@ public class NewPostAdActivity extends TrackedActivity implements CameraHandler 
                 NewPostAdActivity.this.finish();
             }
         });
-        requestBuilder.enqueue();
 
         // The dialog is null when no capture preceded this, as in a direct post from a picture
         // path; the catch covers that.
@@ -437,9 +436,10 @@ public class NewPostAdActivity extends TrackedActivity implements CameraHandler 
             e.printStackTrace();
         }
 
-        // Congrats appears as soon as the request is queued, before the server answers; a later
-        // error still finishes the activity.
+        // Congrats appears before the request is queued, so that its fragment is listening when
+        // the server answers; a later error still finishes the activity.
         showCongratsScreen();
+        requestBuilder.enqueue();
     }
 
     private String getDefaultGeoGoogle() {
