@@ -6,7 +6,6 @@ import android.util.Log;
 import com.leanplum.Leanplum;
 import com.miretra.models.User;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -32,11 +31,8 @@ public class LeanplumTracker extends EventTracker {
             return;
         }
 
-        if (parameters != null) {
-            Leanplum.track(event.getName(), new HashMap<String, Object>(parameters));
-        } else {
-            Leanplum.track(event.getName());
-        }
+        // Null parameters track the event alone.
+        Leanplum.track(event.getName(), parameters);
         Log.d(getClass().getName(), "Evento trackeado: " + event.getName());
         Log.d(getClass().getName(), "Parametros: " + parameters);
     }

@@ -947,9 +947,9 @@ public class AlgoliaItemsFragment extends BaseFragment implements SwipeRefreshLa
             headerDummy.setAsDummy();
             postList.add(headerDummy);
         }
-        // The parent must be an AbstractHomeActivity unless it is a BrowseFragment or an
-        // AlertFragment, because of the cast below.
-        if (getParentFragment() != null && !(getParentFragment() instanceof BrowseFragment) && !(getParentFragment() instanceof AlertFragment)) {
+        // Only a home parent (an AbstractHomeActivity, not a BrowseFragment or an AlertFragment)
+        // has the state these headers show.
+        if (getParentFragment() instanceof AbstractHomeActivity) {
             // Nos fijamos se si es FullListing
             if (((AbstractHomeActivity) getParentFragment()).getHomeState() instanceof FullListing) {
                 addCategoriesHeaderItem();
