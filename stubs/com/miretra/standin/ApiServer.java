@@ -27,8 +27,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -42,7 +40,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.Executors;
 
 /**
  * Answers the endpoints the app calls, under /v1/ (paths relative to ApiUrls' base). Bodies are
@@ -68,11 +65,8 @@ class ApiServer implements HttpHandler {
 
     /** Starts on a free loopback port and gives the base URL, e.g. "http://127.0.0.1:4567/v1/". */
     String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        server.createContext("/", this);
-        server.setExecutor(Executors.newCachedThreadPool(LocalBackend.DAEMON_THREADS));
-        server.start();
-        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/v1/";
+        server = HttpServer.create();
+        baseUrl = "http://127.0.0.1:" + LocalBackend.serve(server, this) + "/v1/";
         return baseUrl;
     }
 
@@ -209,11 +203,7 @@ class ApiServer implements HttpHandler {
             body = obj("error", "Server error: " + e).toString().getBytes("UTF-8");
             Log.e(TAG, "failed: " + exchange.getRequestURI(), e);
         }
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
+        send(exchange, status, type, body);
     }
 
     private byte[] photo(String file) {
@@ -1757,6 +1747,15 @@ class ApiServer implements HttpHandler {
             out.write(buffer, 0, n);
         }
         return new String(out.toByteArray(), "UTF-8");
+    }
+
+    /** Sends the answer with its status and content type, and closes the exchange's body. */
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
     }
 
     private static String cookie(String header, String name) {

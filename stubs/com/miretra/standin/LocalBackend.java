@@ -7,6 +7,8 @@ package com.miretra.standin;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.Security;
@@ -15,7 +17,11 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -52,6 +58,15 @@ public final class LocalBackend {
             return thread;
         }
     };
+
+    /** Serves the handler from the unbound server on a free loopback port, and gives the port. */
+    static int serve(HttpServer server, HttpHandler handler) throws IOException {
+        server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.createContext("/", handler);
+        server.setExecutor(Executors.newCachedThreadPool(DAEMON_THREADS));
+        server.start();
+        return server.getAddress().getPort();
+    }
 
     private static final BackendStore STORE = new BackendStore();
     private static String apiUrl;

@@ -19,9 +19,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +29,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
 
@@ -53,7 +49,6 @@ class SearchServer implements HttpHandler {
 
     private final BackendStore store;
     private final ApiServer api;
-    private HttpsServer server;
 
     SearchServer(BackendStore store, ApiServer api) {
         this.store = store;
@@ -62,12 +57,9 @@ class SearchServer implements HttpHandler {
 
     /** Starts on a free loopback port and gives the host as the client takes it ("127.0.0.1:port"). */
     String start(SSLContext tls) throws IOException {
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        HttpsServer server = HttpsServer.create();
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/", this);
-        server.setExecutor(Executors.newCachedThreadPool(LocalBackend.DAEMON_THREADS));
-        server.start();
-        return "127.0.0.1:" + server.getAddress().getPort();
+        return "127.0.0.1:" + LocalBackend.serve(server, this);
     }
 
     @Override
@@ -109,12 +101,7 @@ class SearchServer implements HttpHandler {
             Log.e(TAG, "failed: " + path, e);
         }
         Log.d(TAG, exchange.getRequestMethod() + " " + path + " -> " + status);
-        byte[] bytes = answer.toString().getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
+        ApiServer.send(exchange, status, "application/json; charset=UTF-8", answer.toString().getBytes("UTF-8"));
     }
 
     /** An answer other than 200 with the hosted service's {"message", "status"} body. */

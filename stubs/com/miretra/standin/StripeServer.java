@@ -17,13 +17,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 /**
  * Answers {@code POST /v1/tokens} with the form fields the client sends ({@code card[number]},
@@ -36,7 +32,6 @@ class StripeServer implements HttpHandler {
     private static final String TAG = "StripeServer";
 
     private final BackendStore store;
-    private HttpServer server;
 
     StripeServer(BackendStore store) {
         this.store = store;
@@ -44,11 +39,7 @@ class StripeServer implements HttpHandler {
 
     /** Starts on a free loopback port and gives the API base, e.g. "http://127.0.0.1:4568". */
     String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        server.createContext("/", this);
-        server.setExecutor(Executors.newCachedThreadPool(LocalBackend.DAEMON_THREADS));
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + LocalBackend.serve(HttpServer.create(), this);
     }
 
     /** A refusal, answered as Stripe's error object. */
@@ -101,12 +92,7 @@ class StripeServer implements HttpHandler {
             throw new IOException(e);
         }
         Log.d(TAG, exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " -> " + status);
-        byte[] body = answer.toString().getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
+        ApiServer.send(exchange, status, "application/json", answer.toString().getBytes("UTF-8"));
     }
 
     private StoredCardToken createToken(Map<String, String> form) {
