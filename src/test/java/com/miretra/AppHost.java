@@ -20,10 +20,12 @@ import android.widget.TextView;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.google.firebase.FirebaseApp;
+import com.google.gson.Gson;
 import com.google.firebase.storage.FirebaseStorage;
 import com.miretra.activities.InitialSplashActivity;
 import com.miretra.activities.MainActivityWithFooter;
 import com.miretra.activities.OnboardPostAdActivity;
+import com.miretra.models.ApiItem;
 import com.miretra.standin.BackendStore;
 import com.miretra.standin.LocalBackend;
 
@@ -36,10 +38,14 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Scanner;
 
 /**
  * The host's part of a run under Robolectric, as Android does it: starts the local backend,
@@ -179,6 +185,21 @@ public final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The item as the API gives it to the app (GET items/{id}), parsed as the app parses it. */
+    public static ApiItem fetchItem(String id) throws IOException {
+        URL url = new URL(System.getProperty(LocalBackend.API_URL_PROPERTY) + "items/" + id);
+        try (InputStream in = url.openStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return new Gson().fromJson(scanner.useDelimiter("\\A").next(), ApiItem.class);
+        }
+    }
+
+    /** Sets a static field, as a new process would find it (null: built again on first use). */
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Lets the main looper run for about {@code millis} ms, so network answers are delivered. */

@@ -71,7 +71,7 @@ final class AccountHost {
      * test in this process; each test has its own application, so the store is built again over
      * this test's one, as a new process would.
      */
-    private static void freshSettingsStore() throws Exception {
+    static void freshSettingsStore() throws Exception {
         Field preferences = PreferencesManager.class.getDeclaredField("preferences");
         preferences.setAccessible(true);
         preferences.set(PreferencesManager.INSTANCE, new SecurePreferences(RuntimeEnvironment.getApplication()));

@@ -9,11 +9,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.android.vending.billing.BillingServiceStandIn;
-import com.google.gson.Gson;
 import com.miretra.AppHost;
 import com.miretra.activities.BillingActivity;
 import com.miretra.activities.MainActivityWithFooter;
-import com.miretra.models.ApiItem;
 import com.miretra.standin.BackendStore;
 import com.miretra.standin.LocalBackend;
 
@@ -26,9 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
 
 /**
  * J31: boosting one of my items with the Play in-app product "featured". The billing service is
@@ -82,17 +77,10 @@ public class BoostJobsTest {
 
         Intent boost = new Intent(home, BillingActivity.class)
                 .putExtra(BillingActivity.INAPP_ID, "featured")
-                .putExtra(BillingActivity.ITEM, fetchItem(item.id));
+                .putExtra(BillingActivity.ITEM, AppHost.fetchItem(item.id));
         return AppHost.launch(BillingActivity.class, boost);
     }
 
-    /** The item as the API gives it (GET items/{id}), in the app's model. */
-    private static ApiItem fetchItem(String id) throws Exception {
-        URL url = new URL(System.getProperty(LocalBackend.API_URL_PROPERTY) + "items/" + id);
-        try (InputStream in = url.openStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-            return new Gson().fromJson(scanner.useDelimiter("\\A").next(), ApiItem.class);
-        }
-    }
 
     private static boolean logged(String tag, String message) {
         for (ShadowLog.LogItem log : ShadowLog.getLogsForTag(tag)) {

@@ -100,7 +100,7 @@ public class BrowseJobsTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.settings_layout).getVisibility());
 
         home.findViewById(R.id.settings_layout).performClick();
-        assertTrue(DiscoveryHost.follow(home) instanceof AppSettingsActivity);
+        assertTrue(AppHost.follow(home) instanceof AppSettingsActivity);
     }
 
     /**

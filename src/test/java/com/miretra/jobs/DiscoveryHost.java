@@ -72,9 +72,9 @@ final class DiscoveryHost {
         LocalBackend.store().clear();
         LocalBackend.store().setPosition(LISBON_LAT, LISBON_LNG);
         PreferencesManager.INSTANCE.edit().clear().commit();
-        setStatic(MiretraLoginManager.class, "_instance", null);
+        AppHost.setStatic(MiretraLoginManager.class, "_instance", null);
         // A new event bus, without the screens of earlier tests registered on it.
-        setStatic(EventBus.class, "defaultInstance", null);
+        AppHost.setStatic(EventBus.class, "defaultInstance", null);
         setField(EventBusBuilder.INSTANCE, "busWrapper", null);
         GeolocationManager.INSTANCE.clearLastActualLocation();
         setField(GeolocationManager.INSTANCE, "IP2LOCATION_REQUESTED", Boolean.FALSE);
@@ -158,11 +158,6 @@ final class DiscoveryHost {
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
                 Activity.RESULT_OK, answer);
         AppHost.idle(300);
-    }
-
-    /** Follows the activities {@code from} started (see AppHost.follow); gives the one on top. */
-    static Activity follow(Activity from) {
-        return AppHost.follow(from);
     }
 
     /**
@@ -285,12 +280,6 @@ final class DiscoveryHost {
     /** A second seller (the seeded items are Ana's), for the items a test adds. */
     static BackendStore.StoredUser seller() {
         return LocalBackend.store().addUser("Rui", "Seller", null);
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private static void setField(Object target, String name, Object value) throws Exception {

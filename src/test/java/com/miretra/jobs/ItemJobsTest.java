@@ -129,7 +129,7 @@ public class ItemJobsTest {
         View page = openItem(home, lamp.title);
 
         page.findViewById(R.id.option_favourite).performClick();
-        assertFalse(ItemPeopleSteps.isLogged());
+        assertFalse(Login.isLogged());
         ItemPeopleSteps.signIn(home, "bea@example.com");
         assertTrue(AppHost.waitFor(() -> store.likes().size() == 1, 5000));
         BackendStore.StoredLike like = store.likes().get(0);

@@ -24,7 +24,6 @@ import com.android.volley.RequestQueue;
 import com.facebook.accountkit.ui.AccountKitActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.miretra.AppHost;
-import com.miretra.BaseApplication;
 import com.miretra.R;
 import com.miretra.activities.MainActivityWithFooter;
 import com.miretra.activities.MiretraLoginActivity;
@@ -91,9 +90,7 @@ final class ItemPeopleSteps {
         CookieHandler.setDefault(null);
         LocalBackend.store().clear();
         PreferencesManager.INSTANCE.edit().clear().commit();
-        Field instance = MiretraLoginManager.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppHost.setStatic(MiretraLoginManager.class, "_instance", null);
         FirebaseAuth.getInstance().signOut();
     }
 
@@ -278,9 +275,5 @@ final class ItemPeopleSteps {
         PopupMenu menu = new PopupMenu(activity, activity.getWindow().getDecorView());
         activity.onCreateOptionsMenu(menu.getMenu());
         return menu.getMenu().findItem(id);
-    }
-
-    static boolean isLogged() {
-        return BaseApplication.getApplication().getLoginManager().isUserLogged();
     }
 }

@@ -142,14 +142,14 @@ public class LocationJobsTest {
         select = openLocationSelect(home);
         select.findViewById(R.id.btn_select_on_map).performClick();
         // The map screen opens; its map (Play services) does not come up on this host.
-        assertTrue(DiscoveryHost.follow(select) instanceof SelectLocationOnMapActivity);
+        assertTrue(AppHost.follow(select) instanceof SelectLocationOnMapActivity);
     }
 
     private static LocationSelectActivity openLocationSelect(MainActivityWithFooter home) throws Exception {
         DiscoveryHost.settle(home);
         DiscoveryHost.openFilters(home);
         home.findViewById(R.id.layout_change_location).performClick();
-        return (LocationSelectActivity) DiscoveryHost.follow(home);
+        return (LocationSelectActivity) AppHost.follow(home);
     }
 
     /**

@@ -108,7 +108,7 @@ public class MessagingJobsTest {
         // The tests share one process, so the app's own singletons of an earlier test go: its
         // preferences, login manager and request queue (with its session cookie).
         PreferencesManager.INSTANCE.edit().clear().commit();
-        forget(MiretraLoginManager.class, "_instance");
+        AppHost.setStatic(MiretraLoginManager.class, "_instance", null);
         Field queue = HTTPRequester.class.getDeclaredField("requestQueue");
         queue.setAccessible(true);
         if (queue.get(HTTPRequester.INSTANCE) != null) {
@@ -656,12 +656,6 @@ public class MessagingJobsTest {
             }
         }
         return events;
-    }
-
-    private static void forget(Class<?> owner, String staticField) throws Exception {
-        Field field = owner.getDeclaredField(staticField);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     private StoredUser user(String name) {

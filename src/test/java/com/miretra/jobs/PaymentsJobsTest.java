@@ -24,7 +24,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.impl.WorkManagerImpl;
 
-import com.google.gson.Gson;
 import com.miretra.AppHost;
 import com.miretra.R;
 import com.miretra.activities.AddCardActivity;
@@ -59,13 +58,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 /**
  * Jobs of the payments area: checkout with a card (J44), balance and deposits (J45), purchases,
@@ -94,9 +88,7 @@ public class PaymentsJobsTest {
 
     /** As after a restart of the app: CardsManager reads the saved cards again. */
     private static void newCardsManager() throws Exception {
-        Field instance = CardsManager.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppHost.setStatic(CardsManager.class, "_instance", null);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -111,7 +103,7 @@ public class PaymentsJobsTest {
         StoredUser buyer = signIn("bea.j44@example.com");
 
         final CheckoutActivity checkout = AppHost.launch(CheckoutActivity.class,
-                screen(CheckoutActivity.class).putExtra(CheckoutActivity.POST_CHECKOUT, fetchItem(bike)));
+                screen(CheckoutActivity.class).putExtra(CheckoutActivity.POST_CHECKOUT, AppHost.fetchItem(String.valueOf(bike.postId))));
         assertEquals("Road bike carbon", text(checkout, R.id.checkout_item_title));
         assertEquals("Ana", text(checkout, R.id.checkout_user_name));
 
@@ -161,7 +153,7 @@ public class PaymentsJobsTest {
         StoredItem sofa = store.addItem(seller, "Grey corner sofa", "300", "EUR", 38.73, -9.15, 1611);
         sofa.stripeEnabled = true;
         StoredUser buyer = signIn("bea.j44e@example.com");
-        ApiItem item = fetchItem(sofa);
+        ApiItem item = AppHost.fetchItem(String.valueOf(sofa.postId));
 
         // No saved card: the item check comes first, then the payment method.
         CheckoutActivity first = AppHost.launch(CheckoutActivity.class,
@@ -477,14 +469,6 @@ public class PaymentsJobsTest {
         return new Intent().setClassName("com.miretra", activity.getName());
     }
 
-    /** The item as the API gives it to the app (GET items/{id}), parsed as the app parses it. */
-    private static ApiItem fetchItem(StoredItem item) throws Exception {
-        URL url = new URL(System.getProperty(LocalBackend.API_URL_PROPERTY) + "items/" + item.postId);
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-            return new Gson().fromJson(scanner.useDelimiter("\\A").next(), ApiItem.class);
-        }
-    }
 
     private StoredPayment paymentOf(StoredUser buyer) {
         for (StoredPayment p : store.payments()) {

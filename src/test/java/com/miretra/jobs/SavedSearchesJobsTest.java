@@ -109,7 +109,7 @@ public class SavedSearchesJobsTest {
         assertTrue(DiscoveryHost.listedTitles(drawer).containsAll(Arrays.asList("MLY8T7", "bike", "Cheap sofas")));
 
         DiscoveryHost.row(drawer, "Cheap sofas").performClick();
-        final SavedSearchesActivity opened = (SavedSearchesActivity) DiscoveryHost.follow(home);
+        final SavedSearchesActivity opened = (SavedSearchesActivity) AppHost.follow(home);
         AppHost.waitFor(() -> DiscoveryHost.listedTitles(opened.findViewById(R.id.search_frame), known).size() > 0, 10000);
         AppHost.idle(500);
         assertEquals(Arrays.asList("Grey corner sofa"), DiscoveryHost.listedTitles(opened.findViewById(R.id.search_frame), known));

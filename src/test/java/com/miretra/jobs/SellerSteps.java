@@ -25,13 +25,11 @@ import com.miretra.standin.LocalBackend;
 import com.miretra.utils.MiretraLoginManager;
 import com.miretra.utils.PhotosPostAdManager;
 import com.miretra.utils.PreferencesManager;
-import com.miretra.utils.SecurePreferences;
 import com.miretra.utils.TaxonomiesManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 /**
  * The steps the selling jobs' tests share: a fresh app process started from the launcher, the
@@ -48,22 +46,14 @@ final class SellerSteps {
      * starts the backend on an empty store.
      */
     static void freshProcess() throws Exception {
-        Field preferences = PreferencesManager.class.getDeclaredField("preferences");
-        preferences.setAccessible(true);
-        preferences.set(PreferencesManager.INSTANCE, new SecurePreferences(RuntimeEnvironment.getApplication()));
-        reset(MiretraLoginManager.class, "_instance");
-        reset(PhotosPostAdManager.class, "_instance");
-        reset(TaxonomiesManager.class, "_instance");
-        reset(WorkManagerImpl.class, "sDelegatedInstance");
-        reset(WorkManagerImpl.class, "sDefaultInstance");
+        AccountHost.freshSettingsStore();
+        AppHost.setStatic(MiretraLoginManager.class, "_instance", null);
+        AppHost.setStatic(PhotosPostAdManager.class, "_instance", null);
+        AppHost.setStatic(TaxonomiesManager.class, "_instance", null);
+        AppHost.setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
+        AppHost.setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
         AppHost.startBackend();
         LocalBackend.store().clear();
-    }
-
-    static void reset(Class<?> type, String field) throws Exception {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     /** Launches the app from the launcher, closes the onboarding and gives the home screen. */

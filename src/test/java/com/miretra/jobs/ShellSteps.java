@@ -11,22 +11,16 @@ import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.miretra.AppHost;
 import com.miretra.BaseApplication;
 import com.miretra.standin.BackendStore;
 import com.miretra.standin.LocalBackend;
-import com.miretra.utils.EventBusBuilder;
-import com.miretra.utils.GeolocationManager;
 import com.miretra.utils.MiretraLoginManager;
-import com.miretra.utils.PreferencesManager;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -39,35 +33,10 @@ final class ShellSteps {
     private ShellSteps() {
     }
 
-    /**
-     * As a new install in a new process: the backend emptied and placed in Lisbon, the app's
-     * settings empty, and the process-wide singletons that a new process builds again (the logged
-     * user, the event bus with the screens of earlier tests registered on it, the location cache
-     * and its one IP lookup per process) forgotten; the device is online.
-     */
+    /** As a new install in a new process (DiscoveryHost.freshInstall), on an online device. */
     static void freshInstall() throws Exception {
-        // A new process has no WorkManager yet; its start-up provider builds it again.
-        WorkManagerImpl.setDelegate(null);
-        AppHost.startBackend();
-        LocalBackend.store().clear();
-        LocalBackend.store().setPosition(38.7223, -9.1393);
-        PreferencesManager.INSTANCE.edit().clear().commit();
-        GeolocationManager.INSTANCE.clearLastActualLocation();
-        Field ipLookup = GeolocationManager.class.getDeclaredField("IP2LOCATION_REQUESTED");
-        ipLookup.setAccessible(true);
-        ipLookup.set(GeolocationManager.INSTANCE, Boolean.FALSE);
-        setStatic(MiretraLoginManager.class, "_instance", null);
-        setStatic(EventBus.class, "defaultInstance", null);
-        Field wrapper = EventBusBuilder.class.getDeclaredField("busWrapper");
-        wrapper.setAccessible(true);
-        wrapper.set(EventBusBuilder.INSTANCE, null);
+        DiscoveryHost.freshInstall();
         setOnline(true);
-    }
-
-    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     /** Seeds {@code count} items of one seller near the place the backend reports; gives the seller. */
