@@ -128,7 +128,7 @@ public class BrowseJobsTest {
         TabLayout tabs = findTabs(browse);
         assertEquals(5, tabs.getTabCount());
         assertEquals("sofa", tabTitle(tabs, 0));
-        AppHost.waitFor(() -> DiscoveryHost.listedTitles(browse, known).contains("Grey corner sofa"), 10000);
+        AppHost.waitFor(() -> DiscoveryHost.listedTitles(currentPage(browse), known).equals(Arrays.asList("Grey corner sofa")), 10000);
         assertEquals(Arrays.asList("Grey corner sofa"), DiscoveryHost.listedTitles(currentPage(browse), known));
     }
 

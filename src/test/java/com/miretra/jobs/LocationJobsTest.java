@@ -74,7 +74,7 @@ public class LocationJobsTest {
 
         DiscoveryHost.answerPermissionRequest(home, true, true);
         DiscoveryHost.deviceAt(DiscoveryHost.PORTO_LAT, DiscoveryHost.PORTO_LNG);
-        AppHost.waitFor(() -> DiscoveryHost.listedTitles(home, known).contains(PORTO_ITEM), 10000);
+        AppHost.waitFor(() -> DiscoveryHost.listedTitles(home, known).equals(Arrays.asList(PORTO_ITEM)), 10000);
         assertEquals(Arrays.asList(PORTO_ITEM), DiscoveryHost.listedTitles(home, known));
         assertEquals(View.GONE, barOf(home).getVisibility());
     }
@@ -88,7 +88,7 @@ public class LocationJobsTest {
         LocalBackend.store().setPosition(DiscoveryHost.PORTO_LAT, DiscoveryHost.PORTO_LNG);
         final MainActivityWithFooter home = DiscoveryHost.openHome(null);
         DiscoveryHost.answerPermissionRequest(home, false, false);
-        AppHost.waitFor(() -> DiscoveryHost.listedTitles(home, known).contains(PORTO_ITEM), 10000);
+        AppHost.waitFor(() -> DiscoveryHost.listedTitles(home, known).equals(Arrays.asList(PORTO_ITEM)), 10000);
 
         assertEquals(Arrays.asList(PORTO_ITEM), DiscoveryHost.listedTitles(home, known));
         assertEquals(DiscoveryHost.PORTO_LAT, PreferencesManager.INSTANCE.read().getFloat("ip2location_latitude", 0f), 0.001);
@@ -127,7 +127,8 @@ public class LocationJobsTest {
         assertTrue(select.isFinishing());
         DiscoveryHost.finishWithResult(home, select);
 
-        AppHost.waitFor(() -> DiscoveryHost.listedTitles(home, known).contains("Grey corner sofa"), 10000);
+        AppHost.waitFor(() -> DiscoveryHost.listedTitles(home, known).equals(
+                Arrays.asList("Road bike carbon", "Grey corner sofa", "Blue smartphone 64GB")), 10000);
         assertEquals(Arrays.asList("Road bike carbon", "Grey corner sofa", "Blue smartphone 64GB"),
                 DiscoveryHost.listedTitles(home, known));
         assertEquals("Lisboa", ((TextView) home.findViewById(R.id.layout_change_location_text)).getText().toString());
@@ -135,7 +136,7 @@ public class LocationJobsTest {
         select = openLocationSelect(home);
         select.findViewById(R.id.btn_current_location).performClick();
         DiscoveryHost.finishWithResult(home, select);
-        AppHost.waitFor(() -> DiscoveryHost.listedTitles(home, known).contains(PORTO_ITEM), 10000);
+        AppHost.waitFor(() -> DiscoveryHost.listedTitles(home, known).equals(Arrays.asList(PORTO_ITEM)), 10000);
         assertEquals(Arrays.asList(PORTO_ITEM), DiscoveryHost.listedTitles(home, known));
         assertFalse(PreferencesManager.INSTANCE.read().getBoolean("is_mock_location", true));
 

@@ -74,7 +74,7 @@ public class MyItemsJobsTest {
         long before = bike.dateUpdate;
         SellerSteps.rowWith(home, "Old city bike").findViewById(R.id.btn_item_action).performClick();
         assertTrue(AppHost.waitFor(() -> bike.dateUpdate > before, 10000));
-        AppHost.idle(200);
+        AppHost.waitFor(() -> home.getString(R.string.MQLC7X).equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals(home.getString(R.string.MQLC7X), ShadowToast.getTextOfLatestToast());
 
         SellerSteps.rowWith(home, "Winter coat").findViewById(R.id.btn_item_action).performClick();
@@ -91,7 +91,8 @@ public class MyItemsJobsTest {
         SellerSteps.rowWith(home, "Kitchen table").findViewById(R.id.btn_delete).performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.waitFor(() -> table.deleted, 10000));
-        AppHost.idle(300);
+        AppHost.waitFor(() -> SellerSteps.rowWith(home, "Kitchen table") == null
+                && home.getString(R.string.MGBH4B).equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertNull(SellerSteps.rowWith(home, "Kitchen table"));
         assertEquals(home.getString(R.string.MGBH4B), ShadowToast.getTextOfLatestToast());
         assertFalse(bike.deleted || coat.deleted);

@@ -110,8 +110,8 @@ public class SavedSearchesJobsTest {
 
         DiscoveryHost.row(drawer, "Cheap sofas").performClick();
         final SavedSearchesActivity opened = (SavedSearchesActivity) AppHost.follow(home);
-        AppHost.waitFor(() -> DiscoveryHost.listedTitles(opened.findViewById(R.id.search_frame), known).size() > 0, 10000);
-        AppHost.idle(500);
+        AppHost.waitFor(() -> DiscoveryHost.listedTitles(opened.findViewById(R.id.search_frame), known)
+                .equals(Arrays.asList("Grey corner sofa")), 10000);
         assertEquals(Arrays.asList("Grey corner sofa"), DiscoveryHost.listedTitles(opened.findViewById(R.id.search_frame), known));
         assertTrue(LocalBackend.store().savedSearches().get(1).lastViewed > 0);
 

@@ -1,6 +1,7 @@
 package com.miretra.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.widget.EditText;
 
@@ -81,12 +82,13 @@ public class SearchFiltersJobsTest {
     public void distanceTileLimitsTheRadius() throws Exception {
         DiscoveryHost.openFilters(home);
         home.findViewById(R.id.distance_opt0).performClick();
-        AppHost.waitFor(() -> !listed().contains(FAR), 10000);
+        AppHost.waitFor(() -> listed().size() == 4 && !listed().contains(FAR), 10000);
         assertEquals(4, listed().size());
+        assertFalse(listed().contains(FAR));
 
         DiscoveryHost.settle(home);
         home.findViewById(R.id.distance_opt1).performClick();
-        AppHost.waitFor(() -> listed().contains(FAR), 10000);
+        AppHost.waitFor(() -> listed().size() == 5, 10000);
         assertEquals(5, listed().size());
     }
 
@@ -97,8 +99,9 @@ public class SearchFiltersJobsTest {
         home.findViewById(R.id.layout_posted_within).performClick();
         DiscoveryHost.slide(home);
         home.findViewById(R.id.posted_within_radio_last_24_hours).performClick();
-        AppHost.waitFor(() -> !listed().contains(OLD), 10000);
+        AppHost.waitFor(() -> listed().size() == 4 && !listed().contains(OLD), 10000);
         assertEquals(4, listed().size());
+        assertFalse(listed().contains(OLD));
     }
 
     /** J11: the sort panel orders by price up, price down and distance. */
@@ -106,15 +109,15 @@ public class SearchFiltersJobsTest {
     public void sortOrdersByPriceAndDistance() throws Exception {
         DiscoveryHost.openFilters(home);
         sortBy(R.id.sort_radio_price_asc);
-        AppHost.waitFor(() -> listed().indexOf(OLD) == 0, 10000);
+        AppHost.waitFor(() -> Arrays.asList(OLD, FAR, "Blue smartphone 64GB", "Grey corner sofa", "Road bike carbon").equals(listed()), 10000);
         assertEquals(Arrays.asList(OLD, FAR, "Blue smartphone 64GB", "Grey corner sofa", "Road bike carbon"), listed());
 
         sortBy(R.id.sort_radio_price_desc);
-        AppHost.waitFor(() -> listed().indexOf("Road bike carbon") == 0, 10000);
+        AppHost.waitFor(() -> Arrays.asList("Road bike carbon", "Grey corner sofa", "Blue smartphone 64GB", FAR, OLD).equals(listed()), 10000);
         assertEquals(Arrays.asList("Road bike carbon", "Grey corner sofa", "Blue smartphone 64GB", FAR, OLD), listed());
 
         sortBy(R.id.sort_radio_closest);
-        AppHost.waitFor(() -> listed().indexOf("Blue smartphone 64GB") == 0, 10000);
+        AppHost.waitFor(() -> Arrays.asList("Blue smartphone 64GB", OLD, "Grey corner sofa", "Road bike carbon", FAR).equals(listed()), 10000);
         assertEquals(Arrays.asList("Blue smartphone 64GB", OLD, "Grey corner sofa", "Road bike carbon", FAR), listed());
     }
 

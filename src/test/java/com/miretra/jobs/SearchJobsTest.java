@@ -78,7 +78,7 @@ public class SearchJobsTest {
 
         input.setText("sofa");
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        AppHost.waitFor(() -> DiscoveryHost.listedTitles(home, known).contains("Leather sofa bed"), 10000);
+        AppHost.waitFor(() -> DiscoveryHost.listedTitles(home, known).equals(Arrays.asList("Leather sofa bed", "Grey corner sofa")), 10000);
         assertEquals(Arrays.asList("Leather sofa bed", "Grey corner sofa"), DiscoveryHost.listedTitles(home, known));
         assertEquals("sofa", ((TextView) home.findViewById(R.id.toolbar_title)).getText().toString());
         assertTrue(DiscoveryHost.homeFragment(home).getHomeState() instanceof SearchListing);
@@ -109,8 +109,7 @@ public class SearchJobsTest {
         }
         assertNotNull(roadBikes);
         roadBikes.performClick();
-        AppHost.waitFor(() -> DiscoveryHost.listedTitles(home, bikes).size() > 0, 10000);
-        AppHost.idle(500);
+        AppHost.waitFor(() -> DiscoveryHost.listedTitles(home, bikes).equals(Arrays.asList("Road bike carbon")), 10000);
         assertEquals(Arrays.asList("Road bike carbon"), DiscoveryHost.listedTitles(home, bikes));
         assertEquals("bike", ((TextView) home.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals("Road bikes", ((TextView) home.findViewById(R.id.toolbar_subtitle)).getText().toString());
@@ -192,8 +191,7 @@ public class SearchJobsTest {
         View sports = DiscoveryHost.row(drawerTree, "Sports");
         assertNotNull(sports);
         sports.performClick();
-        AppHost.waitFor(() -> DiscoveryHost.listedTitles(home, known).contains("Road bike carbon"), 10000);
-        AppHost.idle(300);
+        AppHost.waitFor(() -> DiscoveryHost.listedTitles(home, known).equals(Arrays.asList("Road bike carbon")), 10000);
         assertEquals(Arrays.asList("Road bike carbon"), DiscoveryHost.listedTitles(home, known));
         assertEquals("Sports", ((TextView) home.findViewById(R.id.toolbar_title)).getText().toString());
     }
