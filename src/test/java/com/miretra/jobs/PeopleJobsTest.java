@@ -311,6 +311,7 @@ public class PeopleJobsTest {
         chat.onOptionsItemSelected(ItemPeopleSteps.optionsItem(chat, R.id.action_block));
         ShadowDialog.getLatestDialog().findViewById(R.id.block_user_dialog_yes).performClick();
         assertTrue(AppHost.waitFor(() -> bea.blocked.contains(seller.idNum), 5000));
+        AppHost.waitFor(() -> chat.findViewById(R.id.chat_blocked_view).getVisibility() == View.VISIBLE, 5000);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_blocked_view).getVisibility());
         AppHost.back();
 
