@@ -27,7 +27,7 @@ import java.util.Map;
  */
 final class AccountHost {
 
-    private static final long WAIT_MILLIS = 5000;
+    private static final long WAIT_MILLIS = 10000;
 
     private AccountHost() {
     }

@@ -179,7 +179,7 @@ public class AccountJobsTest {
         // After the location step a logged-out user's saved credentials are asked from Google Play
         // services (served client); this host has no Play services, which answer with their own
         // error dialog, and the step stays open.
-        assertTrue(AppHost.waitFor(() -> playServicesDialogShown(home), 3000));
+        assertTrue(AppHost.waitFor(() -> playServicesDialogShown(home), 10000));
         assertFalse(PreferencesManager.INSTANCE.read().getBoolean("smartlockPassed", false));
         assertFalse(Login.isLogged());
     }

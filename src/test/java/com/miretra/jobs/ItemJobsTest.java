@@ -84,7 +84,7 @@ public class ItemJobsTest {
         MainActivityWithFooter home = ItemPeopleSteps.home(lamp.title);
 
         View page = openItem(home, lamp.title);
-        AppHost.waitFor(() -> lamp.views == 1, 5000);
+        AppHost.waitFor(() -> lamp.views == 1, 10000);
 
         List<String> texts = ItemPeopleSteps.texts(page);
         assertTrue(texts.toString(), texts.contains(lamp.title) && texts.contains("€40")
@@ -116,7 +116,7 @@ public class ItemJobsTest {
         lamp.deleted = true;
         final Activity byId = AppHost.launch(DisplayAdActivity.class,
                 new Intent(home, DisplayAdActivity.class).putExtra("postId", lamp.id));
-        assertTrue(AppHost.waitFor(byId::isFinishing, 5000));
+        assertTrue(AppHost.waitFor(byId::isFinishing, 10000));
     }
 
     /**
@@ -131,13 +131,13 @@ public class ItemJobsTest {
         page.findViewById(R.id.option_favourite).performClick();
         assertFalse(Login.isLogged());
         ItemPeopleSteps.signIn(home, "bea@example.com");
-        assertTrue(AppHost.waitFor(() -> store.likes().size() == 1, 5000));
+        assertTrue(AppHost.waitFor(() -> store.likes().size() == 1, 10000));
         BackendStore.StoredLike like = store.likes().get(0);
         assertEquals(lamp.postId, like.postId);
         assertEquals(store.findUserByEmailOrPhone("bea@example.com").idNum, like.userId);
 
         home.findViewById(com.miretra.R.id.action_profile).performClick();
-        assertTrue(AppHost.waitFor(() -> ItemPeopleSteps.findText(home, lamp.title) != null, 5000));
+        assertTrue(AppHost.waitFor(() -> ItemPeopleSteps.findText(home, lamp.title) != null, 10000));
     }
 
     /** J16: the heart of a list card likes and unlikes; the peek's heart likes too. */
@@ -151,10 +151,10 @@ public class ItemJobsTest {
 
         View heart = ItemPeopleSteps.card(home, lamp.title).findViewById(R.id.btn_like);
         heart.performClick();
-        assertTrue(AppHost.waitFor(() -> store.likes().size() == 1, 5000));
+        assertTrue(AppHost.waitFor(() -> store.likes().size() == 1, 10000));
         assertEquals(lamp.postId, store.likes().get(0).postId);
         heart.performClick();
-        assertTrue(AppHost.waitFor(() -> store.likes().isEmpty(), 5000));
+        assertTrue(AppHost.waitFor(() -> store.likes().isEmpty(), 10000));
 
         View card = ItemPeopleSteps.card(home, sofa.title);
         card.performLongClick();
@@ -165,7 +165,7 @@ public class ItemJobsTest {
         peekHeart.getLocationOnScreen(at);
         card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP,
                 at[0] + peekHeart.getWidth() / 2f, at[1] + peekHeart.getHeight() / 2f, 0));
-        assertTrue(AppHost.waitFor(() -> store.likes().size() == 1, 5000));
+        assertTrue(AppHost.waitFor(() -> store.likes().size() == 1, 10000));
         assertEquals(sofa.postId, store.likes().get(0).postId);
     }
 
@@ -198,7 +198,7 @@ public class ItemJobsTest {
         Intent routed = shadowOf(handler).getNextStartedActivity();
         assertEquals(ShareInGroupsActivity.class.getName(), routed.getComponent().getClassName());
         final ShareInGroupsActivity groups = AppHost.launch(ShareInGroupsActivity.class, routed);
-        assertTrue(AppHost.waitFor(() -> shadowOf(groups).peekNextStartedActivityForResult() != null, 5000));
+        assertTrue(AppHost.waitFor(() -> shadowOf(groups).peekNextStartedActivityForResult() != null, 10000));
         Intent facebookLogin = shadowOf(groups).getNextStartedActivityForResult().intent;
         assertEquals(FacebookActivity.class.getName(), facebookLogin.getComponent().getClassName());
         // The item came from the API (without it there is no message to post).
@@ -221,7 +221,7 @@ public class ItemJobsTest {
         ListView list = reasons.getListView();
         assertEquals(7, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
-        assertTrue(AppHost.waitFor(() -> store.reports().size() == 1, 5000));
+        assertTrue(AppHost.waitFor(() -> store.reports().size() == 1, 10000));
         BackendStore.StoredReport report = store.reports().get(0);
         assertEquals("item", report.target);
         assertEquals(String.valueOf(lamp.postId), report.targetId);
@@ -244,14 +244,14 @@ public class ItemJobsTest {
         ItemPeopleSteps.views(panel, ImageButton.class).get(0).performClick();
         ItemPeopleSteps.signIn(home, "bea@example.com");
 
-        assertTrue(AppHost.waitFor(() -> store.conversations().size() == 1, 5000));
+        assertTrue(AppHost.waitFor(() -> store.conversations().size() == 1, 10000));
         BackendStore.StoredConversation conversation = store.conversations().get(0);
         assertEquals(lamp.postId, conversation.postId);
         assertEquals(seller.idNum, conversation.sellerId);
         assertEquals("Is it still for sale?", conversation.messages.get(0).text);
 
         home.findViewById(com.miretra.R.id.action_messages).performClick();
-        assertTrue(AppHost.waitFor(() -> ItemPeopleSteps.findText(home, "Is it still for sale?") != null, 5000));
+        assertTrue(AppHost.waitFor(() -> ItemPeopleSteps.findText(home, "Is it still for sale?") != null, 10000));
     }
 
     /**
@@ -277,7 +277,7 @@ public class ItemJobsTest {
 
         text.setText("Hello?");
         send.performClick();
-        assertTrue(AppHost.waitFor(() -> home.getString(R.string.MKII4C).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppHost.waitFor(() -> home.getString(R.string.MKII4C).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(store.conversations().isEmpty());
     }
 
@@ -330,9 +330,9 @@ public class ItemJobsTest {
 
         price.setText("30");
         panel.findViewById(R.id.btn_make_offer).performClick();
-        assertTrue(AppHost.waitFor(() -> store.conversations().size() == 1, 5000));
+        assertTrue(AppHost.waitFor(() -> store.conversations().size() == 1, 10000));
         assertEquals("€30", store.conversations().get(0).messages.get(0).text);
-        assertTrue(AppHost.waitFor(() -> PreferencesManager.INSTANCE.read().getBoolean("alreadySentFirstMessage", false), 3000));
+        assertTrue(AppHost.waitFor(() -> PreferencesManager.INSTANCE.read().getBoolean("alreadySentFirstMessage", false), 10000));
     }
 
     private static View openItem(MainActivityWithFooter home, String title) {

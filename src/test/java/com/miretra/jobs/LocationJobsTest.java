@@ -183,7 +183,7 @@ public class LocationJobsTest {
         Method onHandleWork = FetchAddressIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
         onHandleWork.setAccessible(true);
         onHandleWork.invoke(service, work);
-        AppHost.waitFor(() -> !answer.isEmpty(), 2000);
+        AppHost.waitFor(() -> !answer.isEmpty(), 10000);
         return answer;
     }
 

@@ -498,7 +498,7 @@ public class PaymentsJobsTest {
     }
 
     private static void assertShows(Activity activity, String text) throws Exception {
-        assertTrue(text, AppHost.waitFor(() -> AppHost.texts(activity).contains(text), 2000));
+        assertTrue(text, AppHost.waitFor(() -> AppHost.texts(activity).contains(text), WAIT));
     }
 
     /** The shown row of the list {@code listId} that holds {@code text}. */

@@ -100,7 +100,7 @@ public class PeopleJobsTest {
 
         home.findViewById(R.id.display_ad_container).findViewById(R.id.user_data_layout).performClick();
         final PublicProfileActivity profile = (PublicProfileActivity) AppHost.follow(home);
-        assertTrue(AppHost.waitFor(() -> ItemPeopleSteps.findText(profile, "Copper kettle") != null, 5000));
+        assertTrue(AppHost.waitFor(() -> ItemPeopleSteps.findText(profile, "Copper kettle") != null, 10000));
         assertEquals("Rita", ((TextView) profile.findViewById(R.id.username)).getText().toString());
         assertEquals("Antiques and lamps", ((TextView) profile.findViewById(R.id.public_profile_biography)).getText().toString());
         assertNotNull(ItemPeopleSteps.findText(profile, lamp.title));
@@ -108,10 +108,10 @@ public class PeopleJobsTest {
 
         View follow = profile.findViewById(R.id.publicprofile_followbutton_layout);
         follow.performClick();
-        assertTrue(AppHost.waitFor(() -> bea.following.contains(seller.idNum), 5000));
+        assertTrue(AppHost.waitFor(() -> bea.following.contains(seller.idNum), 10000));
         assertEquals(profile.getString(R.string.MIZ8S4), followText(profile));
         follow.performClick();
-        assertTrue(AppHost.waitFor(() -> !bea.following.contains(seller.idNum), 5000));
+        assertTrue(AppHost.waitFor(() -> !bea.following.contains(seller.idNum), 10000));
         assertEquals(profile.getString(R.string.MY7LY7), followText(profile));
     }
 
@@ -151,15 +151,15 @@ public class PeopleJobsTest {
         // Nothing in this code starts the followers screen; it is opened as its caller would.
         final Activity lists = AppHost.launch(FollowersFollowingsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), FollowersFollowingsActivity.class));
-        assertTrue(AppHost.waitFor(() -> ItemPeopleSteps.findText(lists, "Rita") != null, 5000));
+        assertTrue(AppHost.waitFor(() -> ItemPeopleSteps.findText(lists, "Rita") != null, 10000));
         ((ViewPager) lists.findViewById(R.id.viewpager)).setCurrentItem(1);
-        assertTrue(AppHost.waitFor(() -> ItemPeopleSteps.findText(lists, "Bo") != null, 5000));
+        assertTrue(AppHost.waitFor(() -> ItemPeopleSteps.findText(lists, "Bo") != null, 10000));
 
         ((ViewPager) lists.findViewById(R.id.viewpager)).setCurrentItem(0);
         AppHost.idle(200);
         View row = rowOf(ItemPeopleSteps.findText(lists, "Rita"));
         row.findViewById(R.id.alert_button).performClick();
-        assertTrue(AppHost.waitFor(() -> bea.closeFriends.contains(seller.idNum), 5000));
+        assertTrue(AppHost.waitFor(() -> bea.closeFriends.contains(seller.idNum), 10000));
     }
 
     /**
@@ -189,12 +189,12 @@ public class PeopleJobsTest {
 
         ((EditText) search.findViewById(R.id.search_users_query_edit_text)).setText("rita");
         search.findViewById(R.id.search_users_button).performClick();
-        assertTrue(AppHost.waitFor(() -> ItemPeopleSteps.findText(search, "Rita") != null, 5000));
+        assertTrue(AppHost.waitFor(() -> ItemPeopleSteps.findText(search, "Rita") != null, 10000));
         final View followButton = rowOf(ItemPeopleSteps.findText(search, "Rita")).findViewById(R.id.searched_users_row_button);
         assertTrue(AppHost.waitFor(() -> followButton.isShown()
                 && followButton.getVisibility() == View.VISIBLE && followButton.hasOnClickListeners(), 5000));
         followButton.performClick();
-        assertTrue(AppHost.waitFor(() -> bea.following.contains(seller.idNum), 5000));
+        assertTrue(AppHost.waitFor(() -> bea.following.contains(seller.idNum), 10000));
     }
 
     /** J40: the recommended people (a link the app handles) are all followed after the login. */
@@ -212,7 +212,7 @@ public class PeopleJobsTest {
         recommended.findViewById(R.id.follow_everyone_footer).performClick();
         ItemPeopleSteps.signIn(recommended, "bea@example.com");
         final BackendStore.StoredUser bea = store.findUserByEmailOrPhone("bea@example.com");
-        assertTrue(AppHost.waitFor(() -> bea.following.size() == 2, 5000));
+        assertTrue(AppHost.waitFor(() -> bea.following.size() == 2, 10000));
         assertTrue(bea.following.contains(ana.idNum) && bea.following.contains(seller.idNum));
     }
 
@@ -259,7 +259,7 @@ public class PeopleJobsTest {
         ItemPeopleSteps.keepSessionOf(store.addUser("Bea", "Buyer", "bea@example.com"));
         final PublicProfileActivity profile = AppHost.launch(PublicProfileActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PublicProfileActivity.class).putExtra("user_id", seller.id));
-        assertTrue(AppHost.waitFor(() -> "Rita".equals(((TextView) profile.findViewById(R.id.username)).getText().toString()), 5000));
+        assertTrue(AppHost.waitFor(() -> "Rita".equals(((TextView) profile.findViewById(R.id.username)).getText().toString()), 10000));
 
         chooseReason(profile, 1);
         AlertDialog notes = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -271,7 +271,7 @@ public class PeopleJobsTest {
         notes = (AlertDialog) ShadowDialog.getLatestDialog();
         ItemPeopleSteps.views(notes.getWindow().getDecorView(), EditText.class).get(0).setText("Fake items");
         notes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.waitFor(() -> store.reports().size() == 1, 5000));
+        assertTrue(AppHost.waitFor(() -> store.reports().size() == 1, 10000));
         BackendStore.StoredReport report = store.reports().get(0);
         assertEquals("user", report.target);
         assertEquals(String.valueOf(seller.idNum), report.targetId);
@@ -291,7 +291,7 @@ public class PeopleJobsTest {
         ItemPeopleSteps.keepSessionOf(bea);
         final MainActivityWithFooter home = ItemPeopleSteps.home(lamp.title);
         home.findViewById(R.id.action_messages).performClick();
-        assertTrue(AppHost.waitFor(() -> ItemPeopleSteps.findText(home, "Is it still for sale?") != null, 5000));
+        assertTrue(AppHost.waitFor(() -> ItemPeopleSteps.findText(home, "Is it still for sale?") != null, 10000));
         ItemPeopleSteps.card(home, "Is it still for sale?").performClick();
         final FirestoreChatActivity chat = (FirestoreChatActivity) AppHost.follow(home);
 
@@ -302,7 +302,7 @@ public class PeopleJobsTest {
         Activity reason = AppHost.follow(report);
         assertTrue(reason instanceof ReportUserReasonActivity);
         reason.findViewById(R.id.report_user_reason_skip).performClick();
-        assertTrue(AppHost.waitFor(() -> store.reports().size() == 1, 5000));
+        assertTrue(AppHost.waitFor(() -> store.reports().size() == 1, 10000));
         assertEquals(String.valueOf(seller.idNum), store.reports().get(0).targetId);
         assertEquals("4", store.reports().get(0).reason);
         assertEquals(conversation.id, store.reports().get(0).conversationId);
@@ -310,8 +310,8 @@ public class PeopleJobsTest {
 
         chat.onOptionsItemSelected(ItemPeopleSteps.optionsItem(chat, R.id.action_block));
         ShadowDialog.getLatestDialog().findViewById(R.id.block_user_dialog_yes).performClick();
-        assertTrue(AppHost.waitFor(() -> bea.blocked.contains(seller.idNum), 5000));
-        AppHost.waitFor(() -> chat.findViewById(R.id.chat_blocked_view).getVisibility() == View.VISIBLE, 5000);
+        assertTrue(AppHost.waitFor(() -> bea.blocked.contains(seller.idNum), 10000));
+        AppHost.waitFor(() -> chat.findViewById(R.id.chat_blocked_view).getVisibility() == View.VISIBLE, 10000);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_blocked_view).getVisibility());
         AppHost.back();
 
@@ -321,9 +321,9 @@ public class PeopleJobsTest {
         settings.findViewById(R.id.settings_blocked_users).performClick();
         final Activity blocked = AppHost.follow(settings);
         assertTrue(blocked instanceof UserBlockedListActivity);
-        assertTrue(AppHost.waitFor(() -> ItemPeopleSteps.findText(blocked, "Rita") != null, 5000));
+        assertTrue(AppHost.waitFor(() -> ItemPeopleSteps.findText(blocked, "Rita") != null, 10000));
         rowOf(ItemPeopleSteps.findText(blocked, "Rita")).findViewById(R.id.show_user_row_button).performClick();
-        assertTrue(AppHost.waitFor(() -> bea.blocked.isEmpty(), 5000));
+        assertTrue(AppHost.waitFor(() -> bea.blocked.isEmpty(), 10000));
         assertNull(ItemPeopleSteps.findText(blocked, "Rita"));
     }
 

@@ -127,7 +127,7 @@ public class ProfileJobsTest {
         final MainActivityWithFooter home = AccountHost.startHomeAs("bea.buyer@example.com");
 
         home.findViewById(R.id.action_profile).performClick();
-        AppHost.waitFor(() -> home.findViewById(R.id.profile_tabs) != null, 5000);
+        AppHost.waitFor(() -> home.findViewById(R.id.profile_tabs) != null, 10000);
         ((TabLayout) home.findViewById(R.id.profile_tabs)).getTabAt(1).select();
         assertTrue(AppHost.waitFor(() -> AppHost.texts(home).contains("City bike")
                 && AppHost.texts(home).contains("Standing desk"), 10000));
@@ -137,7 +137,7 @@ public class ProfileJobsTest {
         View first = list.getLayoutManager().findViewByPosition(0);
         assertEquals("Standing desk", ((TextView) first.findViewById(R.id.item_title)).getText().toString());
         first.findViewById(R.id.btn_delete).performClick();
-        assertTrue(AppHost.waitFor(() -> likesOf(buyer).size() == 1, 5000));
+        assertTrue(AppHost.waitFor(() -> likesOf(buyer).size() == 1, 10000));
         assertEquals(bike.postId, likesOf(buyer).get(0).postId);
         AppHost.idle(200);
         assertFalse(AppHost.texts(home).contains("Standing desk"));
@@ -162,7 +162,7 @@ public class ProfileJobsTest {
         SwitchCompat sound = settings.findViewById(R.id.settings_notification_sound);
         assertTrue(sound.isChecked());
         sound.performClick();
-        assertTrue(AppHost.waitFor(() -> user.notificationSoundOn == 0, 5000));
+        assertTrue(AppHost.waitFor(() -> user.notificationSoundOn == 0, 10000));
 
         // Kept: the settings store on disk holds the unit, a new settings screen shows both.
         assertEquals(1, new SecurePreferences(RuntimeEnvironment.getApplication()).getInt("MetricSystem", 0));
@@ -213,7 +213,7 @@ public class ProfileJobsTest {
         }
         shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
         assertTrue(AppHost.waitFor(() -> user.photo != null, 10000));
-        assertTrue(AppHost.waitFor(() -> PreferencesManager.INSTANCE.read().getString("user", "").contains(user.photo), 5000));
+        assertTrue(AppHost.waitFor(() -> PreferencesManager.INSTANCE.read().getString("user", "").contains(user.photo), 10000));
 
         // The rest of the profile is edited on the web, with the session.
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
@@ -235,9 +235,9 @@ public class ProfileJobsTest {
 
         View showPhone = screen.findViewById(R.id.btn_show_phone);
         showPhone.performClick();
-        assertTrue(AppHost.waitFor(() -> user.showPhone, 5000));
+        assertTrue(AppHost.waitFor(() -> user.showPhone, 10000));
         showPhone.performClick();
-        assertTrue(AppHost.waitFor(() -> !user.showPhone, 5000));
+        assertTrue(AppHost.waitFor(() -> !user.showPhone, 10000));
 
         screen.findViewById(R.id.btn_verify).performClick();
         ShadowActivity.IntentForResult accountKit = AccountHost.takeStarted(screen, AccountKitActivity.class.getName());

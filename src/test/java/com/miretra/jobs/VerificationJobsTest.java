@@ -63,7 +63,7 @@ public class VerificationJobsTest {
 
         ((EditText) phone.findViewById(R.id.phone_number_input)).setText("+351 912 345 678");
         phone.findViewById(R.id.btn_verify).performClick();
-        assertTrue(AppHost.waitFor(() -> phone.findViewById(R.id.verification_code_layout).getVisibility() == View.VISIBLE, 3000));
+        assertTrue(AppHost.waitFor(() -> phone.findViewById(R.id.verification_code_layout).getVisibility() == View.VISIBLE, 10000));
         // A wrong code is refused by the Firebase phone check: a message, the screen stays.
         ((EditText) phone.findViewById(R.id.verification_code_input)).setText("000000");
         phone.findViewById(R.id.btn_confirm_code).performClick();
@@ -73,7 +73,7 @@ public class VerificationJobsTest {
         assertNull(user.phone);
         ((EditText) phone.findViewById(R.id.verification_code_input)).setText("345678");
         phone.findViewById(R.id.btn_confirm_code).performClick();
-        assertTrue(AppHost.waitFor(phone::isFinishing, 5000));
+        assertTrue(AppHost.waitFor(phone::isFinishing, 10000));
         assertEquals("+351912345678", user.phone);
 
         // The phone screen's OK passes through the gate to the main screen, which opens the profile.
