@@ -454,12 +454,14 @@ class ApiServer implements HttpHandler {
         if (c.is("POST", "likes")) {
             return likeEvent(c);
         }
-        if (c.is("GET", "likes/me")) {
+        // likes/me: the user's own likes; likes: the likes on the user's items (interested buyers).
+        if (c.is("GET", "likes/me") || c.is("GET", "likes")) {
             StoredUser me = c.requireUser();
+            boolean own = c.is("GET", "likes/me");
             JSONArray list = new JSONArray();
             for (StoredLike like : BackendStore.reversed(new ArrayList<>(store.likes.values()))) {
                 StoredItem item = store.items.get(like.postId);
-                if (like.userId == me.idNum && item != null && !item.deleted) {
+                if (item != null && !item.deleted && (own ? like.userId : item.sellerId) == me.idNum) {
                     list.put(likeJson(like, me));
                 }
             }

@@ -3,6 +3,8 @@ package com.miretra;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.work.impl.WorkManagerImpl;
 
+import com.android.vending.billing.BillingServiceStandIn;
 import com.google.firebase.FirebaseApp;
 import com.google.gson.Gson;
 import com.google.firebase.storage.FirebaseStorage;
@@ -74,6 +77,18 @@ public final class AppHost {
             ShadowLog.stream = System.out;
         }
         installProviders();
+        installBillingService(BillingServiceStandIn.class);
+    }
+
+    /**
+     * Answers the Play Store's billing binding with the given service, as the installed Play Store
+     * app would on a device (the stand-in answers unpaid).
+     */
+    public static void installBillingService(Class<? extends Service> billingService) {
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        Service service = Robolectric.buildService(billingService, bind).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", billingService.getName()), service.onBind(bind));
     }
 
     private static void installProviders() {
@@ -108,12 +123,19 @@ public final class AppHost {
         return (MainActivityWithFooter) top;
     }
 
-    /** Creates, starts and resumes the activity of the intent over the one shown, as the launcher would. */
+    /**
+     * Creates, starts and resumes the activity of the intent over the one shown, as Android does:
+     * the one shown is paused first and stopped once the new one is up.
+     */
     public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
-        if (!stack.isEmpty()) {
-            stack.peek().pause().stop();
+        ActivityController<? extends Activity> below = stack.peek();
+        if (below != null) {
+            below.pause();
         }
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        if (below != null) {
+            below.stop();
+        }
         stack.push(controller);
         idle(200);
         return controller.get();
@@ -126,13 +148,20 @@ public final class AppHost {
         idle(200);
         if (top.get().isFinishing()) {
             stack.pop();
-            top.pause().stop().destroy();
+            top.pause();
             if (!stack.isEmpty()) {
                 stack.peek().restart().resume();
             }
+            top.stop().destroy();
             idle(200);
         }
         return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** The user leaves the app (the home button): the activity on top is paused and stopped. */
+    public static void leave() {
+        stack.peek().pause().stop();
+        idle(200);
     }
 
     /**

@@ -109,6 +109,7 @@ public class TrackedActivity extends AppCompatActivity {
             return;
 
         TrackersManager.INSTANCE.startAnalytics(this);
+        activeActivities++;
     }
 
     public void showLoading() {

@@ -93,7 +93,6 @@ public class GalleryItemsAdapter extends PeekAndPopItemsAdapter implements ItemL
   private boolean showLocationBar;
   private boolean showIdentityVerificationBar;
   private boolean showVerticalsBar;
-  private Item selectedItem;
   private boolean showFacets;
 
   public GalleryItemsAdapter(Fragment fragment, RecyclerView parent, List<Item> data, List<View> headers) {

@@ -72,7 +72,6 @@ public class GridItemsAdapter extends PeekAndPopItemsAdapter implements ItemList
     private final int IMG_HEIGHT;
     private List<View> headers;
     private LinearLayout headersContainerLayout;
-    private Item selectedItem; //del pop up menu
     private boolean showLocationBar;
     private boolean showVerticalsBar;
     private boolean showIdentityVerificationBar;

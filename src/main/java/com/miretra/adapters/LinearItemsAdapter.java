@@ -68,7 +68,6 @@ public class LinearItemsAdapter extends PeekAndPopItemsAdapter implements ItemLi
 
 
     private RecyclerView postListContainer;
-    private Item selectedItem;
     private List<View> headers;
     private LinearLayout headersContainerLayout;
     private boolean showFacets;

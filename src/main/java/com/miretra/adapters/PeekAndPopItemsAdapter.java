@@ -41,7 +41,7 @@ import java.util.Map;
  */
 public abstract class PeekAndPopItemsAdapter extends BaseItemsAdapter implements Shareable {
     protected PeekAndPop peekAndPop;
-    private Item selectedItem;
+    protected Item selectedItem;
     private TextView titleView;
     private TextView locationDateText;
     private TextView priceText;

@@ -131,6 +131,8 @@ public class ReceivedLikesFragment extends Fragment implements SwipeRefreshLayou
         if (likesAdapter != null) {
             likesAdapter.finishActionMode();
         }
+        new RequestBuilder(Request.Method.GET, ApiUrls.INSTANCE.getLikesUrl(),
+                new LikesResponseListener(this), new LikesErrorListener(this)).enqueue();
     }
 
     public void setLikesList(List<Like> mLikes) {

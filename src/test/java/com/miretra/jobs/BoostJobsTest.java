@@ -2,13 +2,9 @@ package com.miretra.jobs;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 
-import com.android.vending.billing.BillingServiceStandIn;
 import com.miretra.AppHost;
 import com.miretra.activities.BillingActivity;
 import com.miretra.activities.MainActivityWithFooter;
@@ -18,9 +14,7 @@ import com.miretra.standin.LocalBackend;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
@@ -48,7 +42,7 @@ public class BoostJobsTest {
     /** Unpaid: the boost is asked for and the buy request comes back unfinished; nothing is bought. */
     @Test
     public void boostIsNotBoughtWhileBillingAnswersUnpaid() throws Exception {
-        BillingActivity billing = openBilling(BillingServiceStandIn.class);
+        BillingActivity billing = openBilling();
         assertTrue(AppHost.waitFor(() -> logged("BillingServiceStandIn", "getBuyIntent featured: not completed"), 10000));
         AppHost.idle(300);
         assertFalse(billing.isFinishing());
@@ -58,22 +52,16 @@ public class BoostJobsTest {
     /** Paid: the product is owned, so the boost needs no new purchase and the screen closes. */
     @Test
     public void ownedBoostClosesTheBillingScreen() throws Exception {
-        BillingActivity billing = openBilling(PaidBillingService.class);
+        AppHost.installBillingService(PaidBillingService.class);
+        BillingActivity billing = openBilling();
         assertTrue(AppHost.waitFor(billing::isFinishing, 10000));
         assertTrue(logged("BillingServiceStandIn", "getBuyIntent featured: already owned"));
     }
 
-    /**
-     * The logged-in seller opens the boost of the item; the Play billing service it binds to is
-     * the given stand-in (as the Play Store app would answer on a device).
-     */
-    private BillingActivity openBilling(Class<? extends Service> billingService) throws Exception {
+    /** The logged-in seller opens the boost of the item; the Play billing service answers it. */
+    private BillingActivity openBilling() throws Exception {
         MainActivityWithFooter home = SellerSteps.startApp();
         SellerSteps.logIn(home, PHONE);
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        Service service = Robolectric.buildService(billingService, bind).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.android.vending", billingService.getName()), service.onBind(bind));
 
         Intent boost = new Intent(home, BillingActivity.class)
                 .putExtra(BillingActivity.INAPP_ID, "featured")

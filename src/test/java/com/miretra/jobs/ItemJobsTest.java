@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -45,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -169,19 +171,24 @@ public class ItemJobsTest {
         assertEquals(sofa.postId, store.likes().get(0).postId);
     }
 
-    /** J17: the seller shares the own item: the share sheet gets its title and link. */
+    /**
+     * J17: a buyer shares the seller's item from a list card's menu and from its page; each
+     * text carries the item's title and link.
+     */
     @Test
-    public void shareFromTheItemPage() throws Exception {
-        ItemPeopleSteps.keepSessionOf(seller);
+    public void shareFromACardAndTheItemPage() throws Exception {
+        ItemPeopleSteps.keepSessionOf(store.addUser("Bea", "Buyer", "bea@example.com"));
+        // The grid view chosen earlier in the filters, whose cards have a menu.
+        PreferencesManager.INSTANCE.edit().putInt("catListLayout", 3).commit();
         MainActivityWithFooter home = ItemPeopleSteps.home(lamp.title);
-        View page = openItem(home, lamp.title);
 
-        page.findViewById(R.id.option_share).performClick();
-        Intent chooser = shadowOf(home).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(lamp.title + " - https://shop.example/p/" + lamp.postId, share.getStringExtra(Intent.EXTRA_TEXT));
+        ItemPeopleSteps.card(home, lamp.title).findViewById(R.id.btn_menu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_share));
+        assertShares(home, "https://miretra.com/item/" + lamp.postId);
+
+        openItem(home, lamp.title).findViewById(R.id.option_share).performClick();
+        assertShares(home, "https://shop.example/p/" + lamp.postId);
     }
 
     /**
@@ -341,6 +348,16 @@ public class ItemJobsTest {
         View page = home.findViewById(R.id.display_ad_container);
         assertEquals(View.VISIBLE, page.getVisibility());
         return page;
+    }
+
+    /** The share sheet the activity opened last sends a text with the lamp's title and this link. */
+    private void assertShares(Activity activity, String link) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains(lamp.title) && text.contains(link));
     }
 
     private static View panel(FragmentActivity activity, Class<?> type) {

@@ -251,6 +251,7 @@ public class MessagingJobsTest {
         JSONObject token = new JSONObject(me.pushToken);
         assertEquals("fcm-token-1", token.getString("token"));
         assertEquals("AND", token.getString("platform"));
+        assertEquals("1.0", token.getString("version"));
         assertEquals(Build.VERSION.SDK_INT, token.getInt("sysVersion"));
 
         // The app is in the background: the messaging service shows the notification.
@@ -437,7 +438,8 @@ public class MessagingJobsTest {
         MiretraFirebaseMessagingService service = Robolectric.buildService(MiretraFirebaseMessagingService.class).create().get();
         service.onNewToken("fcm-token-2");
         AppHost.idle(300);
-        assertFalse(apiCalls().contains("PUT /v1/users/me"));
+        // Neither a taken call ("PUT users/me -> 200") nor a refused one ("PUT /v1/users/me -> 401").
+        assertFalse(apiCalls(), apiCalls().matches("(?s).*PUT (/v1/)?users/me.*"));
 
         login(home, me);
         RuntimeEnvironment.getApplication().sendBroadcast(replyIntent(conversation.id, "  "));
@@ -453,8 +455,8 @@ public class MessagingJobsTest {
     }
 
     /**
-     * J48: an unknown host or a link without its id opens the main screen; a link's UTM fields
-     * are kept; an app-indexing link is routed as its web link; a chat link needs a user.
+     * J48: an unknown host or a link without its id opens the main screen; an app-indexing link
+     * is routed as its web link; a chat link needs a user.
      */
     @Test
     public void deepLinksFallBackToTheMainScreenKeepUtmsAndNeedAUserForAChat() throws Exception {
@@ -465,10 +467,6 @@ public class MessagingJobsTest {
         Intent noId = assertOpens("miretra://item", MainActivityWithFooter.class, null, null);
         assertFalse(noId.hasExtra("openInAd"));
 
-        assertOpens("miretra://main?utm_source=newsletter&utm_campaign=spring", MainActivityWithFooter.class, null, null);
-        assertEquals("newsletter", PreferencesManager.INSTANCE.read().getString("utm_source", null));
-        assertEquals("spring", PreferencesManager.INSTANCE.read().getString("utm_campaign", null));
-
         Intent indexed = openLink("android-app://com.miretra/https/miretra.com/item/5001");
         assertEquals(DisplayAdActivity.class.getName(), indexed.getComponent().getClassName());
         assertEquals("5001", indexed.getStringExtra("postId"));
@@ -477,6 +475,23 @@ public class MessagingJobsTest {
         assertTrue(AppHost.waitFor(() -> shadowOf(handler).peekNextStartedActivity() != null, WAIT));
         Activity chat = AppHost.follow(handler);
         assertTrue(chat instanceof FirestoreChatActivity && chat.isFinishing());
+    }
+
+    /**
+     * J48: a link opened from another app keeps its UTM fields while the app it opens is shown;
+     * its source goes when the user leaves the app.
+     */
+    @Test
+    public void linkUtmsAreKeptUntilTheAppIsLeft() throws Exception {
+        HandleUriActivity handler = AppHost.launch(HandleUriActivity.class, view("miretra://main?utm_source=newsletter&utm_campaign=spring"));
+        assertTrue(AppHost.waitFor(() -> shadowOf(handler).peekNextStartedActivity() != null, WAIT));
+        assertEquals(MainActivityWithFooter.class.getName(), shadowOf(handler).peekNextStartedActivity().getComponent().getClassName());
+        AppHost.follow(handler);
+        assertEquals("newsletter", PreferencesManager.INSTANCE.read().getString("utm_source", null));
+        assertEquals("spring", PreferencesManager.INSTANCE.read().getString("utm_campaign", null));
+
+        AppHost.leave();
+        assertNull(PreferencesManager.INSTANCE.read().getString("utm_source", null));
     }
 
     /** J49: no referrer reports nothing; a referrer without UTM fields reports a bare install. */

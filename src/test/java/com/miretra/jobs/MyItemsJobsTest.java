@@ -27,6 +27,7 @@ import com.miretra.activities.ItemMessagesActivity;
 import com.miretra.activities.MainActivityWithFooter;
 import com.miretra.activities.PostAdActivity;
 import com.miretra.activities.PriceDropActivity;
+import com.miretra.activities.ReceivedLikesActivity;
 import com.miretra.standin.BackendStore;
 import com.miretra.standin.LocalBackend;
 
@@ -202,6 +203,23 @@ public class MyItemsJobsTest {
         assertTrue(AppHost.waitFor(() -> like.counteroffer == 240, 10000));
         assertEquals(1, like.type);
         assertEquals(240, sofa.likeOffer, 0);
+    }
+
+    /**
+     * J30: the interested buyers screen (opened by its own intent: nothing in the app opens it)
+     * lists who liked the seller's items, not the seller's own likes.
+     */
+    @Test
+    public void listsTheBuyersWhoLikedMyItems() throws Exception {
+        store.addLike(store.addUser("Marta", "Buyer", null), item("Grey sofa", "300", DAY));
+        BackendStore.StoredUser other = store.addUser("Joana", "Seller", null);
+        store.addLike(seller, store.addItem(other, "Desk lamp", "20", "USD", 38.7223, -9.1393, 1611));
+        MainActivityWithFooter home = SellerSteps.startApp();
+        SellerSteps.logIn(home, PHONE);
+
+        final Activity likes = AppHost.launch(ReceivedLikesActivity.class, new Intent(home, ReceivedLikesActivity.class));
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(likes).contains("Marta"), 10000));
+        assertFalse(AppHost.texts(likes).contains("Rui"));
     }
 
     /** An online item of the seller, last posted or bumped {@code age} seconds ago. */
