@@ -37,13 +37,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Posting items: the Sell tab's form (J25) with the checks it makes before publishing, and the
- * quick photo post (J26).
+ * quick photo post (J26). Drawn with native graphics, as the start command draws, so the photos
+ * are decoded for real.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {PlacesGeocoderShadow.class, BackgroundFilterShadow.class})
 public class SellingJobsTest {
 
@@ -151,7 +154,8 @@ public class SellingJobsTest {
         AppHost.idle(300);
         assertEquals(3, pager.getCurrentItem());
         assertEquals(post.getString(R.string.MHOCZZ), ((TextView) last.findViewById(R.id.location_status_text)).getText().toString());
-        assertEquals(post.getString(R.string.MPDSYV), ShadowToast.getTextOfLatestToast());
+        // The refusal names the attributes still missing (their labels from verticals.json).
+        assertEquals(post.getString(R.string.MPDSYV).replace(":1", "Year, ML5343"), ShadowToast.getTextOfLatestToast());
 
         // With the place chosen, the year and kilometres still missing keep the form open.
         chooseLisbon(post, last);
