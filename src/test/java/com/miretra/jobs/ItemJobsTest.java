@@ -187,7 +187,7 @@ public class ItemJobsTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_share));
         assertShares(home, "https://miretra.com/item/" + lamp.postId);
 
-        openItem(home, lamp.title).findViewById(R.id.option_share).performClick();
+        openItem(home, lamp.title).findViewById(R.id.toolbar_item_share).performClick();
         assertShares(home, "https://shop.example/p/" + lamp.postId);
     }
 
