@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.miretra.AppHost;
 import com.miretra.R;
@@ -73,6 +74,10 @@ public class LocationJobsTest {
                 DiscoveryHost.listedTitles(home, known));
 
         DiscoveryHost.answerPermissionRequest(home, true, true);
+        // The grant reloads the list, and the list takes no new position while a load is under
+        // way (AlgoliaItemsFragment.onRefresh): the fix comes once that load is drawn.
+        final SwipeRefreshLayout list = home.findViewById(R.id.swipe_refresh);
+        AppHost.waitFor(() -> !list.isRefreshing(), 10000);
         DiscoveryHost.deviceAt(DiscoveryHost.PORTO_LAT, DiscoveryHost.PORTO_LNG);
         AppHost.waitFor(() -> DiscoveryHost.listedTitles(home, known).equals(Arrays.asList(PORTO_ITEM)), 10000);
         assertEquals(Arrays.asList(PORTO_ITEM), DiscoveryHost.listedTitles(home, known));
