@@ -459,7 +459,7 @@ public class MessagingJobsTest {
      * is routed as its web link; a chat link needs a user.
      */
     @Test
-    public void deepLinksFallBackToTheMainScreenKeepUtmsAndNeedAUserForAChat() throws Exception {
+    public void deepLinksFallBackToTheMainScreenAndNeedAUserForAChat() throws Exception {
         AppHost.startHome();
 
         Intent unknown = assertOpens("miretra://nowhere/1", MainActivityWithFooter.class, null, null);
@@ -483,10 +483,8 @@ public class MessagingJobsTest {
      */
     @Test
     public void linkUtmsAreKeptUntilTheAppIsLeft() throws Exception {
-        HandleUriActivity handler = AppHost.launch(HandleUriActivity.class, view("miretra://main?utm_source=newsletter&utm_campaign=spring"));
-        assertTrue(AppHost.waitFor(() -> shadowOf(handler).peekNextStartedActivity() != null, WAIT));
-        assertEquals(MainActivityWithFooter.class.getName(), shadowOf(handler).peekNextStartedActivity().getComponent().getClassName());
-        AppHost.follow(handler);
+        Intent main = assertOpens("miretra://main?utm_source=newsletter&utm_campaign=spring", MainActivityWithFooter.class, null, null);
+        AppHost.launch(MainActivityWithFooter.class, main);
         assertEquals("newsletter", PreferencesManager.INSTANCE.read().getString("utm_source", null));
         assertEquals("spring", PreferencesManager.INSTANCE.read().getString("utm_campaign", null));
 
