@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.miretra.AppHost;
 import com.miretra.R;
@@ -75,9 +74,9 @@ public class LocationJobsTest {
 
         DiscoveryHost.answerPermissionRequest(home, true, true);
         // The grant reloads the list, and the list takes no new position while a load is under
-        // way (AlgoliaItemsFragment.onRefresh): the fix comes once that load is drawn.
-        final SwipeRefreshLayout list = home.findViewById(R.id.swipe_refresh);
-        AppHost.waitFor(() -> !list.isRefreshing(), 10000);
+        // way (AlgoliaItemsFragment.onRefresh): the fix comes once that load and the pages after
+        // it have come.
+        DiscoveryHost.settle(home);
         DiscoveryHost.deviceAt(DiscoveryHost.PORTO_LAT, DiscoveryHost.PORTO_LNG);
         AppHost.waitFor(() -> DiscoveryHost.listedTitles(home, known).equals(Arrays.asList(PORTO_ITEM)), 10000);
         assertEquals(Arrays.asList(PORTO_ITEM), DiscoveryHost.listedTitles(home, known));
