@@ -107,7 +107,7 @@ public abstract class BaseApplication extends Application {
 
     /**
      * A stored "MetricSystem" preference always wins over the locale. Only when none is stored
-     * does the country pick the value: 1 for "US" or "UK", 0 for any other country.
+     * does the country pick the value: 1 for "US", "UK" or "GB", 0 for any other country.
      */
     private void initDistanceManager() {
         if (PreferencesManager.INSTANCE.read().contains("MetricSystem")) {
@@ -116,6 +116,7 @@ public abstract class BaseApplication extends Application {
             switch (Locale.getDefault().getCountry()) {
                 case "US":
                 case "UK":
+                case "GB":
                     DistanceManager.setMetricSystem(1);
                     break;
                 default:
