@@ -70,6 +70,7 @@ import com.miretra.utils.MiretraLoginManager;
 import io.fabric.sdk.android.Fabric;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -295,7 +296,9 @@ public class MiretraApplication extends BaseApplication {
                     }
                     Bitmap bmp = null;
                     try {
-                        bmp = BitmapFactory.decodeStream(((URLConnection) FirebasePerfUrlConnection.instrument(finalUrl.openConnection())).getInputStream());
+                        try (InputStream in = ((URLConnection) FirebasePerfUrlConnection.instrument(finalUrl.openConnection())).getInputStream()) {
+                            bmp = BitmapFactory.decodeStream(in);
+                        }
                         NotificationCompat.BigPictureStyle s = null;
                         s = new NotificationCompat.BigPictureStyle();
                         s.bigPicture(bmp);
@@ -331,7 +334,9 @@ public class MiretraApplication extends BaseApplication {
                     }
                     Bitmap bmp = null;
                     try {
-                        bmp = BitmapFactory.decodeStream(((URLConnection) FirebasePerfUrlConnection.instrument(finalUrl.openConnection())).getInputStream());
+                        try (InputStream in = ((URLConnection) FirebasePerfUrlConnection.instrument(finalUrl.openConnection())).getInputStream()) {
+                            bmp = BitmapFactory.decodeStream(in);
+                        }
                         Notification.BigPictureStyle s = null;
                         s = new Notification.BigPictureStyle();
                         s.bigPicture(bmp);
