@@ -347,18 +347,19 @@ public class AfterPostActivity extends TrackedActivity implements Shareable {
         @Override
 
         public void onResponse(JSONObject response) {
-            // The weak reference is read again at each use below instead of being held in a local.
-            if (activityWeakReference.get() == null)
+            // The weak reference is read once and held in a local for the uses below.
+            AfterPostActivity afterPostActivity = (AfterPostActivity) activityWeakReference.get();
+            if (afterPostActivity == null)
                 return;
             Gson gson = new Gson();
             JsonParser parser = new JsonParser();
             JsonElement mJson = parser.parse(response.toString());
             ApiItem item = gson.fromJson(mJson, ApiItem.class);
-            ((AfterPostActivity) activityWeakReference.get()).setItem(item);
+            afterPostActivity.setItem(item);
 
-            ShareHelper.getInstance().shareItem((AfterPostActivity) activityWeakReference.get(), item);
+            ShareHelper.getInstance().shareItem(afterPostActivity, item);
             try {
-                ((AfterPostActivity) activityWeakReference.get()).hideLoading();
+                afterPostActivity.hideLoading();
             } catch (IllegalStateException | IllegalArgumentException| NullPointerException e) {
                 e.printStackTrace();
             }
@@ -376,11 +377,12 @@ public class AfterPostActivity extends TrackedActivity implements Shareable {
         @Override
         public void onErrorResponse(VolleyError error) {
             VolleyLog.d(AfterPostActivity.class.getSimpleName(), "Error: " + error.getMessage());
-            if (activityWeakReference.get() == null)
+            AfterPostActivity afterPostActivity = (AfterPostActivity) activityWeakReference.get();
+            if (afterPostActivity == null)
                 return;
-            Toast.makeText(activityWeakReference.get(), com.miretra.base.R.string.MYSQ1F, Toast.LENGTH_LONG).show();
+            Toast.makeText(afterPostActivity, com.miretra.base.R.string.MYSQ1F, Toast.LENGTH_LONG).show();
             try {
-                ((AfterPostActivity) activityWeakReference.get()).hideLoading();
+                afterPostActivity.hideLoading();
             } catch (IllegalStateException | IllegalArgumentException | NullPointerException e) {
                 e.printStackTrace();
             }
