@@ -43,6 +43,21 @@ public class AlertsActivity extends TrackedActivity implements IQuickMessage {
         setSupportActionBar(toolbar);
         setupTabs();
 
+        if (savedInstanceState != null) {
+            for (Fragment f : getSupportFragmentManager().getFragments()) {
+                if (f instanceof SendMessagePanelFragment) {
+                    sendMessagePanelFragment = (SendMessagePanelFragment) f;
+                } else if (f instanceof CallUserPanelFragment) {
+                    callUserPanelFragment = (CallUserPanelFragment) f;
+                } else if (f instanceof MakeOfferPanelFragment) {
+                    makeOfferPanelFragment = (MakeOfferPanelFragment) f;
+                }
+            }
+            if (sendMessagePanelFragment != null && callUserPanelFragment != null && makeOfferPanelFragment != null) {
+                return;
+            }
+        }
+
         sendMessagePanelFragment = new SendMessagePanelFragment();
         callUserPanelFragment = new CallUserPanelFragment();
         makeOfferPanelFragment = new MakeOfferPanelFragment();

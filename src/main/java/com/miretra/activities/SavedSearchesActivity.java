@@ -108,7 +108,7 @@ public class SavedSearchesActivity extends TrackedActivity implements IQuickMess
         setViewItem();
         setupSavedSearchesNavigation();
         setupDrawerLayout();
-        setupQuickMessagePanels();
+        setupQuickMessagePanels(savedInstanceState);
         setListeners();
     }
 
@@ -464,27 +464,36 @@ public class SavedSearchesActivity extends TrackedActivity implements IQuickMess
 
     /**
      * All three panels share panel_frame_msg and start hidden. The show* methods switch between
-     * them.
+     * them. On recreation the restored ones are used.
      */
-    private void setupQuickMessagePanels() {
+    private void setupQuickMessagePanels(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            sendMessagePanelFragment = (SendMessagePanelFragment) getSupportFragmentManager().findFragmentByTag(SendMessagePanelFragment.class.getSimpleName());
+            callUserPanelFragment = (CallUserPanelFragment) getSupportFragmentManager().findFragmentByTag(CallUserPanelFragment.class.getSimpleName());
+            makeOfferPanelFragment = (MakeOfferPanelFragment) getSupportFragmentManager().findFragmentByTag(MakeOfferPanelFragment.class.getSimpleName());
+            sendMessagePanelFragment.setSender(this);
+            callUserPanelFragment.setSender(this);
+            makeOfferPanelFragment.setSender(this);
+            return;
+        }
         sendMessagePanelFragment.setSender(this);
         getSupportFragmentManager()
                 .beginTransaction()
-                .add(R.id.panel_frame_msg, sendMessagePanelFragment)
+                .add(R.id.panel_frame_msg, sendMessagePanelFragment, SendMessagePanelFragment.class.getSimpleName())
                 .hide(sendMessagePanelFragment)
                 .commit();
 
         callUserPanelFragment.setSender(this);
         getSupportFragmentManager()
                 .beginTransaction()
-                .add(R.id.panel_frame_msg, callUserPanelFragment)
+                .add(R.id.panel_frame_msg, callUserPanelFragment, CallUserPanelFragment.class.getSimpleName())
                 .hide(callUserPanelFragment)
                 .commit();
 
         makeOfferPanelFragment.setSender(this);
         getSupportFragmentManager()
                 .beginTransaction()
-                .add(R.id.panel_frame_msg, makeOfferPanelFragment)
+                .add(R.id.panel_frame_msg, makeOfferPanelFragment, MakeOfferPanelFragment.class.getSimpleName())
                 .hide(makeOfferPanelFragment)
                 .commit();
     }
