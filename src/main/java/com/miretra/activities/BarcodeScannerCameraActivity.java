@@ -157,4 +157,10 @@ public class BarcodeScannerCameraActivity extends TrackedActivity {
         mCameraView.stop();
         super.onPause();
     }
+
+    @Override
+    protected void onDestroy() {
+        mDetector.release();
+        super.onDestroy();
+    }
 }
