@@ -38,13 +38,19 @@ public class BottomPanelsTestActivity extends TrackedActivity {
     }
 
     private void openMakeOfferPanel() {
+        if (makeOfferPanelFragment != null) {
+            return;
+        }
         makeOfferPanelFragment = new MakeOfferPanelFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.panel_frame_msg, makeOfferPanelFragment).setCustomAnimations(R.anim.slide_in_from_bottom, R.anim.slide_out_to_top).commit();
+        getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_from_bottom, R.anim.slide_out_to_top).add(R.id.panel_frame_msg, makeOfferPanelFragment).commit();
     }
 
     private void openSendMessagePanel() {
+        if (sendMessagePanelFragment != null) {
+            return;
+        }
         sendMessagePanelFragment = new SendMessagePanelFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.panel_frame_msg, sendMessagePanelFragment).setCustomAnimations(R.anim.slide_in_from_bottom, R.anim.slide_out_to_top).commit();
+        getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_from_bottom, R.anim.slide_out_to_top).add(R.id.panel_frame_msg, sendMessagePanelFragment).commit();
     }
 
     private void closeMakeOfferPanel() {
