@@ -42,6 +42,7 @@ import com.stripe.android.TokenCallback;
 import com.stripe.android.model.Token;
 
 import java.lang.ref.WeakReference;
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -119,7 +120,14 @@ public class CheckoutActivity extends TrackedActivity {
 								.findViewById(R.id.dialog_edit_text)).getText()
 								.toString();
 						if (!amount.isEmpty()) {
-							mTotalAmount = Double.parseDouble(amount);
+							try {
+								mTotalAmount = Double.parseDouble(amount);
+							} catch (NumberFormatException e) {
+								((EditText) layout
+										.findViewById(R.id.dialog_edit_text))
+										.setError("Enter a valid amount*");
+								return;
+							}
 							((TextView) findViewById(R.id.checkout_total_payment))
 									.setText(CurrencyConstants.formatPrice(
 											amount, mItem.getCurrency()));
@@ -146,7 +154,7 @@ public class CheckoutActivity extends TrackedActivity {
 			} else {
 				new AlertDialog.Builder(this)
 						.setMessage(
-								"Do you want to pay " + (long) mTotalAmount + " "
+								"Do you want to pay " + BigDecimal.valueOf(mTotalAmount).stripTrailingZeros().toPlainString() + " "
 										+ mItem.getCurrency() + " for "
 										+ mItem.getTitle() + "?*")
 						.setPositiveButton(android.R.string.yes,
@@ -228,6 +236,14 @@ public class CheckoutActivity extends TrackedActivity {
 			((CheckoutActivity) this.activityWeakReference.get()).hideLoading();
 			try {
 				if (error == null) return;
+				if (error.networkResponse == null) {
+					Snackbar.make(
+							this.activityWeakReference.get().findViewById(
+									R.id.root_view),
+							"Payment could not be processed. Please check your connection and try again*",
+							Snackbar.LENGTH_LONG).show();
+					return;
+				}
 				JsonObject errorObj = new JsonParser().parse(
 						new String(error.networkResponse.data,
 								HttpHeaderParser.parseCharset(error.networkResponse.headers)))
