@@ -89,6 +89,9 @@ public class EditProfileActivity extends TrackedActivity implements DatePickerDi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            profilePicturePath = savedInstanceState.getString("profilePicturePath");
+        }
         setContentView(R.layout.activity_editprofile);
         displayDate = findViewById(R.id.editprofile_editbirth);
 
@@ -111,6 +114,12 @@ public class EditProfileActivity extends TrackedActivity implements DatePickerDi
     protected void onResume() {
         super.onResume();
         BaseApplication.getApplication().getLoginManager().updateUserLocalData();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("profilePicturePath", profilePicturePath);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -173,6 +182,7 @@ public class EditProfileActivity extends TrackedActivity implements DatePickerDi
         bYear = year;
 
         Calendar c = Calendar.getInstance();
+        c.set(Calendar.DAY_OF_MONTH, 1);
         c.set(Calendar.MONTH, bMonth);
         displayDate.setText(new StringBuilder().append(c.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault())).append(" ").append(bDay).append(", ").append(bYear));
     }
@@ -362,20 +372,24 @@ public class EditProfileActivity extends TrackedActivity implements DatePickerDi
      */
     private String getPathFromGalleryImage(Uri data) {
         String picturePath = null;
+        Cursor cursor = null;
         try {
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
             // Get the cursor
-            Cursor cursor = getContentResolver().query(data, filePathColumn, null, null, null);
+            cursor = getContentResolver().query(data, filePathColumn, null, null, null);
             // Move to first row
             cursor.moveToFirst();
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             picturePath = cursor.getString(columnIndex);
-            cursor.close();
         } catch (Exception e) {
             Log.d("GALERIA", "ERROR al obtener el path");
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return picturePath;
     }
