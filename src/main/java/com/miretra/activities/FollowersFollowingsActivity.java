@@ -125,7 +125,7 @@ public class FollowersFollowingsActivity extends TrackedActivity implements OnEm
 		List<Fragment> listaFragmentos = new ArrayList<>();
 
 		ShowMessageFragment followingusersfragment = new ShowMessageFragment().setMessage(
-				getResources().getString(R.string.MRPP7U));
+				getResources().getString(R.string.MQECPN));
 
 		followingusersfragment.setButton(getString(R.string.MS2Z9Z), new ShowMessageFragment.ButtonCallback() {
 			@Override
