@@ -89,14 +89,14 @@ public class HandleUriActivity extends TrackedActivity {
 		DeepLinksHandler deepLinksHandler = new DeepLinksHandler(HandleUriActivity.this);
 		Intent startApp = deepLinksHandler.getIntentFromURI(uri);
 
-		// A null intent means the handler produced no target for this URI. The loading view stays
-		// up until the next resume finishes the activity.
+		// A null intent means the handler produced no target for this URI, so the activity
+		// finishes straight away.
 		if (startApp != null) {
 			Log.d(TAG, "startApp != null");
 			startActivity(startApp);
 		} else {
 
-			showLoading();
+			finish();
 		}
 		loaded = true;
 	}
