@@ -51,6 +51,7 @@ public class InviteActivity extends TrackedActivity implements Invitable {
 
     private CallbackManager fbCallbackManager;
     private InviteListener listener;
+    private ProgressDialog mProgressDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -150,7 +151,7 @@ public class InviteActivity extends TrackedActivity implements Invitable {
 
     @Override
     public void showLoading() {
-        ProgressDialog mProgressDialog = new ProgressDialog(this, R.style.Theme_MyDialog);
+        mProgressDialog = new ProgressDialog(this, R.style.Theme_MyDialog);
         mProgressDialog.setMessage("");
         // Touches outside the dialog do not dismiss it.
         mProgressDialog.setCanceledOnTouchOutside(false);
@@ -257,6 +258,14 @@ public class InviteActivity extends TrackedActivity implements Invitable {
         Answers.getInstance().logInvite(new InviteEvent().putMethod(platform));
     }
 
+
+    @Override
+    protected void onDestroy() {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
 
     @Override
     public CallbackManager getFacebookCallbackManager() {
