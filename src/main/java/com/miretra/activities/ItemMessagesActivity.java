@@ -457,7 +457,7 @@ public class ItemMessagesActivity extends TrackedActivity implements Shareable {
         requestBuilder.enqueue();
     }
 
-    private class ItemRepostErrorListener implements Response.ErrorListener {
+    private static class ItemRepostErrorListener implements Response.ErrorListener {
 
         private final WeakReference<Activity> activityWeakReference;
 
@@ -596,6 +596,7 @@ public class ItemMessagesActivity extends TrackedActivity implements Shareable {
             // invalidateOptionsMenu rebuilds the menu for the new status.
             activity.item = new Gson().fromJson(new JsonParser().parse(response.toString()), ApiItem.class);
             activity.loadView();
+            activity.setListeners();
             activity.invalidateOptionsMenu();
 
             try {

@@ -611,7 +611,7 @@ public class SavedSearchesActivity extends TrackedActivity implements IQuickMess
      * Handles the response to either PUT request. It re-enables the view-mode button unless the
      * activity has already been collected.
      */
-    private class SearchLayoutChangedResponse implements Response.Listener<JSONObject> {
+    private static class SearchLayoutChangedResponse implements Response.Listener<JSONObject> {
 
         WeakReference<SavedSearchesActivity> activityWeakReference;
 
@@ -624,7 +624,7 @@ public class SavedSearchesActivity extends TrackedActivity implements IQuickMess
             SavedSearchesActivity activity = activityWeakReference.get();
             if (activity == null) return;
 
-            viewModeButtonEnabled = true;
+            activity.viewModeButtonEnabled = true;
         }
 
     }
@@ -633,7 +633,7 @@ public class SavedSearchesActivity extends TrackedActivity implements IQuickMess
      * Error counterpart of SearchLayoutChangedResponse. It re-enables the button too, so a failed
      * request does not leave view-mode switching blocked.
      */
-    private class SearchLayoutChangedErrorResponse implements Response.ErrorListener {
+    private static class SearchLayoutChangedErrorResponse implements Response.ErrorListener {
         WeakReference<SavedSearchesActivity> activityWeakReference;
 
         SearchLayoutChangedErrorResponse(SavedSearchesActivity activity) {
@@ -645,7 +645,7 @@ public class SavedSearchesActivity extends TrackedActivity implements IQuickMess
             SavedSearchesActivity activity = activityWeakReference.get();
             if (activity == null) return;
 
-            viewModeButtonEnabled = true;
+            activity.viewModeButtonEnabled = true;
 
             VolleyLog.e(TAG, error);
         }

@@ -403,7 +403,7 @@ public abstract class ItemListQueryFragment extends BaseFragment implements Swip
 		}
 	}
 
-	private class PostsRequestResponseListener implements Response.Listener<JSONObject> {
+	private static class PostsRequestResponseListener implements Response.Listener<JSONObject> {
 
 		private final WeakReference<Fragment> fragmentWeakReference;
 
@@ -436,23 +436,23 @@ public abstract class ItemListQueryFragment extends BaseFragment implements Swip
 			List<ApiItem> morePosts = new Gson().fromJson(parser.parse(items.toString()), listType);
 
 			// this add all the posts to the main posts list
-			addItemsToPostList(postList, morePosts);
+			activity.addItemsToPostList(activity.postList, morePosts);
 
-			cacheItems();
+			activity.cacheItems();
 
-			Log.i("scroll", "offset" + nextOffsetToLoad + ", " + postList.size() + " posts");
+			Log.i("scroll", "offset" + activity.nextOffsetToLoad + ", " + activity.postList.size() + " posts");
 
 			// Only the first page hands the whole list to the adapter and checks for emptiness.
-			if (nextOffsetToLoad == 0) {
-				postListAdapter.setAll(postList);
-				checkItemListIsEmpty();
+			if (activity.nextOffsetToLoad == 0) {
+				activity.postListAdapter.setAll(activity.postList);
+				activity.checkItemListIsEmpty();
 			}
 
 			// With a limit of 20, successive requests use offsets 0, 20, 40.
-			nextOffsetToLoad += minimumScrollItems;
+			activity.nextOffsetToLoad += activity.minimumScrollItems;
 
-			setShowProgressBar(false);
-			updateNumberOfAds();
+			activity.setShowProgressBar(false);
+			activity.updateNumberOfAds();
 		}
 	}
 
