@@ -21,7 +21,7 @@ public class LegalInformationActivity extends TrackedActivity {
      * The device language code is appended directly to this value, so it must keep ending in
      * "language=".
      */
-    public final String URL_WO_LANGUAGE_HELP = "http://www.vendor.example/help?language=";
+    public final String URL_WO_LANGUAGE_HELP = "https://www.vendor.example/help?language=";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -219,7 +219,7 @@ public class FirestoreChatAdapter extends ArrayAdapter {
 
   private void setStaticMap(final ImageView imageView, final Double latitude, final Double longitude) {
 
-    String path = "http://maps.googleapis.com/maps/api/staticmap?center="
+    String path = "https://maps.googleapis.com/maps/api/staticmap?center="
             + latitude
             + ","
             + longitude
