@@ -25,6 +25,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.miretra.BaseApplication;
 import com.miretra.base.R;
 import com.miretra.events.ForceIdentityChangedEvent;
@@ -93,11 +94,17 @@ public class MainActivity extends TrackedActivity implements IQuickMessage {
         init(getIntent());
 
         // Inflate Messaging Sending and Offering Panels
+        if (savedInstanceState == null) {
         getSupportFragmentManager().beginTransaction().add(R.id.panel_frame_msg, sendMessagePanelFragment, SendMessagePanelFragment.class.getSimpleName()).hide(sendMessagePanelFragment).commit();
         // All three panels share panel_frame_msg and start hidden; each show method below hides
         // the other two, so at most one is shown.
         getSupportFragmentManager().beginTransaction().add(R.id.panel_frame_msg, callUserPanelFragment, CallUserPanelFragment.class.getSimpleName()).hide(callUserPanelFragment).commit();
         getSupportFragmentManager().beginTransaction().add(R.id.panel_frame_msg, makeOfferPanelFragment, MakeOfferPanelFragment.class.getSimpleName()).hide(makeOfferPanelFragment).commit();
+        } else {
+            sendMessagePanelFragment = (SendMessagePanelFragment) getSupportFragmentManager().findFragmentByTag(SendMessagePanelFragment.class.getSimpleName());
+            callUserPanelFragment = (CallUserPanelFragment) getSupportFragmentManager().findFragmentByTag(CallUserPanelFragment.class.getSimpleName());
+            makeOfferPanelFragment = (MakeOfferPanelFragment) getSupportFragmentManager().findFragmentByTag(MakeOfferPanelFragment.class.getSimpleName());
+        }
 
         // Cleared before the request so a value from an earlier launch is never used; it stays
         // null if the request fails or the response has no "ip".
@@ -157,12 +164,26 @@ public class MainActivity extends TrackedActivity implements IQuickMessage {
         }
     };
 
+    private ListenerRegistration forceIdRegistration;
+
+    @Override
+    protected void onDestroy() {
+        if (forceIdRegistration != null) {
+            forceIdRegistration.remove();
+            forceIdRegistration = null;
+        }
+        super.onDestroy();
+    }
+
     /**
-     * Runs once per onStart of a logged user and once per login, each time registering a further
-     * snapshot listener on users/<numeric id>; none is removed in this class.
+     * Runs once per onStart of a logged user and once per login, each time replacing the previous
+     * snapshot listener on users/<numeric id>; the last one is removed in onDestroy.
      */
     private void setForceIdListener() {
-        FirebaseFirestore.getInstance()
+        if (forceIdRegistration != null) {
+            forceIdRegistration.remove();
+        }
+        forceIdRegistration = FirebaseFirestore.getInstance()
                 .document("users/" + BaseApplication.getApplication().getLoginManager().getUser().getUserNumericID())
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
