@@ -165,6 +165,9 @@ public class MultiPhotoSelectActivity extends ImageSelectorBaseActivity {
             return;
         }
         mFolders = loadPhotosFromNativeGallery();
+        if (mFolders == null) {
+            return;
+        }
         setupSpinner();
     }
 
@@ -193,8 +196,8 @@ public class MultiPhotoSelectActivity extends ImageSelectorBaseActivity {
                 // The label keeps at most 18 characters of the name, then the count. Example: a
                 // 25-character name with 40 images shows its first 18 characters followed by
                 // "(40)".
-                textView.setText(getItem(position).folderName.substring(0, (Math.min(getItem
-                        (position).folderName.length(), 18))) + "(" +
+                String name = getItem(position).folderName == null ? "" : getItem(position).folderName;
+                textView.setText(name.substring(0, (Math.min(name.length(), 18))) + "(" +
                         getItem(position).images.size() + ")");
                 return returnView;
             }
@@ -293,6 +296,7 @@ public class MultiPhotoSelectActivity extends ImageSelectorBaseActivity {
             }
             folder.getImages().add(imagePath);
         }
+        cursor.close();
 
         ArrayList<Folder> folders = new ArrayList<>(folderMap.values());
         Collections.sort(folders, new Comparator<Folder>() {
