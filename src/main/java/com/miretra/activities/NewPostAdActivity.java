@@ -180,8 +180,9 @@ public class NewPostAdActivity extends TrackedActivity implements CameraHandler 
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_CAMERA: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 1
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     // onPostResume runs after this callback and opens the camera.
                     pendingCameraAfterPermissions = true;
                 }
@@ -347,6 +348,7 @@ public class NewPostAdActivity extends TrackedActivity implements CameraHandler 
                 e.printStackTrace();
                 Log.e(getClass().getName(), "No se pudo crear el archivo para la foto");
                 finish();
+                return;
             }
 
             // Attach the fragment to the activity and commit.
