@@ -152,8 +152,21 @@ public class OnboardPostAdActivity extends TrackedActivity {
      * All three buttons end here. The player must not be used after release().
      */
     private void skip(){
-        player.release();
+        releasePlayer();
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        releasePlayer();
+        super.onDestroy();
+    }
+
+    private void releasePlayer() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 
     /**
