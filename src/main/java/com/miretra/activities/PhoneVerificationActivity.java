@@ -83,8 +83,8 @@ public class PhoneVerificationActivity extends TrackedActivity {
     }
 
     private void requestVerificationPermissions() {
-        // Requests RECEIVE_SMS only. The 23453 code is not checked in onRequestPermissionsResult.
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.RECEIVE_SMS" }, 23453);
+        // Requests RECEIVE_SMS and READ_PHONE_STATE. The 23453 code is not checked in onRequestPermissionsResult.
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.RECEIVE_SMS", "android.permission.READ_PHONE_STATE" }, 23453);
     }
 
     public boolean onCreateOptionsMenu(final Menu menu) {
@@ -123,9 +123,18 @@ public class PhoneVerificationActivity extends TrackedActivity {
                     value = "0";
                 }
                 hashMap.put("showPhone", value);
-                // Runs asynchronously. On failure the error is only logged and the switch keeps
-                // the new state.
-                new RequestBuilder(2, ApiUrls.INSTANCE.getUserMe(), hashMap, new UserEditionResponseListener(isChecked), new UserEditionErrorListener()).enqueue();
+                // Runs asynchronously. On failure the error is logged and the switch returns to
+                // its previous state.
+                final CompoundButton.OnCheckedChangeListener listener = this;
+                new RequestBuilder(2, ApiUrls.INSTANCE.getUserMe(), hashMap, new UserEditionResponseListener(isChecked), new UserEditionErrorListener() {
+                    @Override
+                    public void onErrorResponse(final VolleyError volleyError) {
+                        super.onErrorResponse(volleyError);
+                        compoundButton.setOnCheckedChangeListener(null);
+                        compoundButton.setChecked(!isChecked);
+                        compoundButton.setOnCheckedChangeListener(listener);
+                    }
+                }).enqueue();
             }
         });
     }
