@@ -18,8 +18,10 @@ public class PostActivity extends TrackedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_post);
         setBottomBar();
-        // The first-stage fragment replaces the container on every onCreate, including recreation.
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, new PostAdStage1Fragment()).commit();
+        // The first-stage fragment is added on first creation only; on recreation the restored fragment is kept.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, new PostAdStage1Fragment()).commit();
+        }
     }
 
     private void setBottomBar() {
