@@ -18,6 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -87,6 +88,7 @@ public class PostAdActivity extends TrackedActivity implements LocationPermissio
     public static final String CAMERA_USED = "cameraUsed";
 
     private static final int LOCATION_PERMISSIONS_REQUEST = 5;
+    private static final String POST_DATA_COLLECTED = "postDataCollected";
     // Large photo uploads can take long.
     private static final int UPLOAD_TIMEOUT_MS = 180 * 1000;
 
@@ -117,22 +119,48 @@ public class PostAdActivity extends TrackedActivity implements LocationPermissio
             return;
         }
 
+        if (savedInstanceState != null && savedInstanceState.getBundle(POST_DATA_COLLECTED) != null) {
+            postDataCollected.putAll(savedInstanceState.getBundle(POST_DATA_COLLECTED));
+        }
         setupStages();
     }
 
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBundle(POST_DATA_COLLECTED, postDataCollected);
+    }
+
+    private <T extends Fragment> T findRestoredStage(Class<T> stageClass) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (stageClass.isInstance(fragment)) {
+                return stageClass.cast(fragment);
+            }
+        }
+        return null;
+    }
+
     private void setupStages() {
-        PostAdStage1Fragment photosStage = new PostAdStage1Fragment();
+        PostAdStage1Fragment photosStage = findRestoredStage(PostAdStage1Fragment.class);
         // Stage 1 reports its taxonomyID argument when collecting, so the category chosen before
         // this screen must reach it that way.
-        if (postDataCollected.containsKey(TAXONOMY_ID)) {
+        if (photosStage == null) {
+            photosStage = new PostAdStage1Fragment();
+        }
+        if (photosStage.getArguments() == null && postDataCollected.containsKey(TAXONOMY_ID)) {
             Bundle arguments = new Bundle();
             arguments.putInt(TAXONOMY_ID, postDataCollected.getInt(TAXONOMY_ID));
             photosStage.setArguments(arguments);
         }
-        lastStage = new PostAdStage4Fragment();
+        lastStage = findRestoredStage(PostAdStage4Fragment.class);
+        if (lastStage == null) {
+            lastStage = new PostAdStage4Fragment();
+        }
+        PostAdStage2Fragment titleStage = findRestoredStage(PostAdStage2Fragment.class);
+        PostAdStage3Fragment priceStage = findRestoredStage(PostAdStage3Fragment.class);
         stages.add(photosStage);
-        stages.add(new PostAdStage2Fragment());
-        stages.add(new PostAdStage3Fragment());
+        stages.add(titleStage != null ? titleStage : new PostAdStage2Fragment());
+        stages.add(priceStage != null ? priceStage : new PostAdStage3Fragment());
         stages.add(lastStage);
 
         stagesPager = new StagesPager(this);
