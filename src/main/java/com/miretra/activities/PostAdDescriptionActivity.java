@@ -27,6 +27,7 @@ import com.miretra.post.R;
 import com.miretra.utils.PhotosPostAdManager;
 import com.miretra.views.MonitoringEditText;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -50,6 +51,7 @@ public class PostAdDescriptionActivity extends TrackedActivity {
     private boolean micUsed = false;
     private boolean pastedText = false;
     private boolean isListening = false; //This boolean is used to recognize if the user is talking
+    private final List<SpeechRecognizer> speechRecognizers = new ArrayList<>();
     static final int PERMISSION_TO_RECORD_AUDIO = 4;
     /**
      * Passed to the recognizer as the complete-silence length, so 5000 ms of silence ends the
@@ -98,6 +100,15 @@ public class PostAdDescriptionActivity extends TrackedActivity {
         // reported after the text is re-edited.
         loadView(getIntent());
         setListeners();
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (SpeechRecognizer recognizer : speechRecognizers) {
+            recognizer.destroy();
+        }
+        speechRecognizers.clear();
+        super.onDestroy();
     }
 
     @Override
@@ -239,14 +250,16 @@ public class PostAdDescriptionActivity extends TrackedActivity {
         // Each microphone tap creates a new recognizer. The listener receives this activity so it
         // can drive the button color and the blinking message.
         SpeechRecognizer sr = SpeechRecognizer.createSpeechRecognizer(this);
+        speechRecognizers.add(sr);
         sr.setRecognitionListener(new PostAdSpeechRecognitionListener(PostAdDescriptionActivity.this));
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, this.getPackageName());
         intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true); //This parameter returns the partial result of speech recognition
 
-        // Locale.toString() gives the underscore form, for example "en_US".
-        String language = getCurrentLocaleString();
+        // Locale.toString() gives the underscore form, for example "en_US", so it is turned into
+        // the hyphenated tag form, for example "en-US".
+        String language = getCurrentLocaleString().replace('_', '-');
 
         Log.d(this.getClass().getSimpleName(), "Recognizer language: "+ language);
 

@@ -1648,7 +1648,7 @@ public class HomeFragment extends BaseFragment implements AbstractHomeActivity, 
             intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getContext().getPackageName());
             // Partial results let the listener show text while the user is still speaking.
             intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
-            String currentLocaleString = getCurrentLocaleString();
+            String currentLocaleString = getCurrentLocaleString().replace('_', '-');
             Log.d(getClass().getSimpleName(), "Recognizer language: " + currentLocaleString);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, currentLocaleString);
 

@@ -1262,7 +1262,7 @@ public class PostAdStage4Fragment extends BaseFragment implements TaxonomyPredic
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getActivity().getPackageName());
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
-        String currentLocalString = getCurrentLocaleString();
+        String currentLocalString = getCurrentLocaleString().replace('_', '-');
         Log.d(getClass().getSimpleName(), "Recognizer language: " + currentLocalString);
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, currentLocalString);
         // Recording stops after 5000 ms of silence following speech.
