@@ -79,20 +79,20 @@ public class PublicProfileActivity extends TrackedActivity implements IQuickMess
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_publicprofile_alt);
 
-        // This id can be numeric or long-form. chechAppLinkData may replace it below.
+        // This id can be numeric or long-form. chechAppLinkData may replace it.
         this.userID = this.getIntent().getStringExtra("user_id");
+        // Must run before the own-profile check, onConnectionRestored and requestUser, because all
+        // of them read userID.
+        chechAppLinkData();
         Log.e("USERID", "id recuperado: " + userID);
 
         // ocultar botón follow si es mi usuario
         MiretraLoginManager loginManager = ((BaseApplication) getApplication()).getLoginManager();
-        // Compares against both id forms because userID may hold either one. This runs before
-        // chechAppLinkData, so it only sees the intent extra.
+        // Compares against both id forms because userID may hold either one. This runs after
+        // chechAppLinkData, so it also sees the app link id.
         if (loginManager.isUserLogged() && userID != null && (userID.equals(loginManager.getUserNumericID()) || userID.equals(loginManager.getUserLongID()))) {
             this.findViewById(R.id.publicprofile_followbutton_layout).setVisibility(View.GONE);
         }
-
-        // Must run before onConnectionRestored and requestUser, because both read userID.
-        chechAppLinkData();
 
         // Only on first creation. On recreation the fragment manager restores the items fragment
         // by itself.
@@ -109,19 +109,25 @@ public class PublicProfileActivity extends TrackedActivity implements IQuickMess
         requestUser(this.userID);
 
         // All three panels are added hidden to the same frame. The show methods hide the other two
-        // by reference, so all three must already be added.
-        getSupportFragmentManager()
-                .beginTransaction().add(R.id.panel_frame_msg, sendMessagePanelFragment)
-                .hide(sendMessagePanelFragment)
-                .commit();
-        getSupportFragmentManager()
-                .beginTransaction().add(R.id.panel_frame_msg, callUserPanelFragment)
-                .hide(callUserPanelFragment)
-                .commit();
-        getSupportFragmentManager()
-                .beginTransaction().add(R.id.panel_frame_msg, makeOfferPanelFragment)
-                .hide(makeOfferPanelFragment)
-                .commit();
+        // by reference, so all three must already be added. On recreation the restored ones are used.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction().add(R.id.panel_frame_msg, sendMessagePanelFragment, SendMessagePanelFragment.class.getSimpleName())
+                    .hide(sendMessagePanelFragment)
+                    .commit();
+            getSupportFragmentManager()
+                    .beginTransaction().add(R.id.panel_frame_msg, callUserPanelFragment, CallUserPanelFragment.class.getSimpleName())
+                    .hide(callUserPanelFragment)
+                    .commit();
+            getSupportFragmentManager()
+                    .beginTransaction().add(R.id.panel_frame_msg, makeOfferPanelFragment, MakeOfferPanelFragment.class.getSimpleName())
+                    .hide(makeOfferPanelFragment)
+                    .commit();
+        } else {
+            sendMessagePanelFragment = (SendMessagePanelFragment) getSupportFragmentManager().findFragmentByTag(SendMessagePanelFragment.class.getSimpleName());
+            callUserPanelFragment = (CallUserPanelFragment) getSupportFragmentManager().findFragmentByTag(CallUserPanelFragment.class.getSimpleName());
+            makeOfferPanelFragment = (MakeOfferPanelFragment) getSupportFragmentManager().findFragmentByTag(MakeOfferPanelFragment.class.getSimpleName());
+        }
 
     }
 
@@ -135,8 +141,8 @@ public class PublicProfileActivity extends TrackedActivity implements IQuickMess
     }
 
     /**
-     * The button is switched before the request is sent. FollowErrorListener only logs, so on
-     * failure the button keeps the new state.
+     * The button is switched before the request is sent. FollowErrorListener restores the previous
+     * button and following state on failure.
      */
     private void follow(User user, boolean follow, boolean act_friend) {
 
@@ -150,7 +156,7 @@ public class PublicProfileActivity extends TrackedActivity implements IQuickMess
         // Follow is POST and unfollow is DELETE.
         int method = follow ? Request.Method.POST : Request.Method.DELETE;
         String url = follow ? ApiUrls.INSTANCE.loadParams(ApiUrls.INSTANCE.getFollowUrl(user.getUserID()), params) : ApiUrls.INSTANCE.getUnfollowUrl(user.getUserID());
-        RequestBuilder request = new RequestBuilder(method, url, params, new FollowResponseListener(this, user, follow), new FollowErrorListener());
+        RequestBuilder request = new RequestBuilder(method, url, params, new FollowResponseListener(this, user, follow), new FollowErrorListener(this, user, user.amIFollowing(), user.isCloseFriend()));
         request.enqueue();
 
     }
@@ -196,8 +202,8 @@ public class PublicProfileActivity extends TrackedActivity implements IQuickMess
     @Override
     public boolean isMessagePanelOpen() {
         // All three checks read the shared frame's visibility, so none of them can tell which
-        // panel is showing. The field is set at construction and never reassigned, so the null
-        // test is always true.
+        // panel is showing. The field is set at construction, or to the restored panel on
+        // recreation, so the null test is always true.
         return sendMessagePanelFragment != null &&
                 findViewById(R.id.panel_frame_msg).getVisibility() == View.VISIBLE;
     }
@@ -268,9 +274,26 @@ public class PublicProfileActivity extends TrackedActivity implements IQuickMess
     }
 
     static private class FollowErrorListener implements Response.ErrorListener {
+        private final WeakReference<Activity> activityWeakReference;
+        private final User user;
+        private final boolean wasFollowing;
+        private final boolean wasCloseFriend;
+
+        FollowErrorListener(Activity activity, User user, boolean wasFollowing, boolean wasCloseFriend) {
+            this.activityWeakReference = new WeakReference<>(activity);
+            this.user = user;
+            this.wasFollowing = wasFollowing;
+            this.wasCloseFriend = wasCloseFriend;
+        }
+
         @Override
         public void onErrorResponse(VolleyError error) {
             Log.d("USERID", "Error: " + error.getMessage());
+            user.setFollowing(wasFollowing);
+            PublicProfileActivity activity = (PublicProfileActivity) activityWeakReference.get();
+            if (activity != null) {
+                activity.setFollowButton(wasFollowing, wasCloseFriend);
+            }
         }
     }
 
@@ -632,6 +655,9 @@ public class PublicProfileActivity extends TrackedActivity implements IQuickMess
     }
 
     private void reportUser() {
+        if (currentUser == null) {
+            return;
+        }
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
