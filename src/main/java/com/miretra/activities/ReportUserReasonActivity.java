@@ -96,25 +96,24 @@ public class ReportUserReasonActivity extends TrackedActivity {
         // getLongExtra returns a primitive, so the boxed userId is never null here.
         String url = ApiUrls.INSTANCE.getUserReportUrl(userId.toString());
 
-        // Fire and forget: both listeners are empty, so the outcome is ignored.
+        // The confirmation is shown only once the server accepts the report; errors are logged.
         RequestBuilder request = new RequestBuilder(Request.Method.POST, url, params,
                 new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
-
+                        Toast.makeText(getApplicationContext(), getString(R.string.MJ04OD), Toast.LENGTH_LONG).show();
                     }
                 }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Log.e("report", "Report request failed", error);
             }
         });
         request.enqueue();
 
-        // The toast shows right after enqueueing, before any reply and whatever the result.
-        Toast.makeText(this, getString(R.string.MJ04OD), Toast.LENGTH_LONG).show();
+        // The toast is shown from the response listener once the reply arrives.
 
     }
 
