@@ -180,9 +180,9 @@ public class SavedSearchesActivity extends TrackedActivity implements IQuickMess
         }
         searchQuery.setViewMode(viewMode);
 
-        // Matched by alert id because the list holds separate WrappedQuery objects. This needs
-        // savedSearches to have been loaded.
-        for (WrappedQuery savedSearch : savedSearches) {
+        // Matched by alert id because the list holds separate WrappedQuery objects. Nothing is
+        // matched while savedSearches has not been loaded.
+        for (WrappedQuery savedSearch : savedSearches != null ? savedSearches : new ArrayList<WrappedQuery>()) {
             if (savedSearch.getAlertId().equals(searchQuery.getAlertId())) {
                 savedSearch.setViewMode(viewMode);
                 break;
@@ -582,6 +582,8 @@ public class SavedSearchesActivity extends TrackedActivity implements IQuickMess
             closeMessagePanel();
         } else if (isCallUserPanelOpen()) {
             closeCallUserPanel();
+        } else if (isMakeOfferPanelOpen()) {
+            closeMakeOfferPanel();
         } else if (findViewById(R.id.frame_display_ad).getVisibility() == View.VISIBLE) {
             getSupportFragmentManager()
                     .beginTransaction()
