@@ -43,14 +43,15 @@ public class SavedSearchesTabsActivity extends TrackedActivity {
             }
         };
         boolean isLogged = ((BaseApplication) getApplication()).getLoginManager().isUserLogged();
-        // finish() does not end onCreate, so the connection check and tab setup below still run
-        // for this closing instance.
+        // finish() does not end onCreate, so it returns right after finish() to skip the
+        // connection check and tab setup below.
         if (!isLogged) {
             ((BaseApplication) getApplication()).getLoginManager().setOnLoginCompletedCallback(loginCompletedCallback);
 
             Intent intent = new Intent(this, MiretraLoginActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         // Tabs are built only when a connection exists; otherwise onConnectionLost is called
