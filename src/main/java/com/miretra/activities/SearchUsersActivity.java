@@ -114,10 +114,11 @@ public class SearchUsersActivity extends TrackedActivity {
                         }.getType();
                         try {
                             // If "users" is missing, the exception is only printed and
-                            // searchedUsers keeps its previous value: null or an earlier result.
+                            // searchedUsers is cleared so no earlier result is shown.
                             searchedUsers = new Gson().fromJson(new JsonParser().parse(response.getJSONArray("users").toString()), listType);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            searchedUsers = null;
                         }
 
                         // A null or empty list both show the no-results view.
@@ -160,13 +161,13 @@ public class SearchUsersActivity extends TrackedActivity {
         FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
         RequestedUsersFragment fragment = new RequestedUsersFragment();
         fragment.setUsers(users);
-        fm.replace(R.id.searched_users_container, fragment).commit();
+        fm.replace(R.id.searched_users_container, fragment).commitAllowingStateLoss();
     }
 
     private void showNoResultsMessage() {
         FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
         NoResultsSearchUsersFragment fragment = new NoResultsSearchUsersFragment();
-        fm.replace(R.id.searched_users_container, fragment).commit();
+        fm.replace(R.id.searched_users_container, fragment).commitAllowingStateLoss();
 
     }
 
