@@ -333,6 +333,12 @@ public class ShareInGroupsActivity extends TrackedActivity implements Shareable 
     }
 
     @Override
+    protected void onDestroy() {
+        ShareHelper.getInstance().setOnPublishedToGroupListener(null);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);

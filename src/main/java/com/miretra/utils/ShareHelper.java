@@ -203,9 +203,9 @@ public class ShareHelper {
                         if (attemptNumber == FIRST_REQUEST_ATTEMPT) {
                             Log.d("facebook groups", "RETRY...");
                             facebookShareRequestCallback(item, groupId, link, attemptNumber + 1);
-                        } else
+                        } else if (onPublishedToGroupListener != null)
                             onPublishedToGroupListener.onPublishedToGroup(groupId, response);
-                    } else
+                    } else if (onPublishedToGroupListener != null)
                     {
                         onPublishedToGroupListener.onPublishedToGroup(groupId, response);
                     }
