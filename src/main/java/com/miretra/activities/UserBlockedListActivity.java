@@ -72,6 +72,7 @@ public class UserBlockedListActivity extends TrackedActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mConnectionProgressDialog.cancel();
                             return;
                         }
 
