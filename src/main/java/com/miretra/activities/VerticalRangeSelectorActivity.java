@@ -63,11 +63,11 @@ public class VerticalRangeSelectorActivity extends TrackedActivity {
     private void setFilterResult() {
         Intent result = new Intent();
         // Displayed strings are parsed back to ints, so non-numeric values throw
-        // NumberFormatException. The pickers are independent: with values {"100","200","300"},
-        // from at index 2 and to at index 0 gives Range(300, 100).
-        VerticalValue.Range range = new VerticalValue.Range
-                (Integer.parseInt(picker1.getDisplayedValues()[picker1.getValue()]),
-                        Integer.parseInt(picker2.getDisplayedValues()[picker2.getValue()]));
+        // NumberFormatException. The pickers are independent, so the two values are ordered: with
+        // values {"100","200","300"}, from at index 2 and to at index 0 gives Range(100, 300).
+        int from = Integer.parseInt(picker1.getDisplayedValues()[picker1.getValue()]);
+        int to = Integer.parseInt(picker2.getDisplayedValues()[picker2.getValue()]);
+        VerticalValue.Range range = new VerticalValue.Range(Math.min(from, to), Math.max(from, to));
         // Wrapped in a list under VERTICAL_VALUES_RESULT, the same key used by multi-select filter
         // results.
         result.putExtra(VerticalSelectorActivity.VERTICAL_VALUES_RESULT, new ArrayList(Arrays.asList(range)));
