@@ -241,8 +241,8 @@ public class BottomSheetTaxonomiesAdapter extends RecyclerView.Adapter {
                 // The header sits at position 0, so the first faceted row is numbered "1.".
                 vh.getTitle().setText(position + ". " + navigationKeywordResult.getShowText());
                 vh.getImage().setVisibility(View.GONE);
-                if (!TextUtils.isEmpty(navigationKeywordResult.getKeyword())) {
-                    // findTaxonomy's result is used without a null check.
+                if (!TextUtils.isEmpty(navigationKeywordResult.getKeyword()) && TaxonomiesManager.getInstance().findTaxonomy(navigationKeywordResult.getTaxonomyID()) != null) {
+                    // The subtitle is set only when findTaxonomy finds the taxonomy.
                     vh.getSubtitle().setText(TaxonomiesManager.getInstance().findTaxonomy(navigationKeywordResult.getTaxonomyID()).getNameString());
                     vh.getSubtitle().setVisibility(View.VISIBLE);
                 }
@@ -327,7 +327,7 @@ public class BottomSheetTaxonomiesAdapter extends RecyclerView.Adapter {
         // range cleared below covers only this taxonomy's direct descendants.
         for (int i = 0; i < descendants.size(); i++) {
             if (descendants.get(i).isExpanded()) {
-                collapseTaxonomy(descendants.get(i), position + i);
+                collapseTaxonomy(descendants.get(i), position + 1 + i);
             }
         }
 
