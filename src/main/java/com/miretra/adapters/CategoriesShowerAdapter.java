@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * List of category previews, optionally led by one row that holds all header views. Positions
- * index queries directly, but previewPictures is indexed by position minus the header count.
+ * index queries directly, but previewPictures is indexed by position minus the header row.
  */
 public class CategoriesShowerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
@@ -52,14 +52,11 @@ public class CategoriesShowerAdapter extends RecyclerView.Adapter<RecyclerView.V
         this.headers = headers;
         if (headers != null)
         {
-            // One placeholder per header is inserted at the front of the caller's list, changing
-            // that list in place. This keeps queries aligned with adapter positions, and
-            // getItemCount includes the header slots.
-            for (View header : headers)
-            {
-                // placeholder query for each header
-                queries.add(0, new Query());
-            }
+            // One placeholder for the header row is inserted at the front of the caller's list,
+            // changing that list in place. This keeps queries aligned with adapter positions, and
+            // getItemCount includes the header slot.
+            // placeholder query for the single header row
+            queries.add(0, new Query());
         }
         this.headersContainerLayout = (LinearLayout) LayoutInflater.from(fragment.getActivity())
                 .inflate(HEADERS_CONTAINER_LAYOUT_RESOURCE, recyclerView, false)
@@ -104,7 +101,7 @@ public class CategoriesShowerAdapter extends RecyclerView.Adapter<RecyclerView.V
         if (getItemViewType(position) == VIEW_TYPE_HEADER)
             return;
 
-        final int headerCount = headers != null ? headers.size() : 0;
+        final int headerCount = headers != null ? 1 : 0;
         final List<String> picturesHashes = previewPictures.get(position - headerCount);
         // Rows with fewer than 3 preview pictures are hidden rather than shown with a sparse
         // strip.
@@ -116,6 +113,7 @@ public class CategoriesShowerAdapter extends RecyclerView.Adapter<RecyclerView.V
         CategoryPreviewViewHolder holderItem = (CategoryPreviewViewHolder) holder;
 
         holderItem.unhideLayout();
+        holderItem.getTitle2().setText("");
         final boolean isTxonomy;
         // A query with no text is a pure category: the title is the taxonomy name and a click
         // opens that category. Otherwise the text is the title, and a taxonomy id above 1 becomes
