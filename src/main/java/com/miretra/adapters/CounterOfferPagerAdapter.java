@@ -28,13 +28,15 @@ public class CounterOfferPagerAdapter extends FragmentStatePagerAdapter
     {
         PriceDropFragment priceDropFragment = new PriceDropFragment();
         Bundle args = new Bundle();
-        Log.d("likes","currentLike " + currentLike);
-        args.putSerializable("like", currentLike);
-        // The like for each page comes from call order, not from position. Each call hands out the
-        // current like and advances to the next, so pages line up only when getItem runs once per
-        // position in ascending order.
-        currentLike = LikesManager.getInstance().getNextLike(currentLike);
-        Log.d("likes","nextLike " + currentLike);
+        Like like = currentLike;
+        for (int i = 0; i < position; i++)
+        {
+            like = LikesManager.getInstance().getNextLike(like);
+        }
+        Log.d("likes","currentLike " + like);
+        args.putSerializable("like", like);
+        // The like for each page comes from its position: the starting like advanced position times,
+        // so a recreated page receives the same like it had before.
         priceDropFragment.setArguments(args);
         return priceDropFragment;
     }
