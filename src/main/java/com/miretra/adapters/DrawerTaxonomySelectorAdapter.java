@@ -77,7 +77,7 @@ public class DrawerTaxonomySelectorAdapter extends RecyclerView.Adapter
                     if (selectedTaxonomyFatherHierarchy.get(k) != null && dataToAdd.get(i).getNameString().equals
                             (selectedTaxonomyFatherHierarchy.get(k).getNameString()))
                     {
-                        dataToAdd.addAll(i + 1, getTaxonomyDescendants(dataToAdd.get(i)));
+                        dataToAdd.addAll(i + 1, getFreshTaxonomyDescendants(dataToAdd.get(i)));
                         dataToAdd.get(i).setExpanded(true);
                         Crashlytics.log("PRE expanding tax id: " + dataToAdd.get(i).getID());
                         j++;
