@@ -25,6 +25,12 @@ public abstract class EndlessListViewScrollListener implements AbsListView.OnScr
         // If it’s still loading, we check to see if the dataset count has
         // changed, if so we conclude it has finished loading and update the
         // total item count.
+        // If the list was cleared or reloaded with fewer items, start counting from the new total.
+        if (totalItemCount < previousTotal)
+        {
+            previousTotal = totalItemCount;
+            loading = totalItemCount == 0;
+        }
         if (loading)
         {
             // A load counts as finished only when the item count grows. A load that adds nothing
