@@ -220,11 +220,15 @@ public class FacebookGroupsAdapter extends RecyclerView.Adapter<FBGroupsViewHold
 		}
 
 		//joined True since the user entered the group
+		boolean wasSelected = Boolean.TRUE.equals(joinedGroups.get(group.getId()));
 		joinedGroups.put(group.getId(), true);
 
 		group.setSelected(true); //set selected to true
 
-		updateSelectedGroupsCount(true);
+		if (!wasSelected)
+		{
+			updateSelectedGroupsCount(true);
+		}
 		context.startActivity(newFacebookIntent(group));
 		notifyItemChanged(position);
 	}
