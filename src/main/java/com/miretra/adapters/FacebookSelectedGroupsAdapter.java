@@ -54,6 +54,7 @@ public class FacebookSelectedGroupsAdapter extends RecyclerView.Adapter<FBSelect
         // Each element is a Map.Entry, and only its value is shown.
         final FacebookGroup group = (FacebookGroup)((Map.Entry)groups.get(position)).getValue();
         holder.getName().setText(group.getName());
+        holder.getView().setOnClickListener(null);
 
         // States 1 and 5 both show a check; only the colour and text differ.
         if(group.getShareState() == 1) {
