@@ -131,6 +131,8 @@ public class FirestoreChatAdapter extends ArrayAdapter {
         ex.printStackTrace();
       }
     } else {
+      View dummyHeightView = view.findViewById(R.id.chat_dummy_height);
+      dummyHeightView.setVisibility(View.GONE);
       if (created != null) {
         showDate(view, created, dateFormather);
       } else {
