@@ -158,15 +158,17 @@ public class FirestoreMessagesAdapter extends RecyclerView.Adapter<RecyclerView.
                String responseString = response.toString().replace(".jpg", ".jpg?date=" + String.valueOf(System.currentTimeMillis()));
                     User user = new Gson().fromJson(responseString, User.class);
 
+                    if (isBoundTo(messageHolder, currentMessage)) {
                     bindUserName(messageHolder, user.getName());
                     bindUserPicture(messageHolder, user.getSmallPhotoUrl(), user.getName());
+                    }
                     // This key must equal the string looked up with
                     // getOtherUserId(null).toString(), or the entry is never found and the user is
                     // fetched on every bind.
                     usersCache.put(user.getUserNumericID(), new UserCachedData(user));
                     PreferencesManager.INSTANCE.edit().putString("usersCache_", gson.toJson(usersCache)).apply();
 
-                    if (postsCache.containsKey(currentMessage.getItemId().toString())) {
+                    if (postsCache.containsKey(currentMessage.getItemId().toString()) && isBoundTo(messageHolder, currentMessage)) {
                         messageHolder.itemView.setOnClickListener(getClickListener(messageHolder.getUserPhoto()));
                     }
                 }
@@ -196,10 +198,12 @@ public class FirestoreMessagesAdapter extends RecyclerView.Adapter<RecyclerView.
             // text.
             messageHolder.getAdPhoto().setImageDrawable(null);
 
+            if (userCache == null || (TextUtils.isEmpty(userCache.getUserName()) && TextUtils.isEmpty(userCache.getUserPicUrl()))) {
             if (!showItemTitle) {
                messageHolder.getText3().setText("");
             } else {
                messageHolder.getUserName().setText("");
+            }
             }
 
             if (showItemTitle) {
@@ -215,16 +219,18 @@ public class FirestoreMessagesAdapter extends RecyclerView.Adapter<RecyclerView.
                 @Override
                 public void onResponse(JSONObject response) {
                     ApiItem item = new Gson().fromJson(new JsonParser().parse(response.toString()), ApiItem.class);
+                    if (isBoundTo(messageHolder, currentMessage)) {
                     bindItemTitle(messageHolder, item.getTitle());
                     // Only the first picture hash is shown. No pictures gives null, which
                     // bindItemPicture skips, leaving the cleared image.
                     String itemPicHash = !CollectionUtils.isEmpty(item.getPicsHashes()) ? item.getPicsHashes().get(0) : null;
                     bindItemPicture(messageHolder, itemPicHash);
+                    }
                     // The key is the short ID as a string. It must match
                     // currentMessage.getItemId().toString() for later binds to hit the cache.
                     postsCache.put(String.valueOf(item.getShortID()), new PostCachedData(item));
                     PreferencesManager.INSTANCE.edit().putString("postsCache_", gson.toJson(postsCache)).apply();
-                    if (usersCache.containsKey(currentMessage.getOtherUserId(null).toString())) {
+                    if (usersCache.containsKey(currentMessage.getOtherUserId(null).toString()) && isBoundTo(messageHolder, currentMessage)) {
                         messageHolder.itemView.setOnClickListener(getClickListener(messageHolder.getUserPhoto()));
                     }
                 }
@@ -294,6 +300,11 @@ public class FirestoreMessagesAdapter extends RecyclerView.Adapter<RecyclerView.
             } // onClick
         }); // OnClickListener
       }
+   }
+
+   private boolean isBoundTo(MessageThreadViewHolder messageHolder, MessageThread message) {
+      int position = messageHolder.getAdapterPosition();
+      return position != RecyclerView.NO_POSITION && position < filteredList.size() && filteredList.get(position) == message;
    }
 
    private void bindUserPicture(MessageThreadViewHolder messageHolder, String userPicUrl, String name) {
@@ -467,7 +478,9 @@ public class FirestoreMessagesAdapter extends RecyclerView.Adapter<RecyclerView.
        * has stored one.
        */
       public void openChat() {
-         fragment.startActivity(openChat);
+         if (openChat != null) {
+            fragment.startActivity(openChat);
+         }
       }
 
    private String lengthCheck(String text, int limit) {
