@@ -122,7 +122,7 @@ public class SearchFriendsActivity extends TrackedActivity implements ContactLis
 
     /**
      * Each user is marked as followed as soon as the request is enqueued, without waiting for a
-     * response. A failed request is only logged and the flag stays set.
+     * response. A failed request clears the flag again.
      */
     private void followAllFriends() {
         for (User u : friendsInAdoos) {
@@ -138,7 +138,7 @@ public class SearchFriendsActivity extends TrackedActivity implements ContactLis
      * follow true sends a POST to the follow URL with an empty parameter map; false sends a DELETE
      * to the unfollow URL.
      */
-    private void follow(User user, boolean follow) {
+    private void follow(final User user, final boolean follow) {
         Map<String, String> requestParams = new HashMap<String, String>();
 
         RequestBuilder jsObjRequest = new RequestBuilder(
@@ -159,7 +159,8 @@ public class SearchFriendsActivity extends TrackedActivity implements ContactLis
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("USERID", "Error: " + error.getMessage());
-
+                user.setFollowing(!follow);
+                friendsInAdoosAdapter.notifyDataSetChanged();
             }
         });
         jsObjRequest.enqueue();

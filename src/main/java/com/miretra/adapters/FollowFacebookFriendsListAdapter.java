@@ -81,9 +81,9 @@ public class FollowFacebookFriendsListAdapter extends BaseAdapter {
 			return convertView;
 		}
 
-		// Only one view type is declared, so a recycled view may be the footer. That is why each
-		// lookup below is null-checked.
-		if (convertView == null)
+		// Only one view type is declared, so a recycled view may be the footer; it is replaced by a
+		// fresh user row.
+		if (convertView == null || convertView.findViewById(R.id.facebook_friends_invite_button) != null)
 			convertView = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.follow_facebook_friends_user_layout, parent, false);
 
 		final User currentUser = users.get(position); 
@@ -129,8 +129,8 @@ public class FollowFacebookFriendsListAdapter extends BaseAdapter {
 						activity.startActivity(new Intent(activity, MiretraLoginActivity.class));
 					} else {  
 						// The state is flipped before follow() is called, so the request uses the
-						// new value. The UI changes before the server replies, and an error only
-						// logs, leaving the toggled state in place.
+						// new value. The UI changes before the server replies, and an error
+						// flips the state back.
 						currentUser.setFollowing(!currentUser.amIFollowing());
 						follow(currentUser, currentUser.amIFollowing());		
 						setButtonStyle(button, currentUser.amIFollowing());
@@ -191,6 +191,8 @@ public class FollowFacebookFriendsListAdapter extends BaseAdapter {
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							Log.d("USERID", "Error: " + error.getMessage());
+							toFollow.setFollowing(!follow);
+							notifyDataSetChanged();
 						}		
 					});
 
@@ -205,6 +207,8 @@ public class FollowFacebookFriendsListAdapter extends BaseAdapter {
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							Log.d("USERID", "Error: " + error.getMessage());
+							toFollow.setFollowing(!follow);
+							notifyDataSetChanged();
 						}
 					});		
 		}
