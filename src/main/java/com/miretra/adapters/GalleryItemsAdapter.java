@@ -270,6 +270,8 @@ public class GalleryItemsAdapter extends PeekAndPopItemsAdapter implements ItemL
 
     if (!item.hasPhone())
       holder.getCall().setVisibility(View.INVISIBLE);
+    else
+      holder.getCall().setVisibility(View.VISIBLE);
 
     // Users cannot like their own items.
     if (item.isFromLoggedUser()) {
@@ -500,7 +502,11 @@ public class GalleryItemsAdapter extends PeekAndPopItemsAdapter implements ItemL
             getSharingActivity().startActivity(intent);
           } else {
 
+            boolean hadConnection = InternetConnectionManager.INSTANCE.isThereConnection();
             favUnfav(item, holder);
+            if (!hadConnection) {
+              return;
+            }
 
             // isFav is read after the toggle, so the event reflects the new state.
             if (isFav(item.getLongID())) {
@@ -651,8 +657,8 @@ public class GalleryItemsAdapter extends PeekAndPopItemsAdapter implements ItemL
   }
 
   /**
-   * Only the provisional set is updated, and the icon colour changes right away instead of waiting
-   * for the store.
+   * The provisional set is updated, and an unliked item is also removed from the stored
+   * favourites. The icon colour changes right away instead of waiting for the store.
    */
   private void favItem(Item item, GalleryItemListViewHolder holder, boolean isFav) {
     setFavColor(isFav, holder);
@@ -669,9 +675,12 @@ public class GalleryItemsAdapter extends PeekAndPopItemsAdapter implements ItemL
     } else {
       Set<String> favourites2 = new HashSet<String>(PreferencesManager.INSTANCE.read().getStringSet("provisoryFavs2", new HashSet<String>()));
       favourites2.remove(item.getLongID());
+      Set<String> favourites = new HashSet<String>(PreferencesManager.INSTANCE.read().getStringSet("favourites", new HashSet<String>()));
+      favourites.remove(item.getLongID());
       PreferencesManager.INSTANCE
           .edit()
           .putStringSet("provisoryFavs2", favourites2)
+          .putStringSet("favourites", favourites)
           .apply();
     }
   }

@@ -498,8 +498,8 @@ public class LinearItemsAdapter extends PeekAndPopItemsAdapter implements ItemLi
     }
 
     /**
-     * The tint changes before storage. Only "provisoryFavs2" is written, so ids held in
-     * "favourites" are never added or removed here.
+     * The tint changes before storage. Faving writes only "provisoryFavs2"; unfaving removes the
+     * id from "favourites" too.
      */
     private void favItem(Item item, LinearItemListViewHolder holder, boolean favIt) {
 
@@ -515,6 +515,9 @@ public class LinearItemsAdapter extends PeekAndPopItemsAdapter implements ItemLi
             Set<String> set = new HashSet<String>(PreferencesManager.INSTANCE.read().getStringSet("provisoryFavs2", new HashSet<String>()));
             set.remove(item.getLongID());
             PreferencesManager.INSTANCE.edit().putStringSet("provisoryFavs2", set).apply();
+            Set<String> saved = new HashSet<String>(PreferencesManager.INSTANCE.read().getStringSet("favourites", new HashSet<String>()));
+            saved.remove(item.getLongID());
+            PreferencesManager.INSTANCE.edit().putStringSet("favourites", saved).apply();
         }
     }
 
