@@ -44,8 +44,8 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
             outRect.top = verticalSpacing / 2;
         }
 
-        // If the item count is not a multiple of columns, these positions can fall in two rows.
-        if (itemPosition >= state.getItemCount() - columns) {//is the last row, so space at bottom
+        // Compares row indexes, so a partly filled last row is handled too.
+        if (itemPosition / columns == (state.getItemCount() - 1) / columns) {//is the last row, so space at bottom
             outRect.bottom = 2 * verticalSpacing;
         } else
             outRect.bottom = verticalSpacing / 2;
