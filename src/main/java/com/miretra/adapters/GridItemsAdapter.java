@@ -96,15 +96,7 @@ public class GridItemsAdapter extends PeekAndPopItemsAdapter implements ItemList
         // With the toolbar header on, all header views share one container, so type 0 always
         // yields the same container.
         if (viewType == 0 && headers != null && ((ItemsFragment)itemsFragment).isToolbarHeaderEnabled()) {
-            for (View view: headers) {
-                //Skip headers that are currently hidden
-                if((view.getId() == com.miretra.base.R.id.facets_header && !showFacets) || (view.getId() == R.id.location_permissions_bar_header && !showLocationBar && !showIdentityVerificationBar))
-                    continue;
-                // A view that already has a parent cannot be added again, so it is detached first.
-                // Re-adding also keeps the headers in list order.
-                headersContainerLayout.removeView(view);
-                headersContainerLayout.addView(view);
-            }
+            fillHeadersContainer();
             return new PostViewHolder(headersContainerLayout);
         } else if(viewType == 10 || viewType == 20 || viewType == 40) {
             return super.onCreateViewHolder(parent,viewType);
@@ -114,6 +106,20 @@ public class GridItemsAdapter extends PeekAndPopItemsAdapter implements ItemList
             return itemHolder;
         }
         return super.onCreateViewHolder(parent, viewType);
+    }
+
+    private void fillHeadersContainer() {
+        for (View view: headers) {
+            //Detach headers that are currently hidden
+            if((view.getId() == com.miretra.base.R.id.facets_header && !showFacets) || (view.getId() == R.id.location_permissions_bar_header && !showLocationBar && !showIdentityVerificationBar)) {
+                headersContainerLayout.removeView(view);
+                continue;
+            }
+            // A view that already has a parent cannot be added again, so it is detached first.
+            // Re-adding also keeps the headers in list order.
+            headersContainerLayout.removeView(view);
+            headersContainerLayout.addView(view);
+        }
     }
 
     @Override
@@ -144,10 +150,12 @@ public class GridItemsAdapter extends PeekAndPopItemsAdapter implements ItemList
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder postViewHolder, int position) {
         int viewType = getItemViewType(position);
-        // The header container is filled when its holder is created, so there is nothing to bind
-        // here.
-        if (((ItemsFragment)itemsFragment).isToolbarHeaderEnabled() && viewType == 0)
+        // The header container is refilled on bind so hidden headers follow the show flags.
+        if (((ItemsFragment)itemsFragment).isToolbarHeaderEnabled() && viewType == 0) {
+            if (headers != null)
+                fillHeadersContainer();
             return;
+        }
         else if(viewType == 10 || viewType == 20 || viewType == 40 || postList.get(position) instanceof DistanceItem || postList.get(position) instanceof RateAppItem)
             super.onBindViewHolder(postViewHolder, position);
         else if (viewType != 30) {
@@ -203,6 +211,8 @@ public class GridItemsAdapter extends PeekAndPopItemsAdapter implements ItemList
             viewHolder.getRelativeTime().setText(dateString);
             if(item.getCreationDateTimestamp() == 0)
                 viewHolder.getRelativeTime().setVisibility(View.GONE);
+            else
+                viewHolder.getRelativeTime().setVisibility(View.VISIBLE);
             // Users cannot like their own items. INVISIBLE keeps the button's space, so the layout
             // does not shift.
             if (item.isFromLoggedUser()) {
@@ -295,7 +305,10 @@ public class GridItemsAdapter extends PeekAndPopItemsAdapter implements ItemList
 
                 MiretraLoginManager loginManager = (((BaseApplication) getSharingActivity().getApplication()).getLoginManager());
                 if (loginManager.isUserLogged()) {
+                    boolean wasFav = isFav(item.getLongID());
                     favUnfav(item, viewHolder);
+                    if (isFav(item.getLongID()) == wasFav)
+                        return;
                     if (isFav(item.getLongID()))
                         LikesManager.getInstance().sendLikeEvent(5, item);
                     else
@@ -395,8 +408,8 @@ public class GridItemsAdapter extends PeekAndPopItemsAdapter implements ItemList
     }
 
     /**
-     * The colour changes right away. Only the provisional set is written, and it is copied before
-     * it changes, then stored whole.
+     * The colour changes right away. The provisional set is written, and on removal the saved set
+     * too; each is copied before it changes, then stored whole.
      */
     private void favItem(Item item, final GridViewHolder holder, final boolean fav) {
 
@@ -409,6 +422,9 @@ public class GridItemsAdapter extends PeekAndPopItemsAdapter implements ItemList
             Set<String> stringSet = new HashSet<String>(PreferencesManager.INSTANCE.read().getStringSet("provisoryFavs2",new HashSet<String>()));
             stringSet.remove(item.getLongID());
             PreferencesManager.INSTANCE.edit().putStringSet("provisoryFavs2", stringSet).apply();
+            Set<String> savedSet = new HashSet<String>(PreferencesManager.INSTANCE.read().getStringSet("favourites", new HashSet<String>()));
+            if (savedSet.remove(item.getLongID()))
+                PreferencesManager.INSTANCE.edit().putStringSet("favourites", savedSet).apply();
         }
     }
     
