@@ -58,7 +58,7 @@ public class LastSearchesAdapter extends BaseAdapter {
 
         // The same subtitle rule applies as for keyword suggestions: the taxonomy name is shown
         // only for an ID above 1 that TaxonomiesManager knows.
-        if(taxIdString != null && Integer.parseInt(taxIdString)>1) {
+        if(taxIdString != null && !taxIdString.isEmpty() && Integer.parseInt(taxIdString)>1) {
             final Taxonomy taxNode = TaxonomiesManager.getInstance().findTaxonomy(Integer.parseInt(taxIdString));
 
             if(taxNode != null) {
