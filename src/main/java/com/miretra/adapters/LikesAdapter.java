@@ -79,6 +79,8 @@ public class LikesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             Glide.with(context)
                     .load(url)
                     .into(likeHolder.getItemPicture());
+        } else {
+            Glide.with(context).clear(likeHolder.getItemPicture());
         }
 
         // Both colours are set because holders are reused, and a reused holder may carry the
