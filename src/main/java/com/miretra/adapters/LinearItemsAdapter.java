@@ -102,7 +102,7 @@ public class LinearItemsAdapter extends PeekAndPopItemsAdapter implements ItemLi
     @Override
     public void setShowLocationBar(boolean showLocationBar) {
         // Only an actual change triggers notifyDataSetChanged. That full rebind is what re-runs
-        // the header selection in onCreateViewHolder.
+        // the header selection in onBindViewHolder.
         if (this.showLocationBar != showLocationBar) {
             this.showLocationBar = showLocationBar;
             notifyDataSetChanged();
@@ -137,17 +137,7 @@ public class LinearItemsAdapter extends PeekAndPopItemsAdapter implements ItemLi
         // A header holder is only built when the fragment enables the toolbar header and a headers
         // list exists. Otherwise type 0 falls through to the superclass.
         if (viewType == 0 && headers != null && ((ItemsFragment) itemsFragment).isToolbarHeaderEnabled()) {
-            for (View header : headers) {
-                // The facets header is skipped while showFacets is false. The location bar header
-                // is kept if either the location or the identity verification flag is on.
-                if (header.getId() == com.miretra.base.R.id.facets_header && !showFacets) continue;
-                if (header.getId() == R.id.location_permissions_bar_header && !showLocationBar && !showIdentityVerificationBar) continue;
-                // A view can have only one parent, so it is removed before being added. Re-adding
-                // also moves each header to the end, so the container follows the order of the
-                // headers list.
-                headersContainerLayout.removeView(header);
-                headersContainerLayout.addView(header);
-            }
+            addVisibleHeaders();
 
             PostViewHolder holder = new PostViewHolder(headersContainerLayout);
 
@@ -166,14 +156,37 @@ public class LinearItemsAdapter extends PeekAndPopItemsAdapter implements ItemLi
         }
     }
 
+    private void addVisibleHeaders() {
+        for (View header : headers) {
+            // The facets header is removed while showFacets is false. The location bar header
+            // is kept if either the location or the identity verification flag is on.
+            if (header.getId() == com.miretra.base.R.id.facets_header && !showFacets) {
+                headersContainerLayout.removeView(header);
+                continue;
+            }
+            if (header.getId() == R.id.location_permissions_bar_header && !showLocationBar && !showIdentityVerificationBar) {
+                headersContainerLayout.removeView(header);
+                continue;
+            }
+            // A view can have only one parent, so it is removed before being added. Re-adding
+            // also moves each header to the end, so the container follows the order of the
+            // headers list.
+            headersContainerLayout.removeView(header);
+            headersContainerLayout.addView(header);
+        }
+    }
+
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
         final int viewType = getItemViewType(position);
-        // The header position binds nothing. The type must therefore come from getItemViewType
-        // before postList is touched.
+        // The header position binds only the header selection. The type must therefore come from
+        // getItemViewType before postList is touched.
         if (((ItemsFragment) itemsFragment).isToolbarHeaderEnabled() && viewType == 0) {
-            // no need to bind anything when the recycler view has a toolbar as header
+            // only the header selection is re-run when the recycler view has a toolbar as header
+            if (headers != null) {
+                addVisibleHeaders();
+            }
             return;
         }
 
@@ -269,6 +282,8 @@ public class LinearItemsAdapter extends PeekAndPopItemsAdapter implements ItemLi
 
             if (!item.hasPhone()) {
                 viewHolder.getCall().setVisibility(View.INVISIBLE);
+            } else {
+                viewHolder.getCall().setVisibility(View.VISIBLE);
             }
 
             // Own items have no like button. Other items are tinted from the stored favourite
@@ -379,7 +394,11 @@ public class LinearItemsAdapter extends PeekAndPopItemsAdapter implements ItemLi
                         loginManager2.setOnLoginCompletedCallback(callback2);
                         getSharingActivity().startActivity(new Intent(getSharingActivity(), MiretraLoginActivity.class));
                     } else {
+                        boolean wasFav = isFav(item.getLongID());
                         favUnfav(item, holder);
+                        if (isFav(item.getLongID()) == wasFav) {
+                            return;
+                        }
                         if (isFav(item.getLongID())) {
                             LikesManager.getInstance().sendLikeEvent(5, item);
                         } else {
