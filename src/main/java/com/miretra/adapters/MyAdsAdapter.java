@@ -3,6 +3,7 @@ package com.miretra.adapters;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -63,6 +64,7 @@ public class MyAdsAdapter extends PostGridAdapter implements Shareable {
     public static final int REQ_CODE_EDIT_ITEM = 0;
     private Fragment currentFragment;
     private ProgressDialog mConnectionProgressDialog;
+    private ColorStateList defaultActionTextColors;
     /**
      * Set when Share is chosen in a card's menu and read later by getShareMessage.
      */
@@ -99,6 +101,9 @@ public class MyAdsAdapter extends PostGridAdapter implements Shareable {
         });
 
         final MyItemViewHolder postViewHolder = new MyItemViewHolder(view, this);
+        if (defaultActionTextColors == null) {
+            defaultActionTextColors = postViewHolder.getActionButton().getTextColors();
+        }
 
         return postViewHolder;
     }
@@ -267,14 +272,16 @@ public class MyAdsAdapter extends PostGridAdapter implements Shareable {
     private static class BumpUpItemListener implements Response.Listener<JSONObject>{
         private final WeakReference<MyAdsAdapter> adapterWeakReference;
         /**
-         * Position captured when the request was sent. The response updates whatever item sits at
-         * this index.
+         * Position captured when the request was sent. The response updates the item that sat at
+         * this index, wherever it is now.
          */
         private int itemPosition;
+        private final ApiItem item;
 
         BumpUpItemListener(MyAdsAdapter adapter, int position){
             adapterWeakReference = new WeakReference<>(adapter);
             itemPosition = position;
+            item = adapter.postList.get(position);
         }
 
         @Override
@@ -288,8 +295,10 @@ public class MyAdsAdapter extends PostGridAdapter implements Shareable {
 
             // Clears the flag locally so the rebound row shows a greyed action without refetching
             // the list.
-            adapter.postList.get(itemPosition).setBumpeable(false);
-            adapter.notifyItemChanged(itemPosition);
+            item.setBumpeable(false);
+            int index = adapter.postList.indexOf(item);
+            if(index >= 0)
+                adapter.notifyItemChanged(index);
 
             // The dialog may be null or its window already gone when the response arrives. Both
             // cases are swallowed so the response still finishes.
@@ -335,9 +344,12 @@ public class MyAdsAdapter extends PostGridAdapter implements Shareable {
         private final WeakReference<MyAdsAdapter> adapterWeakReference;
         private int itemPosition;
 
+        private final ApiItem item;
+
         ItemRepostResponseListener(MyAdsAdapter adapter, int position){
             adapterWeakReference = new WeakReference<>(adapter);
             itemPosition = position;
+            item = adapter.postList.get(position);
         }
 
         @Override
@@ -351,12 +363,13 @@ public class MyAdsAdapter extends PostGridAdapter implements Shareable {
 
             // Mirrors the server-side repost locally by setting status 1 with an active label and
             // green color. Status 1 then falls into the bump branch of setStatus on rebind.
-            ApiItem item = adapter.postList.get(itemPosition);
+            int index = adapter.postList.indexOf(item);
             item.setRepostable(false);
             item.setStatusID(1);
-            item.setStatus(adapter.currentFragment.getString(R.string.MURWOX));
+            item.setStatus(BaseApplication.getContext().getString(R.string.MURWOX));
             item.setStatusColor("#4CAF50");
-            adapter.notifyItemChanged(itemPosition);
+            if(index >= 0)
+                adapter.notifyItemChanged(index);
 
             try {
                 adapter.mConnectionProgressDialog.cancel();
@@ -407,6 +420,7 @@ public class MyAdsAdapter extends PostGridAdapter implements Shareable {
         TextView actionButton = postViewHolder.getActionButton();
 
         actionButton.setVisibility(View.VISIBLE);
+        actionButton.setTextColor(defaultActionTextColors);
 
         statusTextView.setVisibility(View.VISIBLE);
 
