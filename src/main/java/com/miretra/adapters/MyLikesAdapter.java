@@ -87,9 +87,11 @@ public class MyLikesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 	protected void loadLikes(List<Like> likes) {
 		for (Like like : likes) {
-			// Only likes whose type is non-zero are kept, and they all go to the offer list.
+			// Likes whose type is non-zero go to the offer list, the rest to the no-offer list.
 			if (like.getType() != 0) {
 				mLikesWithOffer.add(like);
+			} else {
+				mLikesNoOffer.add(like);
 			}
 		}
 	}
@@ -110,7 +112,11 @@ public class MyLikesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			return TYPE_LIKE_OFFER;
 		}
 
-		return -1;
+		if (position == getNoOfferOffset() - 1) {
+			return TYPE_LIKE_NO_OFFER_HEADER;
+		}
+
+		return TYPE_LIKE_NO_OFFER;
 	}
 
 	@Override
@@ -118,6 +124,7 @@ public class MyLikesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		RecyclerView.ViewHolder viewHolder = null;
 		ViewGroup headerContainer;
 		switch (viewType) {
+			case TYPE_LIKE_NO_OFFER:
 			case TYPE_LIKE_OFFER:
 				View itemView = LayoutInflater.from(parent.getContext())
 						.inflate(R.layout.myviews_row, parent, false);
@@ -138,6 +145,17 @@ public class MyLikesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 					}
 				}
 
+				viewHolder = new RecyclerView.ViewHolder(headerContainer) {};
+				break;
+			case TYPE_LIKE_NO_OFFER_HEADER:
+				View noOfferHeaderView = LayoutInflater.from(mActivity).inflate(R.layout.header_my_likes, mRecycler, false);
+				headerContainer = noOfferHeaderView.findViewById(R.id.header_my_likes);
+				if (mLikesWithOffer.isEmpty() && mHeaderViews != null) {
+					for (View mHeaderView : mHeaderViews) {
+						headerContainer.removeView(mHeaderView);
+						headerContainer.addView(mHeaderView, 0);
+					}
+				}
 				viewHolder = new RecyclerView.ViewHolder(headerContainer) {};
 				break;
 			case TYPE_NO_LIKES:
