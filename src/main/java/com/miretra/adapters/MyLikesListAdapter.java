@@ -100,9 +100,12 @@ public class MyLikesListAdapter extends RecyclerView.Adapter<LikeViewHolder2> {
 			Glide.with(activity).load(imageURL)
 					.placeholder(R.drawable.placeholder_light_gray)
 					.into(holder.getItemPicture());
+		} else {
+			Glide.with(activity).clear(holder.getItemPicture());
+			holder.getItemPicture().setImageResource(R.drawable.placeholder_light_gray);
 		}
-		// The position is stored as a string tag. The long-press listener reads it back with
-		// parseInt to find the like.
+		// The position is stored as a string tag. The long-press listener finds the like by the
+		// row's current adapter position instead.
 		holder.itemView.setTag(String.valueOf(position));
 		// Checked state lives on the Like, so a selection survives recycling.
 		if (mLikes.get(position).isChecked()) {
@@ -142,6 +145,9 @@ public class MyLikesListAdapter extends RecyclerView.Adapter<LikeViewHolder2> {
 			public void onClick(View v) {
 				// Taken before the removal is notified, after which the holder has no adapter position
 				int position = holder.getAdapterPosition();
+				if (position == RecyclerView.NO_POSITION) {
+					return;
+				}
 				// The row is removed before the server answers. The error listener puts it back if
 				// the delete fails.
 				mLikes.remove(position);
@@ -165,8 +171,12 @@ public class MyLikesListAdapter extends RecyclerView.Adapter<LikeViewHolder2> {
 		return new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				// Relies on the tag set in onBindViewHolder.
-				Like like = mLikes.get(Integer.parseInt(v.getTag().toString()));
+				// Uses the row's current adapter position, which stays right after removals.
+				int position = ((RecyclerView) v.getParent()).getChildAdapterPosition(v);
+				if (position == RecyclerView.NO_POSITION) {
+					return true;
+				}
+				Like like = mLikes.get(position);
 				like.setChecked(!like.isChecked());
 				if (like.isChecked()) {
 					v.setBackgroundColor(ContextCompat.getColor(activity, R.color.even_lighter_gray));
@@ -274,6 +284,7 @@ public class MyLikesListAdapter extends RecyclerView.Adapter<LikeViewHolder2> {
 				// like is appended instead. A like removed at 5 with 3 left goes to index 3.
 				likesAdapter.mLikes.add(position, unsuccesfullyRemovedLike);
 			} catch (IndexOutOfBoundsException ex) {
+				position = likesAdapter.mLikes.size();
 				likesAdapter.mLikes.add(unsuccesfullyRemovedLike);
 			}
 			likesAdapter.notifyItemInserted(position);
