@@ -82,9 +82,12 @@ public class PaymentCardsAdapter extends BaseAdapter {
         defaultImage.setVisibility(currentCard.isDefault() ? View.VISIBLE : View.GONE);
 
         int imageResource = currentCard.getImageResource();
-        // -1 means the card has no logo resource, and then the logo view is not touched.
+        // -1 means the card has no logo resource, and then the logo view is cleared.
+        ImageView logoView = v.findViewById(R.id.paymentcard_type_logo);
         if(imageResource != -1){
-            ((ImageView)v.findViewById(R.id.paymentcard_type_logo)).setImageResource(imageResource);
+            logoView.setImageResource(imageResource);
+        } else {
+            logoView.setImageDrawable(null);
         }
 
         // A tap makes this card the default and posts PaymentMethodSelectedEvent on the default
