@@ -149,7 +149,7 @@ public class PostAdTaxonomiesAdapter extends RecyclerView.Adapter {
 
         for (int i=0; i<subtaxonomies.size(); ++i) {
             if (subtaxonomies.get(i).isExpanded()) {
-                collapseTaxonomy(subtaxonomies.get(i), position + i);
+                collapseTaxonomy(subtaxonomies.get(i), position + 1 + i);
             }
         }
 
