@@ -107,12 +107,12 @@ public class PostGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         pvh.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The position is the one captured at bind time, and the list may have been
-                // emptied since.
-                if (postList.isEmpty()) return;
+                // The position is read at click time, and the list may have changed since binding.
+                int clickedPosition = pvh.getAdapterPosition();
+                if (clickedPosition == RecyclerView.NO_POSITION || clickedPosition >= postList.size()) return;
                 try {
-                    ((ItemListQueryFragment) currentFragment).openPost(postList.get(position));
-                } catch (ArrayIndexOutOfBoundsException aioobe) {
+                    ((ItemListQueryFragment) currentFragment).openPost(postList.get(clickedPosition));
+                } catch (IndexOutOfBoundsException aioobe) {
                     Log.e("Items", "Se muestran los resultados pero el adapter no termino de cargar la data. Se ignora el click y no se abre el post.");
                     aioobe.printStackTrace();
                 }
@@ -128,6 +128,9 @@ public class PostGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             imageHash = images.get(0);
             String thumbnailURL = MiretraPicURLBuilder.genericThumbnail(imageHash);
             Glide.with(currentFragment).load(thumbnailURL).placeholder(getPlaceholder()).into(picture);
+        } else {
+            Glide.with(currentFragment).clear(picture);
+            picture.setImageDrawable(null);
         }
 
         // An image ratio of exactly 1 gets a random height. Otherwise height = width / min(1.15,
@@ -161,11 +164,17 @@ public class PostGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             if (userView != null) {
+                userView.setVisibility(View.VISIBLE);
                 TextView name = userView.findViewById(R.id.post_user_name);
                 name.setText(item.getUser().getName());
 
                 ImageView ivUser = userView.findViewById(R.id.post_user_picture);
                 item.getUser().loadUserImage(ivUser);
+            }
+        } else {
+            View userView = pvh.itemView.findViewById(R.id.userinfo_layout);
+            if (userView != null) {
+                userView.setVisibility(View.GONE);
             }
         }
     }
