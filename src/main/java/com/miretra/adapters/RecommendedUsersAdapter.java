@@ -71,11 +71,10 @@ public class RecommendedUsersAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        // A recycled row is reused only when the user has six or more items, or when items is
-        // null. With fewer than six items a new row is inflated, because loadPostsImages sets only
-        // the first N slots and would leave thumbnails from an earlier user in the others.
-        if (convertView == null
-                || (users.get(position).getItems() != null && users.get(position).getItems().size() < 6))
+        // A recycled row is reused only when the user's first six items all have picture hashes.
+        // Otherwise a new row is inflated, because loadPostsImages and setImageItem set only the
+        // slots they fill and would leave thumbnails from an earlier user in the others.
+        if (convertView == null || !fillsAllSlots(users.get(position)))
             convertView = ((LayoutInflater) activity
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.recommended_user_row_layout,
@@ -88,10 +87,13 @@ public class RecommendedUsersAdapter extends BaseAdapter {
                 .into((ImageView) convertView.findViewById(R.id.recommended_users_row_image));
         ((TextView) convertView.findViewById(R.id.recommended_users_row_name)).setText(currentUser.getName());
 
+        TextView email = convertView.findViewById(R.id.recommended_users_row_email);
         if (!TextUtils.isEmpty(currentUser.getEmail())){
-            TextView email = convertView.findViewById(R.id.recommended_users_row_email);
             email.setVisibility(View.VISIBLE);
             email.setText(currentUser.getEmail());
+        } else {
+            email.setText(null);
+            email.setVisibility(View.GONE);
         }
         final Button button = convertView
                 .findViewById(R.id.recommended_users_row_button);
@@ -139,7 +141,7 @@ public class RecommendedUsersAdapter extends BaseAdapter {
                 } else {
                     // The flag is flipped first, so follow() gets the new state: true sends follow
                     // and false sends unfollow. The button changes before the server answers, and
-                    // a failed request is only logged, so the flag stays flipped.
+                    // a failed request flips the flag back.
                     currentUser.setFollowing(!currentUser.amIFollowing());
                     follow(currentUser, currentUser.amIFollowing());
                     setButtonStyle(button, currentUser.amIFollowing());
@@ -149,6 +151,19 @@ public class RecommendedUsersAdapter extends BaseAdapter {
         });
         loadPostsImages(currentUser, convertView);
         return convertView;
+    }
+
+    private boolean fillsAllSlots(User user) {
+        List<ApiItem> items = user.getItems();
+        if (items == null || items.size() < 6) {
+            return false;
+        }
+        for (int i = 0; i < 6; i++) {
+            if (CollectionUtils.isEmpty(items.get(i).getPicsHashes())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
@@ -235,7 +250,7 @@ public class RecommendedUsersAdapter extends BaseAdapter {
 
         JSONObject paramsJSON = new JSONObject(params);
         // Uses POST to follow and DELETE to unfollow. On success the stored logged-in user is
-        // reloaded. Errors are only logged.
+        // reloaded. On error the following flag is flipped back and the list redrawn.
         MiretraJsonObjectRequest jsonRequest = new MiretraJsonObjectRequest(
                 bindToUser ? Request.Method.POST : Request.Method.DELETE, url, paramsJSON,
                 new Response.Listener<JSONObject>() {
@@ -249,6 +264,8 @@ public class RecommendedUsersAdapter extends BaseAdapter {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("USERID", "Error: " + error.getMessage());
+                currentUser.setFollowing(!currentUser.amIFollowing());
+                notifyDataSetChanged();
             }
         });
 
