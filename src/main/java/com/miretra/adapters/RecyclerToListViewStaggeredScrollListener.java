@@ -51,8 +51,8 @@ public final class RecyclerToListViewStaggeredScrollListener extends RecyclerVie
                 // attached adapter.
                 StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
                 // Only span 0 is read. Example: first 4 and last 10 give visibleCount 6.
-                int firstVisible = layoutManager.findFirstCompletelyVisibleItemPositions(null)[0];
-                int lastVisible = layoutManager.findLastCompletelyVisibleItemPositions(null)[0];
+                int firstVisible = layoutManager.findFirstVisibleItemPositions(null)[0];
+                int lastVisible = layoutManager.findLastVisibleItemPositions(null)[0];
                 int visibleCount = Math.abs(firstVisible - lastVisible);
                 int totalItemCount = recyclerView.getAdapter().getItemCount();
                 // A call is forwarded only when the first position, the visible count or the item
