@@ -100,6 +100,7 @@ public class SearchUsersAdapter extends BaseAdapter {
 
         final Button followButton = convertView
                 .findViewById(R.id.searched_users_row_button);
+        followButton.setTag(currentUser);
         // Clears any listener left on a recycled row, so a click made before the follow check
         // returns does nothing.
         followButton.setOnClickListener(null);
@@ -169,10 +170,10 @@ public class SearchUsersAdapter extends BaseAdapter {
                 OnLoginCompletedCallback onLoginCompletedCallback = new OnLoginCompletedCallback() {
                     @Override
                     public void call(Context context) {
-                        // After login, the state is read from the shared field at callback time.
+                        // After login, the state captured when the button was clicked is used.
                         // The same value is sent as both follow and closeFriend.
-                        follow(user, SearchUsersAdapter.this.isFollowed, SearchUsersAdapter.this.isFollowed);
-                        setButtonStyle(button, SearchUsersAdapter.this.isFollowed);
+                        follow(user, isFollowed, isFollowed);
+                        setButtonStyle(button, isFollowed);
                         ((Activity)context).finish();
                     }
                 };
@@ -219,6 +220,9 @@ public class SearchUsersAdapter extends BaseAdapter {
                     // If the user is followed, the button is bound with false, so a click
                     // unfollows. If not, it is bound with true, so a click follows. A JSON parse
                     // error counts as not followed.
+                    if (button.getTag() != user) {
+                        return;
+                    }
                     setIsFollowed(isFollowed);
                     setButtonStyle(button, isFollowed);
                     if (isFollowed) {
@@ -238,6 +242,9 @@ public class SearchUsersAdapter extends BaseAdapter {
                     Log.e("SearchUsers", "No se pudo recuperar la lista de usuarios a los que sigo. Error: " + e.getMessage());
                     // When the request fails, the user is treated as not followed, so the next
                     // click sends a follow.
+                    if (button.getTag() != user) {
+                        return;
+                    }
                     setIsFollowed(false);
                     setButtonStyle(button, isFollowed);
                     button.setVisibility(View.VISIBLE);
@@ -294,6 +301,9 @@ public class SearchUsersAdapter extends BaseAdapter {
                     activity.startActivity(intent);
                 }
             });
+        } else {
+            item.setVisibility(View.INVISIBLE);
+            item.setOnClickListener(null);
         }
     }
 
