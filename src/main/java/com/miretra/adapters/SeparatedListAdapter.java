@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * Flattens several adapters into one list. Each section takes one header row followed by its
- * adapter's rows, in the order sections were first put into the map.
+ * adapter's rows, in the order sections were last added.
  */
 public class SeparatedListAdapter extends BaseAdapter {
 
@@ -32,6 +32,7 @@ public class SeparatedListAdapter extends BaseAdapter {
         // Removing first keeps a single header entry per title when a section is added again.
         headers.remove(section);
         headers.add(section);
+        sections.remove(section);
         sections.put(section, adapter);
     }
 
@@ -86,24 +87,24 @@ public class SeparatedListAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
+        int type = 1;
         for (Object section : this.sections.keySet()) {
             Adapter adapter = sections.get(section);
             int size = adapter.getCount() + 1;
 
             // check if position inside this section
             if (position == 0) {
-                // Header rows are type 0, every item row reports type 1, and a position past the
-                // end gives -1.
+                // Header rows are type 0, item rows are offset by the view types of earlier
+                // sections, and a position past the end gives -1.
                 return TYPE_SECTION_HEADER;
             }
             if (position < size) {
-                adapter.getItemViewType(position - 1);
-                return 1;
+                return type + adapter.getItemViewType(position - 1);
             }
 
             // otherwise jump into next section
             position -= size;
-            adapter.getViewTypeCount();
+            type += adapter.getViewTypeCount();
         }
         return -1;
     }
@@ -132,6 +133,7 @@ public class SeparatedListAdapter extends BaseAdapter {
                 View headerView = headers.getView(sectionnum, convertView, parent);
 
                 headerView.findViewById(R.id.delete_items_btn).setVisibility(View.VISIBLE);
+                headerView.findViewById(R.id.list_header_text).setVisibility(View.VISIBLE);
 
                 final LastSearchesAdapter lastSearches = (LastSearchesAdapter) adapter;
                 headerView.findViewById(R.id.delete_items_btn).setOnClickListener(new View.OnClickListener() {
