@@ -119,10 +119,12 @@ public class StaggeredItemsAdapter extends PeekAndPopItemsAdapter implements Ite
                     // The facets header is skipped when hidden. The location bar header stays if
                     // either the location or the identity flag is set.
                     if ((header.getId() == com.miretra.base.R.id.facets_header && !showFacets)) {
+                        headersContainerLayout.removeView(header);
                         continue;
                     }
                     if ((header.getId() == R.id.location_permissions_bar_header && !showLocationBar && !showIdentityVerificationBar)) {
                         Log.d("forceIdentity", "getId == header && !show");
+                        headersContainerLayout.removeView(header);
                         continue;
                     }
                     // A view can have only one parent, so it is detached from the container before
