@@ -82,7 +82,7 @@ public class TaxonomiesMultilevelListPostAdapter extends MultiLevelListAdapter {
 			row = inflater.inflate(R.layout.row_taxonomies_post_header, null);
 			TextView title = (TextView) row.findViewById(R.id.post_header_title);
 			title.setBackgroundResource(R.drawable.background_even_lighter_gray);
-			title.setTextColor(R.color.translucent_black0);
+			title.setTextColor(activity.getResources().getColor(R.color.translucent_black0));
 			title.setText(taxonomy.getHeaderTitle());
 		} else {
 			if (itemInfo.isExpandable() && !taxonomy.equals(TaxonomiesManager.getInstance().getRootTaxonomy())) {
