@@ -55,6 +55,8 @@ public class TransactionsAdapter extends RecyclerView.Adapter {
             Glide.with(mContext)
                     .load(thumbUrl)
                     .into(transactionViewHolder.getImage());
+        } else {
+            Glide.with(mContext).clear(transactionViewHolder.getImage());
         }
 
         transactionViewHolder.getDate().setText(transaction.getDate());
@@ -76,6 +78,7 @@ public class TransactionsAdapter extends RecyclerView.Adapter {
         } else {
             transactionViewHolder.getTitle().setText("Payment from " + transaction.getBuyer().getName() + " for your " +
                     transaction.getItem().getTitle());
+            transactionViewHolder.itemView.setOnClickListener(null);
         }
     }
 
