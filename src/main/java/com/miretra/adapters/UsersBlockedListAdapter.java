@@ -77,7 +77,7 @@ public class UsersBlockedListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // The row is removed and the list refreshed at once, before the server answers. A
-                // failed request is only logged.
+                // failed request is logged and the user is put back in the list.
                 unblockUser(currentUser);
                 users.remove(position);
                 notifyDataSetChanged();
@@ -107,7 +107,10 @@ public class UsersBlockedListAdapter extends BaseAdapter {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("USERID", "Error: " + error.getMessage());
-
+                if (!users.contains(user)) {
+                    users.add(user);
+                    notifyDataSetChanged();
+                }
             }
         };
 
