@@ -157,7 +157,7 @@ public class UsersListAdapter extends BaseAdapter {
      * the request, and the activity is told if the list becomes empty. That activity must
      * implement OnEmptiedListListener or the cast throws ClassCastException.
      */
-    private void follow(final User user, final boolean follow, boolean closeFriend) {
+    private void follow(final User user, final boolean follow, final boolean closeFriend) {
         Map<String, String> params = new HashMap<>();
         params.put("closeFriend", closeFriend ? "1" : "0");
 
@@ -175,7 +175,7 @@ public class UsersListAdapter extends BaseAdapter {
             @Override
             public void onResponse(JSONObject response) {
                 // On success the rows are redrawn and the logged-in user is fetched and saved
-                // again. Errors are only logged.
+                // again. On error the closeFriend flag is restored and the rows are redrawn.
                 notifyDataSetChanged();
                 ((BaseApplication) activity.getApplication()).getLoginManager().getUserAndSave();
             }
@@ -186,6 +186,10 @@ public class UsersListAdapter extends BaseAdapter {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("USERID", "Error: " + error.getMessage());
+                if (follow) {
+                    user.setCloseFriend(!closeFriend);
+                    notifyDataSetChanged();
+                }
             }
         };
 
