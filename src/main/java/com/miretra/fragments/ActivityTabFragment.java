@@ -70,8 +70,8 @@ public class ActivityTabFragment extends Fragment {
 
 
     /**
-     * Both pages are created up front and getItem hands back those same instances, so
-     * finishActionMode reaches the likes page that is actually shown.
+     * Both pages are created up front and getItem hands back those same instances; instantiateItem
+     * keeps the likes page actually attached, so finishActionMode reaches the one that is shown.
      */
     public static class TabAdapter extends FragmentPagerAdapter {
         private MyLikesFragment likesFragment;
@@ -103,6 +103,16 @@ public class ActivityTabFragment extends Fragment {
                 return leanplumInboxFragment;
             }
             return likesFragment;
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof MyLikesFragment) {
+                likesFragment = (MyLikesFragment) item;
+            }
+            return item;
         }
 
         /**
