@@ -53,7 +53,7 @@ public class AlertFragment extends Fragment {
         Fragment fragmentSearch = createSearchFragment(getArguments().getString(QUERY_PARAM));
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // The child is tagged with its class simple name.
-        transaction.add(R.id.search_fragment, fragmentSearch, fragmentSearch.getClass().getSimpleName());
+        transaction.replace(R.id.search_fragment, fragmentSearch, fragmentSearch.getClass().getSimpleName());
         transaction.commit();
     }
 
