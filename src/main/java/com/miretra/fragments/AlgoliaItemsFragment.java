@@ -496,6 +496,7 @@ public class AlgoliaItemsFragment extends BaseFragment implements SwipeRefreshLa
                 .compare(currentLocation.getLongitude(), lastUsedLocation.getLongitude()) != 0));
 
         if (locationChanged) {
+            forceResetQuery = true;
             onRefresh();
         }
     }
@@ -880,6 +881,7 @@ public class AlgoliaItemsFragment extends BaseFragment implements SwipeRefreshLa
             // attribute happens at most once per instance. The refresh replaces this response, so
             // nothing is drawn from it.
             restrictOnlyTitle = false;
+            forceResetQuery = true;
             onRefresh();
             return;
         }
@@ -907,6 +909,7 @@ public class AlgoliaItemsFragment extends BaseFragment implements SwipeRefreshLa
         } else {    // Next request
             // Later pages are appended after the current last row.
             int insertionIndex = postList.size();
+            boolean distanceItemAlreadyAdded = distanceLimitItemAdded;
             // The show-more branch runs only when the response has at least showMoreOffset hits.
             // Otherwise subList would throw, so a shorter page falls through to the normal
             // next-page handling and the flag stays set.
@@ -930,10 +933,9 @@ public class AlgoliaItemsFragment extends BaseFragment implements SwipeRefreshLa
 
             postList.addAll(listItems);
             checkItemListIsEmpty();
-            // The inserted count includes the distance item whenever one has been added to this
-            // list.
-            postListAdapter.notifyItemRangeInserted(insertionIndex, listItems.size() + (distanceLimitItemAdded ? 1
-                    : 0));
+            // The inserted count includes the distance item only when this response added it.
+            postListAdapter.notifyItemRangeInserted(insertionIndex, listItems.size()
+                    + (distanceLimitItemAdded && !distanceItemAlreadyAdded ? 1 : 0));
         }
         // Advances one page after every drawn response, show-more included.
         nextOffsetToLoad += minimumScrollItems;
@@ -952,8 +954,10 @@ public class AlgoliaItemsFragment extends BaseFragment implements SwipeRefreshLa
         if (getParentFragment() instanceof AbstractHomeActivity) {
             // Nos fijamos se si es FullListing
             if (((AbstractHomeActivity) getParentFragment()).getHomeState() instanceof FullListing) {
+                isVerticalsHeaderShowing = false;
                 addCategoriesHeaderItem();
             } else {
+                isCategoriesHeaderShowing = false;
                 addVerticalsHeaderItem();
             }
             addSearchDataHeaderItem();
@@ -2013,16 +2017,18 @@ public class AlgoliaItemsFragment extends BaseFragment implements SwipeRefreshLa
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(runnable);
         } else {
-            // A failed later page is retried with the same offset until MAX_QUERY_RETRIES is used
-            // up. Then the page is skipped by advancing the offset one page and the counter is
-            // reset. While errors persist, requests go on page after page.
+            // A failed later page is retried with the same offset, and the last of the
+            // MAX_QUERY_RETRIES retries skips to the next page. If that fails too, the counter is
+            // reset and no further request is sent.
             if (onErrorRetriesLeft > 0) {    // Una más
                 onErrorRetriesLeft--;
+                if (onErrorRetriesLeft == 0) {
+                    nextOffsetToLoad += minimumScrollItems;
+                }
+                requestPosts(queryText);
             } else {
                 onErrorRetriesLeft = MAX_QUERY_RETRIES;
-                nextOffsetToLoad += minimumScrollItems;
             }
-            requestPosts(queryText);
         }
     }
 
