@@ -73,7 +73,8 @@ public class AlgoliaSearchFragment extends AlgoliaItemsFragment {
 
         // Taxonomy 1 and -1 add no category filter. The clause is wrapped in parentheses so it
         // stays grouped when joined with AND.
-        if (taxonomyFilter != null && taxonomyFilter != 1 && taxonomyFilter != -1) {
+        if (taxonomyFilter != null && taxonomyFilter != 1 && taxonomyFilter != -1
+                && TaxonomiesManager.getInstance().findTaxonomy(taxonomyFilter) != null) {
             String taxQuery = TaxonomiesManager.getInstance().findTaxonomy(taxonomyFilter).getQueryString();
             Log.d("AlgoliaSearch", taxQuery);
             addFilterToQuery(baseQuery, "(" + taxQuery + ")");
@@ -237,6 +238,9 @@ public class AlgoliaSearchFragment extends AlgoliaItemsFragment {
                 taxonomy = TaxonomiesManager.getInstance().findTaxonomy(Integer.parseInt(taxId));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
+                return super.getFacetedLabel(query);
+            }
+            if (taxonomy == null) {
                 return super.getFacetedLabel(query);
             }
             int level = taxonomy.getLevel();
