@@ -60,11 +60,13 @@ public class BrowseDrawerFragment extends BaseFragment implements DrawerContent{
 					BrowseDrawerListHelper.INSTANCE.getSearchesList();
 			BrowseDrawerFragment fragment = fragmentWeakReference.get();
 			if(fragment!=null) {
+				synchronized (fragment) {
 				fragment.adapter = new BrowseDrawerAdapter(fragment.getContext(), list);
 				// A listener that arrived before the adapter existed was stored in itemListener
 				// and is applied here.
 				if (fragment.itemListener != null) {
 					fragment.adapter.setOnItemSelectedListener(fragment.itemListener);
+				}
 				}
 			}
 			return null;
@@ -89,7 +91,8 @@ public class BrowseDrawerFragment extends BaseFragment implements DrawerContent{
 					.setSearchListBuiltListener(new OnSearchesListBuiltListener() {
 						@Override
 						public void onSearchesListBuilt() {
-							fragment.adapter.notifyDataSetChanged();
+							BrowseDrawerFragment current = fragmentWeakReference.get();
+							if (current != null) current.adapter.notifyDataSetChanged();
 						}
 					});
 		}
@@ -242,7 +245,7 @@ public class BrowseDrawerFragment extends BaseFragment implements DrawerContent{
 	 * adapter created later.
 	 */
 	@Subscribe
-	public void onItemListenerSet(HomeDrawerItemListenerSetEvent homeDrawerItemListenerSetEvent){
+	public synchronized void onItemListenerSet(HomeDrawerItemListenerSetEvent homeDrawerItemListenerSetEvent){
 		itemListener = homeDrawerItemListenerSetEvent.listener;
 		if(adapter!=null){
 			adapter.setOnItemSelectedListener(homeDrawerItemListenerSetEvent.listener);
