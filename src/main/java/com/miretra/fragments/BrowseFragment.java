@@ -96,7 +96,8 @@ public class BrowseFragment extends BaseFragment {
 
         FrameLayout frame = new FrameLayout(context);
         frame.setId(R.id.search_frame);
-        frame.setVisibility(View.GONE);
+        frame.setVisibility(getChildFragmentManager().findFragmentById(R.id.search_frame) != null
+                ? View.VISIBLE : View.GONE);
         root.addView(frame, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         searchFrame = frame;
