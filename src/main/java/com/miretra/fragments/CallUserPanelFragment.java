@@ -205,17 +205,24 @@ public class CallUserPanelFragment extends Fragment {
     }
 
     private void requestPhone() {
+        final Item requestedItem = item;
         new RequestBuilder(Request.Method.GET, ApiUrls.INSTANCE.getPhoneUrl(item.getLongID()),
                 new PhoneResponseListener(this, item), new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d(TAG, "Phone request failed: " + error.getMessage());
+                // Let a tap on the button request the number again.
+                if (rootView != null && item == requestedItem) {
+                    callButton.setEnabled(true);
+                }
             }
         }).enqueue();
     }
 
     private void callSeller() {
         if (TextUtils.isEmpty(phone)) {
+            setPhone(null);
+            requestPhone();
             return;
         }
         startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(phone))));
