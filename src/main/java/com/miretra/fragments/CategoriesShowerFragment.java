@@ -166,6 +166,7 @@ public class CategoriesShowerFragment extends BaseFragment implements SwipeRefre
             // If no remaining count is above zero, currentMax stays null and null is added.
             // normalizeBrowseList skips it.
             mostFrequentEntities.add(currentMax);
+            if (currentMax == null) break;
             if (isTaxonomy)
                 taxonomyCountsCopy.remove(currentMax);
             else
@@ -241,6 +242,8 @@ public class CategoriesShowerFragment extends BaseFragment implements SwipeRefre
             public void requestCompleted(JSONObject jsonObject, AlgoliaException e) {
                 if (e != null) {
                     e.printStackTrace();
+                    rootView.findViewById(R.id.loading_circle).setVisibility(View.GONE);
+                    swipeContainer.setRefreshing(false);
                 } else {
                     try {
                         JSONArray results = jsonObject.getJSONArray("results");
@@ -256,6 +259,8 @@ public class CategoriesShowerFragment extends BaseFragment implements SwipeRefre
                         onPicturesReady(browseList, picturesForAdapter);
                     } catch (JSONException e1) {
                         e1.printStackTrace();
+                        rootView.findViewById(R.id.loading_circle).setVisibility(View.GONE);
+                        swipeContainer.setRefreshing(false);
                     }
                 }
             }
