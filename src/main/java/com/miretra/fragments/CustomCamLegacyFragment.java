@@ -115,6 +115,8 @@ public class CustomCamLegacyFragment extends Fragment {
         Bundle args = getArguments();
         final String outputUri = args != null ? args.getString(MediaStore.EXTRA_OUTPUT) : null;
         if (outputUri == null || data == null) {
+            capturing = false;
+            shutterButton.setEnabled(true);
             getHandler().onCaptureFailed();
             return;
         }
@@ -152,6 +154,7 @@ public class CustomCamLegacyFragment extends Fragment {
                 if (saved) {
                     getHandler().onCaptureSuccess(path);
                 } else {
+                    shutterButton.setEnabled(true);
                     getHandler().onCaptureFailed();
                 }
             }
