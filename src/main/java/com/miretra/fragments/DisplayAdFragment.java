@@ -712,13 +712,13 @@ public class DisplayAdFragment extends BaseFragment implements IPullZoom, QuickM
             return;
         }
 
-        showLoading();
+        ((TrackedActivity) getActivity()).showLoading();
 
         if (currentItem != null) {
             int method = Request.Method.DELETE;
             String url = ApiUrls.INSTANCE.getItemsUrl(currentItem.getLongID());
             Response.Listener listener = new ItemDeleteResponseListener(this);
-            Response.ErrorListener errorListener = new ItemDeleteErrorListener();
+            Response.ErrorListener errorListener = new ItemDeleteErrorListener(this);
 
             RequestBuilder request = new RequestBuilder(method, url, listener, errorListener);
             request.enqueue();
@@ -1011,6 +1011,10 @@ public class DisplayAdFragment extends BaseFragment implements IPullZoom, QuickM
                         return false;
                     }
                 };
+                if (rootView != null) {
+                    rootView.findViewById(R.id.displayadv2_left_photo_view).setOnTouchListener(myTouchListener[0]);
+                    rootView.findViewById(R.id.displayadv2_right_photo_view).setOnTouchListener(myTouchListener[0]);
+                }
             }
         }, 50);
 
@@ -1808,8 +1812,12 @@ public class DisplayAdFragment extends BaseFragment implements IPullZoom, QuickM
         params.putString("item_id", String.valueOf(currentItem.getShortID()));
         params.putString("item_name", currentItem.getTitle());
         params.putString("item_category", currentItem.getTaxonomy());
-        // The price must parse as a number, or Double.valueOf throws NumberFormatException here.
-        params.putDouble("price", Double.valueOf(currentItem.getPrice()));
+        // A price that does not parse as a number is left out of the event.
+        try {
+            params.putDouble("price", Double.valueOf(currentItem.getPrice()));
+        } catch (NumberFormatException | NullPointerException e) {
+            e.printStackTrace();
+        }
         params.putString("currency", currentItem.getCurrency());
         FirebaseAnalytics.getInstance(getContext()).logEvent("view_item", params);
 
@@ -2030,13 +2038,29 @@ public class DisplayAdFragment extends BaseFragment implements IPullZoom, QuickM
     }
 
     /**
-     * Holds no fragment reference, so a failed delete only logs the error.
+     * Holds the fragment weakly, so a failed delete logs the error and hides the loading indicator.
      */
     private static class ItemDeleteErrorListener implements Response.ErrorListener {
+
+        private final WeakReference<Fragment> fragmentWeakReference;
+
+        ItemDeleteErrorListener(Fragment fragment) {
+            this.fragmentWeakReference = new WeakReference<Fragment>(fragment);
+        }
 
         @Override
         public void onErrorResponse(VolleyError error) {
             VolleyLog.d(DisplayAdFragment.class.getSimpleName(), "Error: " + error.getMessage());
+
+            DisplayAdFragment fragment = (DisplayAdFragment) fragmentWeakReference.get();
+            if (fragment == null || fragment.isDetached() || fragment.isRemoving()) {
+                return;
+            }
+
+            TrackedActivity activity = (TrackedActivity) fragment.getActivity();
+            if (activity != null && !activity.isFinishing()) {
+                activity.hideLoading();
+            }
         }
     }
 }
