@@ -73,12 +73,23 @@ public class DynamicTaxonomySelectorFragment extends Fragment implements Taxonom
 
         // Even the top level goes on the child back stack, tagged "0". Deeper levels are tagged
         // with their parent's level.
-        fragmentTransaction.addToBackStack("0");
-        fragmentTransaction.replace(R.id.main_frame, fragment, "0");
+        // On recreation the child fragment manager restores the levels and back stack itself.
+        if (savedInstanceState == null) {
+            fragmentTransaction.addToBackStack("0");
+            fragmentTransaction.replace(R.id.main_frame, fragment, "0");
 
-        fragmentTransaction.commit();
+            fragmentTransaction.commit();
+        }
 
         return rootView;
+    }
+
+    @Override
+    public void onAttachFragment(Fragment childFragment) {
+        super.onAttachFragment(childFragment);
+        if (childFragment instanceof SelectCategoryFragment) {
+            ((SelectCategoryFragment) childFragment).setListener(this);
+        }
     }
 
     @Override
