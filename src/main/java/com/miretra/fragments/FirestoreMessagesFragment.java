@@ -31,6 +31,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -121,6 +122,7 @@ public class FirestoreMessagesFragment extends BaseFragment implements SwipeRefr
 
     private final int TIME_TO_SHOW_OFFLINE_SCREEN_IN_SECONDS = 30;
     protected FirebaseFirestore firestore;
+    private ListenerRegistration conversationsListener;
     protected String messagesFilter = MSG_FILTER_ALL;
 
     @Override
@@ -344,7 +346,9 @@ public class FirestoreMessagesFragment extends BaseFragment implements SwipeRefr
         issueOfflineScreen();
         // The listener holds the fragment weakly, so a live Firestore listener does not keep a
         // destroyed fragment in memory.
-        getQuery().addSnapshotListener(new ConversationsSnapshotListener(this));
+        if (conversationsListener != null)
+            conversationsListener.remove();
+        conversationsListener = getQuery().addSnapshotListener(new ConversationsSnapshotListener(this));
     }
 
     private void issueOfflineScreen() {
@@ -374,10 +378,13 @@ public class FirestoreMessagesFragment extends BaseFragment implements SwipeRefr
     /**
      * Each conversation needs one item lookup and one other-user lookup. Each lookup is served
      * from cache or by a request, and every path (cache hit, response or error) calls
-     * incrementCachedItemsCount exactly once, so the total reaches messageList.size() * 2. Cache
+     * incrementCachedItemsCount exactly once while its list is still current, so the total
+     * reaches messageList.size() * 2. Cache
      * hits count straight away, so when everything is cached applyMessages runs inside this loop.
      */
     private void retrieveItemAndUserDataForConversations() {
+        cachedItemsCount = 0;
+        final List<MessageThread> requestedList = messageList;
         for (final MessageThread conversation : messageList) {
             PostCachedData postCachedData = postsCache.get(conversation.getItemId().toString());
             if (postCachedData == null) {
@@ -391,7 +398,8 @@ public class FirestoreMessagesFragment extends BaseFragment implements SwipeRefr
                                 postsCache.put(conversation.getItemId().toString(), new PostCachedData(item));
                                 // The whole map is re-serialized after every response.
                                 PreferencesManager.INSTANCE.edit().putString("postsCache_", gson.toJson(postsCache)).apply();
-                                incrementCachedItemsCount();
+                                if (requestedList == messageList)
+                                    incrementCachedItemsCount();
                             }
                         },
                         new Response.ErrorListener() {
@@ -404,7 +412,8 @@ public class FirestoreMessagesFragment extends BaseFragment implements SwipeRefr
 
                                 // An error still counts, so one failed lookup does not keep the
                                 // list from ever being shown.
-                                incrementCachedItemsCount();
+                                if (requestedList == messageList)
+                                    incrementCachedItemsCount();
                             }
                         });
                 requestBuilder.enqueue();
@@ -430,7 +439,8 @@ public class FirestoreMessagesFragment extends BaseFragment implements SwipeRefr
                                 usersCache.put(userResult.getUserNumericID(), new UserCachedData(userResult));
 
                                 PreferencesManager.INSTANCE.edit().putString("usersCache_", gson.toJson(usersCache)).apply();
-                                incrementCachedItemsCount();
+                                if (requestedList == messageList)
+                                    incrementCachedItemsCount();
                             }
                         },
                         new Response.ErrorListener() {
@@ -441,7 +451,8 @@ public class FirestoreMessagesFragment extends BaseFragment implements SwipeRefr
                                 else
                                     Log.e(FirestoreMessagesFragment.class.getSimpleName(), "error");
 
-                                incrementCachedItemsCount();
+                                if (requestedList == messageList)
+                                    incrementCachedItemsCount();
                             }
                         });
                 requestBuilder.enqueue();
@@ -454,7 +465,8 @@ public class FirestoreMessagesFragment extends BaseFragment implements SwipeRefr
     // Each conversation needs both its item and its other user resolved before the list is shown
     private void incrementCachedItemsCount() {
         // Fires only on exact equality with twice the list size, e.g. 3 conversations fire on the
-        // 6th call. The counter goes back to zero only inside applyMessages' runnable.
+        // 6th call. The counter goes back to zero inside applyMessages' runnable and when the
+        // lookups for a new list start.
         ++cachedItemsCount;
         if (cachedItemsCount == messageList.size() * 2)
             applyMessages();
@@ -626,9 +638,18 @@ public class FirestoreMessagesFragment extends BaseFragment implements SwipeRefr
 
         @Override
         public void onEvent(@Nullable QuerySnapshot snapshots, @Nullable FirebaseFirestoreException e) {
-            // On a listen error the current list and views are left untouched.
+            // On a listen error the current list is kept and only the loading state is cleared.
             if (e != null) {
                 Log.w(TAG, "Listen failed.", e);
+                FirestoreMessagesFragment failedRef = fragmentReference.get();
+                if (failedRef != null) {
+                    failedRef.mIsLoadingMessages = false;
+                    failedRef.hideLoading();
+                    if (failedRef.swipeContainer != null) {
+                        failedRef.swipeContainer.setRefreshing(false);
+                        failedRef.swipeContainer.setEnabled(true);
+                    }
+                }
                 return;
             }
 
@@ -666,18 +687,28 @@ public class FirestoreMessagesFragment extends BaseFragment implements SwipeRefr
         @Override
         public void run() {
             Log.d(TAG, "time to show offline screen");
-            FirestoreMessagesFragment fragmentRef = fragmentReference.get();
+            final FirestoreMessagesFragment fragmentRef = fragmentReference.get();
             if (fragmentRef == null)
                 return;
+            Activity activity = fragmentRef.getActivity();
+            if (activity == null)
+                return;
 
-            // && binds tighter than ||. The error view is shown only when no conversations were
-            // received and no load is in progress.
-            if (fragmentRef.messageList != null && !fragmentRef.messageList.isEmpty() || fragmentRef.mIsLoadingMessages) {
-                Log.d(TAG, "offline screen not visible (messageList not empty)");
-            } else {
-                Log.d(TAG, "offline screen set as VISIBLE");
-                fragmentRef.serverErrorView.setVisibility(View.VISIBLE);
-            }
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // No snapshot arrived in time, so the load is over and a retry may start a new
+                    // one. The error view is shown only when no conversations were received.
+                    fragmentRef.mIsLoadingMessages = false;
+                    if (fragmentRef.messageList != null && !fragmentRef.messageList.isEmpty()) {
+                        Log.d(TAG, "offline screen not visible (messageList not empty)");
+                    } else {
+                        Log.d(TAG, "offline screen set as VISIBLE");
+                        fragmentRef.serverErrorView.setVisibility(View.VISIBLE);
+                        fragmentRef.serverErrorView.findViewById(R.id.retry_button).setVisibility(View.VISIBLE);
+                    }
+                }
+            });
         }
     }
 
