@@ -474,7 +474,8 @@ public class FollowingFragment extends BaseFragment implements SwipeRefreshLayou
             try {
                 // ViewStub.inflate throws IllegalStateException after the first inflation, so
                 // later calls end in the catch. After inflation, setVisibility on the stub is
-                // applied to the inflated view, which lets the else branch hide it.
+                // applied to the inflated view, which lets the catch show it and the else branch
+                // hide it.
                 this.emptyView.inflate();
                 this.emptyView.setVisibility(View.VISIBLE);
 
@@ -486,6 +487,7 @@ public class FollowingFragment extends BaseFragment implements SwipeRefreshLayou
             }
             catch (IllegalStateException e) {
                 e.printStackTrace();
+                this.emptyView.setVisibility(View.VISIBLE);
             }
         }
         else {
@@ -497,7 +499,7 @@ public class FollowingFragment extends BaseFragment implements SwipeRefreshLayou
         VolleyLog.d(TAG, "Error: " + error.getMessage());
 
         // Stays 0 when there is no networkResponse, for example on a timeout. Only a 500 shows the
-        // error screen; other errors change nothing on screen.
+        // error screen; other errors only stop the spinner, so the user can swipe to retry.
         int statusCode = 0;
         try {
             statusCode = error.networkResponse.statusCode;
@@ -505,6 +507,7 @@ public class FollowingFragment extends BaseFragment implements SwipeRefreshLayou
         catch (NullPointerException e) {
             Log.e(TAG, "onErrorResponse no devolvió statusCode, no se puede identificar el error en la request");
         }
+        swipeContainer.setRefreshing(false);
         if (statusCode == 500) {
             prepareAndShowServerErrorScreen();
         }
@@ -523,6 +526,7 @@ public class FollowingFragment extends BaseFragment implements SwipeRefreshLayou
                 @Override
                 public void onClick(View v) {
                     servErrorView.setVisibility(View.GONE);
+                    nextOffsetToLoad = 0;
                     loadMainPostList();
                 }
             });
