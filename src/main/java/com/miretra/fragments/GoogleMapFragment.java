@@ -150,7 +150,7 @@ public class GoogleMapFragment
                     mLastLocation = GeolocationManager.INSTANCE.getActualLocation();
 
                     //CONFIGURA LOS MARCADORES EN EL MAPA
-                    setMarker(googleMap, item.getUser().getHideLocation());
+                    setMarker(googleMap, item != null ? item.getUser().getHideLocation() : 0);
 
                     //CONFIGURACI0N DE ZOOM EN EL MAPA
                     float zoom = MAP_FINAL_ZOOM;
@@ -206,16 +206,17 @@ public class GoogleMapFragment
                         if (mLastLocation != null) {
                             LatLng myLocation = new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude());
                             LatLng dstLocation = new LatLng(latitude, longitude);
+                            float circleRadius = (item != null && item.getUser().getHideLocation() == 1) ? 5000f : MAP_CIRCLE_RADIUS;
 
                             // The camera moves only when the user's position or the box around the
                             // destination circle is off screen.
-                            if (!(isLocationVisible(myLocation) && isLocationVisible(dstLocation, MAP_CIRCLE_RADIUS))) {
+                            if (!(isLocationVisible(myLocation) && isLocationVisible(dstLocation, circleRadius))) {
                                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                                 builder.include(myLocation);
                                 // Both corners of the circle's box are included so the whole
                                 // circle fits, not just its center.
-                                builder.include(circleToBounds(dstLocation, MAP_CIRCLE_RADIUS).northeast);
-                                builder.include(circleToBounds(dstLocation, MAP_CIRCLE_RADIUS).southwest);
+                                builder.include(circleToBounds(dstLocation, circleRadius).northeast);
+                                builder.include(circleToBounds(dstLocation, circleRadius).southwest);
                                 LatLngBounds bounds = builder.build();
 
                                 // newLatLngBounds takes padding in pixels: 120 * 2 = 240.
