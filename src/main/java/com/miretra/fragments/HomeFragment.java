@@ -53,6 +53,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
+import androidx.core.view.ViewCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -1359,6 +1360,15 @@ public class HomeFragment extends BaseFragment implements AbstractHomeActivity, 
         stopFirebaseAction();
     }
 
+    @Override
+    public void onDestroy() {
+        if (speechRecognizer != null) {
+            speechRecognizer.destroy();
+            speechRecognizer = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Below API 23 permissions are granted at install, so there is nothing to ask. Without
      * forceRequest, a stored "locationPermissionRejected" flag suppresses the request.
@@ -1639,6 +1649,9 @@ public class HomeFragment extends BaseFragment implements AbstractHomeActivity, 
     private void startSpeechRecognizer() {
         try {
             ImageView micButton = getActivity().findViewById(R.id.bs_small_mic_btn);
+            if (speechRecognizer != null) {
+                speechRecognizer.destroy();
+            }
             speechRecognizer = SpeechRecognizer.createSpeechRecognizer(getContext());
             speechRecognitionListener =  new SearchViewSpeechRecognitionListener(getActivity(), micButton, (EditText) getActivity().findViewById(R.id.keyword_input), this);
             speechRecognizer.setRecognitionListener(speechRecognitionListener);
@@ -1883,12 +1896,24 @@ public class HomeFragment extends BaseFragment implements AbstractHomeActivity, 
 
     /**
      * Loops until the root state. Each press either closes an overlay or steps homeState back; a
-     * drawer still sliding shut counts as open, so the drawers are shut at once first.
+     * drawer still sliding shut counts as open, so the drawers are shut at once first. A panel or
+     * the search sheet closes through animation callbacks, so while one is open the remaining
+     * steps continue on the next animation frame.
      */
     public void showRootState() {
         drawerLayout.closeDrawer(Gravity.START, false);
         drawerLayout.closeDrawer(Gravity.END, false);
         while (!homeState.isRootState()) {
+            if (isPanelOpen() || isBottomSheetOpen()) {
+                onBackPressed();
+                ViewCompat.postOnAnimation(rootView, new Runnable() {
+                    @Override
+                    public void run() {
+                        showRootState();
+                    }
+                });
+                return;
+            }
             onBackPressed();
         }
     }
@@ -3059,11 +3084,13 @@ public class HomeFragment extends BaseFragment implements AbstractHomeActivity, 
                     if (!finalOrderIsDesc) {
                         if (from > to) {
                             onVerticalSelectorResult(verticalHolder);
+                            return;
                         }
                         correctRange = new VerticalValue.Range(from, to, myRangeValues);
                     } else {
                         if (to > from) {
                             onVerticalSelectorResult(verticalHolder);
+                            return;
                         }
                         // The range is stored low end first in either order.
                         correctRange = new VerticalValue.Range(to, from, myRangeValues);
