@@ -166,7 +166,12 @@ public class  InviteLGDialog extends DialogFragment {
         intent.putExtra(Intent.EXTRA_SUBJECT, ADOOS_APP_SHARE_EMAIL_SUBJECT);
         intent.putExtra(Intent.EXTRA_TEXT, ADOOS_APP_SHARE_EMAIL_CONTENT);
 
-        startActivityForResult(intent, SEND_EMAIL);
+        try{
+            startActivityForResult(intent, SEND_EMAIL);
+        }catch (ActivityNotFoundException ex){
+            ex.printStackTrace();
+            Toast.makeText(getActivity(), "*No email app is installed*", Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override

@@ -299,7 +299,11 @@ public class ShareHelper {
         email.putExtra(android.content.Intent.EXTRA_SUBJECT, "Miretra");
         email.putExtra(android.content.Intent.EXTRA_TEXT, getAppInviteMessage());
 
-        invitable.getInvitingActivity().startActivityForResult(email, INVITE_EMAIL);
+        try {
+            invitable.getInvitingActivity().startActivityForResult(email, INVITE_EMAIL);
+        } catch (ActivityNotFoundException ex) {
+            Toast.makeText(invitable.getInvitingActivity(), "*No email app is installed*", Toast.LENGTH_LONG).show();
+        }
     }
 
     public void inviteViaWhatsapp(Invitable invitable){
