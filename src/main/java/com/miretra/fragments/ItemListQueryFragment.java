@@ -177,6 +177,7 @@ public abstract class ItemListQueryFragment extends BaseFragment implements Swip
 		setShowProgressBar(true);
 		// Responses append to postList, so it is cleared first to avoid keeping old items.
 		postList.clear();
+		nextOffsetToLoad = 0;
 		requestPosts(0);
 	}
 
@@ -243,6 +244,7 @@ public abstract class ItemListQueryFragment extends BaseFragment implements Swip
 
 	protected void onRequestError(VolleyError error) {
 		VolleyLog.d(TAG, "Error: " + error.getMessage());
+		setShowProgressBar(false);
 		int statusCode = 0;
 		try {
 			// networkResponse is null when no HTTP response came back, for example on a timeout.
@@ -290,9 +292,10 @@ public abstract class ItemListQueryFragment extends BaseFragment implements Swip
 		if (postList.isEmpty()) {
 			if (hasEmptyMessage()) {
 				try {
-					// A ViewStub can be inflated only once; a second inflate throws
-					// IllegalStateException, which is caught here.
-					emptyView.inflate();
+					// A ViewStub can be inflated only once, so it is inflated only while it is
+					// still in the layout.
+					if (emptyView.getParent() != null)
+						emptyView.inflate();
 					emptyView.setVisibility(View.VISIBLE);
 					((TextView) rootView.findViewById(R.id.no_results_text)).setText(emptyMessage);
 					rootView.findViewById(R.id.change_filters_or_location).setVisibility(View.GONE);
