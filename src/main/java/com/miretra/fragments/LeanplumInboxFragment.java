@@ -78,9 +78,19 @@ public class LeanplumInboxFragment extends BaseFragment {
     }
 
     private void onUserLoggedOut() {
+        removeUpdateListeners();
         notLoggedView.setVisibility(View.VISIBLE);
         swipeContainer.setEnabled(false);
 
+    }
+
+    private void removeUpdateListeners() {
+        if (inboxChangedCallback != null) {
+            Leanplum.getInbox().removeChangedHandler(inboxChangedCallback);
+            Leanplum.getInbox().removeSyncedHandler(inboxSyncedCallback);
+            inboxChangedCallback = null;
+            inboxSyncedCallback = null;
+        }
     }
 
     @Override
@@ -95,7 +105,7 @@ public class LeanplumInboxFragment extends BaseFragment {
 
     protected void populateNewsfeed() {
 
-        // getUser is only reached here while logged in, because refresh is disabled otherwise.
+        // getUser is only reached here while logged in, because refresh is disabled and the inbox handlers are removed otherwise.
         Log.d("Leanplum", "userid: " + BaseApplication.getApplication().getLoginManager().getUser().getUserNumericID());
         Leanplum.setUserId(BaseApplication.getApplication().getLoginManager().getUser().getUserNumericID());
 
@@ -120,6 +130,7 @@ public class LeanplumInboxFragment extends BaseFragment {
 
 
     protected void setOnUpdateListener() {
+        removeUpdateListeners();
 
         inboxChangedCallback = new InboxChangedCallback() {
             @Override
