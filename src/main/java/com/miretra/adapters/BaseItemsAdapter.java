@@ -1,5 +1,6 @@
 package com.miretra.adapters;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -226,8 +227,12 @@ public abstract class BaseItemsAdapter extends RecyclerView.Adapter<RecyclerView
                             i.setData(Uri.parse("market://details?id=com.miretra"));
                             // If the fragment is detached, the store page is not opened, but the
                             // prompt row is still removed.
-                            if (itemsFragment != null && itemsFragment.getActivity() != null)
-                                itemsFragment.getActivity().startActivity(i);
+                            try {
+                                if (itemsFragment != null && itemsFragment.getActivity() != null)
+                                    itemsFragment.getActivity().startActivity(i);
+                            } catch (ActivityNotFoundException e) {
+                                // no app on the device can open the store page
+                            }
 
                             postList.remove(holder.getAdapterPosition());
                             notifyItemRemoved(holder.getAdapterPosition());
