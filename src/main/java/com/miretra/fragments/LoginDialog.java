@@ -426,6 +426,7 @@ public class LoginDialog extends AbstractLoginDialog {
               Toast.LENGTH_SHORT);
       toast.show();
       TrackersManager.INSTANCE.trackEvent("noConnectionForFBDataLoading", null);
+      closeLoadingDialog();
     }
     // Como si existe conexión, siguen cargando los datos del usuario
     else {
