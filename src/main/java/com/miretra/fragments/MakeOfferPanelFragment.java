@@ -191,7 +191,11 @@ public class MakeOfferPanelFragment extends Fragment implements IdVerificationLi
         rootView.findViewById(R.id.btn_make_offer).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                checkIfChatExistsAndSend();
+                try {
+                    checkIfChatExistsAndSend();
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getActivity(), R.string.MYYPNM, Toast.LENGTH_LONG).show();
+                }
             }
         });
         rootView.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
@@ -218,8 +222,7 @@ public class MakeOfferPanelFragment extends Fragment implements IdVerificationLi
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 boolean handled = false;
                 // Only the keyboard Done action goes through sendOffer. The button calls
-                // checkIfChatExistsAndSend directly, so it skips the funnel event and the
-                // NumberFormatException toast.
+                // checkIfChatExistsAndSend directly, so it skips the funnel event.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     sendOffer();
                     handled = true;
@@ -329,7 +332,7 @@ public class MakeOfferPanelFragment extends Fragment implements IdVerificationLi
 
     /**
      * Static class holding only a weak reference, so a pending request does not keep the fragment
-     * alive. If the fragment is gone, onResponse returns before stopping the trace.
+     * alive. The trace is stopped even if the fragment is gone.
      */
     private static class SendMessageResponseListener implements Response.Listener<JSONObject> {
         private final WeakReference<Fragment> fragmentWeakReference;
@@ -341,12 +344,12 @@ public class MakeOfferPanelFragment extends Fragment implements IdVerificationLi
         @Override
         public void onResponse(JSONObject response) {
             MakeOfferPanelFragment fragment = (MakeOfferPanelFragment) fragmentWeakReference.get();
+            BaseApplication.getApplication().getFirebaseTraceHelper().stopSendMessageTrace();
             if (fragment == null) {
                 return;
             }
             LikesManager.getInstance().sendLikeEvent(6, fragment.item);
             fragment.trackOfferSent();
-            BaseApplication.getApplication().getFirebaseTraceHelper().stopSendMessageTrace();
         }
     }
 
@@ -373,11 +376,10 @@ public class MakeOfferPanelFragment extends Fragment implements IdVerificationLi
     }
 
     private void sendMessage(String message) {
-        // Stopped by SendMessageErrorListener, or by SendMessageResponseListener while the
-        // fragment is still reachable.
+        // Stopped by SendMessageErrorListener or by SendMessageResponseListener.
         BaseApplication.getApplication().getFirebaseTraceHelper().startSendMessageTrace();
         Log.d("MakeOfferDialog", "Armando mensaje...");
-        if (getActivity() != null) {
+        if (getActivity() != null && BaseApplication.getApplication().getVerificationManager().shouldPhoneVerificationBePrompted()) {
             Toast.makeText(getActivity(), getString(R.string.MQK6EU), Toast.LENGTH_SHORT).show();
         }
         Map<String, String> params = new HashMap<>();
