@@ -65,10 +65,10 @@ public class MyItemsQueryFragment extends ItemListQueryFragment {
 
 	@Subscribe
 	public void onZeroReachedEvent(MyAdsZeroReachedEvent ev){
-		// A ViewStub set VISIBLE inflates itself, so its layout resource is chosen first.
+		// A ViewStub takes its layout resource at inflation, so it is chosen first.
 		postList.clear();
 		emptyView.setLayoutResource(R.layout.no_ads_of_mine_layout);
-		emptyView.setVisibility(View.VISIBLE);
+		checkItemListIsEmpty();
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
