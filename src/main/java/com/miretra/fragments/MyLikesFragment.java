@@ -1,5 +1,6 @@
 package com.miretra.fragments;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -51,6 +52,7 @@ public class MyLikesFragment extends BaseFragment implements SwipeRefreshLayout.
 	private View mRootView;
 	private MyLikesListAdapter adapter;
 	private List<Like> mLikes;
+	private volatile int mLikesVersion;
 	private SwipeRefreshLayout swipeContainer;
 
 	@Override
@@ -60,8 +62,8 @@ public class MyLikesFragment extends BaseFragment implements SwipeRefreshLayout.
 		swipeContainer.setOnRefreshListener(this);
 		swipeContainer.setColorSchemeResources(R.color.theme_dark);
 
-		// The cache is read on a background thread while the request starts, so whichever finishes
-		// last sets mLikes.
+		// The cache is read on a background thread while the request starts; it only sets mLikes
+		// if no newer list was set meanwhile.
 		checkLikesCache();
 		onRefresh();
 
@@ -75,6 +77,7 @@ public class MyLikesFragment extends BaseFragment implements SwipeRefreshLayout.
 	 * Busca en el cache el listado de likes y si existe lo muestra en una tarea separada
 	 */
 	private void checkLikesCache() {
+		final int version = mLikesVersion;
 		AsyncTask.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -84,9 +87,20 @@ public class MyLikesFragment extends BaseFragment implements SwipeRefreshLayout.
 						Type listType = new TypeToken<List<Like>>(){}.getType();
 						// Runs off the main thread; a malformed cache is logged and leaves mLikes
 						// and the view unchanged.
-						mLikes = new Gson().fromJson(new JsonParser().parse(raw), listType);
-						EventBus.getDefault().post(new LikesReadyEvent(mLikes.size()));
-						setAdapter();
+						final List<Like> cached = new Gson().fromJson(new JsonParser().parse(raw), listType);
+						final Activity activity = getActivity();
+						if (activity == null)
+							return;
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (version != mLikesVersion)
+									return;
+								mLikes = cached;
+								EventBus.getDefault().post(new LikesReadyEvent(mLikes.size()));
+								setAdapter();
+							}
+						});
 					}
 					catch (JsonSyntaxException e) {
 						e.printStackTrace();
@@ -97,12 +111,19 @@ public class MyLikesFragment extends BaseFragment implements SwipeRefreshLayout.
 	}
 
 	private void requestMyLikes(Boolean forced) {
-		if (!InternetConnectionManager.INSTANCE.isThereConnection())
+		if (!InternetConnectionManager.INSTANCE.isThereConnection()) {
+			if (!forced)
+				swipeContainer.setRefreshing(false);
 			return;
+		}
 
-		// A forced call or a logged-out user gets an empty list and no request.
+		// A forced call shows the current list and a logged-out user gets an empty list; neither sends a request.
 		if (forced || !BaseApplication.getApplication().getLoginManager().isUserLogged()) {
-			mLikes = new ArrayList<>();
+			if (!forced) {
+				mLikes = new ArrayList<>();
+				swipeContainer.setRefreshing(false);
+			}
+			mLikesVersion++;
 			setAdapter();
 		}
 		else {
@@ -138,6 +159,7 @@ public class MyLikesFragment extends BaseFragment implements SwipeRefreshLayout.
 			@Override
 			public void run() {
 				if (mLikes == null || mLikes.isEmpty()) {
+					((RecyclerView) mRootView.findViewById(R.id.listview)).setAdapter(null);
 					mRootView.findViewById(R.id.empty_message_text).setVisibility(View.VISIBLE);
 				} else {
 					((RecyclerView) mRootView.findViewById(R.id.listview)).setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -207,6 +229,7 @@ public class MyLikesFragment extends BaseFragment implements SwipeRefreshLayout.
 				String rawLikes = response.getJSONArray("likes").toString();
 				// The raw array is stored before parsing, in the format checkLikesCache reads.
 				PreferencesManager.INSTANCE.edit().putString("LikesCache", rawLikes).apply();
+				fragment.mLikesVersion++;
 				fragment.mLikes = new Gson().fromJson(rawLikes, listType);
 				EventBus.getDefault().post(new LikesReadyEvent(fragment.mLikes.size()));
 			} catch (JSONException ex) {
