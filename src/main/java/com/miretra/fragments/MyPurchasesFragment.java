@@ -157,6 +157,7 @@ public class MyPurchasesFragment extends Fragment implements SwipeRefreshLayout.
             return;
 
         if (!InternetConnectionManager.INSTANCE.isThereConnection()) {
+            swipeContainer.setRefreshing(false);
             ((InternetRequester) getActivity()).onConnectionLost();
         } else {
             loadMainPostList();
