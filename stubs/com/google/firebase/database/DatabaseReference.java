@@ -12,7 +12,8 @@ import java.util.List;
 
 /**
  * One location: child() goes down, setValue() replaces what is there (null removes it) and tells
- * the child listeners of its parents, addChildEventListener watches its children.
+ * the child listeners of its parents, addChildEventListener watches its children
+ * until removeEventListener.
  */
 public class DatabaseReference extends Query {
 
@@ -36,5 +37,9 @@ public class DatabaseReference extends Query {
     public ChildEventListener addChildEventListener(ChildEventListener listener) {
         database.listenToChildren(path, listener);
         return listener;
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        database.stopListening(listener);
     }
 }

@@ -140,6 +140,14 @@ public class FirebaseDatabase {
         registration.refresh();
     }
 
+    synchronized void stopListening(ChildEventListener listener) {
+        for (int i = childRegistrations.size() - 1; i >= 0; i--) {
+            if (childRegistrations.get(i).listener == listener) {
+                childRegistrations.remove(i);
+            }
+        }
+    }
+
     /** A deep copy of the value at path, or null. */
     private Object read(List<String> path) {
         Object current = root;

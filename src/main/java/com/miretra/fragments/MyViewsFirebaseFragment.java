@@ -38,6 +38,7 @@ public class MyViewsFirebaseFragment extends Fragment {
     private MyViewsAdapter adapter;
     private DatabaseReference myRef;
     private View rootView;
+    private ChildEventListener childListener;
 
     private static final int ITEMS_TO_FETCH_ON_SCROLL = 10;
     private static final int ITEMS_AT_START = 15;
@@ -80,7 +81,7 @@ public class MyViewsFirebaseFragment extends Fragment {
         reload();
 
         // Recargar cuando se agregan o cambian hijos en la base de datos
-        myRef.addChildEventListener(new ChildEventListener() {
+        childListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 reload();
@@ -102,8 +103,18 @@ public class MyViewsFirebaseFragment extends Fragment {
             @Override
             public void onCancelled(DatabaseError databaseError) {
             }
-        });
+        };
+        myRef.addChildEventListener(childListener);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (myRef != null && childListener != null) {
+            myRef.removeEventListener(childListener);
+            childListener = null;
+        }
     }
 
     public void reload() {
