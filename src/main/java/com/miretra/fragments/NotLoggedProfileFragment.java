@@ -91,9 +91,8 @@ public class NotLoggedProfileFragment extends BaseFragment {
 
                 Intent webIntent = new Intent(getContext(), WebViewActivity.class);
                 webIntent.putExtra("title", "Marketly");
-                // Only the first two letters are sent: "en" stays "en", and "fil" becomes "fi". An
-                // empty language code throws StringIndexOutOfBoundsException.
-                String url = "https://app.marketly.example/help?lang=" + Locale.getDefault().getLanguage().substring(0, 2);
+                // The full language code is sent: "en" stays "en", and "fil" stays "fil".
+                String url = "https://app.marketly.example/help?lang=" + Locale.getDefault().getLanguage();
                 webIntent.putExtra("url", url);
                 webIntent.putExtra("fromNotLoggedProfileFragment", true);
                 getContext().startActivity(webIntent);
