@@ -204,7 +204,9 @@ public class PostAdCongratsFragment extends BaseFragment {
                     } catch (IllegalStateException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
-                    ((NewPostAdActivity) getActivity()).showThankYouScreen(postID);
+                    if (getActivity() != null) {
+                        ((NewPostAdActivity) getActivity()).showThankYouScreen(postID);
+                    }
                 }
             };
 
@@ -217,7 +219,9 @@ public class PostAdCongratsFragment extends BaseFragment {
                     } catch (IllegalStateException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
-                    Toast.makeText(getActivity(), "*Error: can't add info to the post. Have you entered a title at least 5 characters long?*", Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), "*Error: can't add info to the post. Have you entered a title at least 5 characters long?*", Toast.LENGTH_LONG).show();
+                    }
                 }
             };
 
