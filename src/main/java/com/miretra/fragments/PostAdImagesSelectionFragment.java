@@ -38,6 +38,11 @@ public class PostAdImagesSelectionFragment extends BaseFragment implements PostA
         // straight to stage 1.
         boolean hasEnteredPostFlow = PreferencesManager.INSTANCE.read().getBoolean(PostAdStage0Fragment.USER_ENTERED_POSTING_FLOW, false);
 
+        // A restored stage 1 is kept, so that its arguments and state survive recreation.
+        if (getChildFragmentManager().findFragmentById(R.id.container) instanceof PostAdStage1Fragment) {
+            return rootView;
+        }
+
         if (!hasEnteredPostFlow) {
             loadStage0Fragment();
         } else {
