@@ -573,11 +573,11 @@ public class PostAdInitialFragment extends BaseFragment implements SelectPicture
     @Override
     public void uploadPictureFromGallery() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // The request code decides the result branch. STORAGE_PERMISSIONS_REQUEST routes a
                 // grant to loadPictureFromGallery and a denial to the storage dialog.
-                requestPermissions(new String[]{Manifest.permission.CAMERA}, STORAGE_PERMISSIONS_REQUEST);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, STORAGE_PERMISSIONS_REQUEST);
             } else {
                 loadPictureFromGallery();
             }
