@@ -86,7 +86,7 @@ public class PostAdStage1Fragment extends BaseFragment implements PostAdFragment
         ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(false);
         ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         ((TextView)toolbar.findViewById(R.id.toolbar_title)).setText(com.miretra.base.R.string.MWZV2R);
-        if(!isEditionMode) {
+        if(!((PostAdActivity)getActivity()).isEditionMode()) {
             toolbar.findViewById(R.id.btn_toolbar_prev).setVisibility(View.VISIBLE);
         }else{
             toolbar.findViewById(R.id.btn_toolbar_prev).setVisibility(View.GONE);
