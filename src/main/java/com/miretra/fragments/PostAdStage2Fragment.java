@@ -76,7 +76,7 @@ public class PostAdStage2Fragment extends BaseFragment implements PostAdFragment
 
         // The first photo becomes the thumbnail. The count badge is shown only for two or more
         // photos; with exactly one, its visibility stays as the layout defines it. loadData
-        // repeats this block, so keep the two in step.
+        // repeats this block and also hides the badge for exactly one photo.
         List<ImageHolder> imageHolders = PhotosPostAdManager.getInstance().getImages();
         if (imageHolders != null && !imageHolders.isEmpty()) {
             ImageHolder firstHolder = imageHolders.get(0);
@@ -197,6 +197,8 @@ public class PostAdStage2Fragment extends BaseFragment implements PostAdFragment
                 //SET NUMBER OF PHOTOS
                 ((TextView) rootView.findViewById(R.id.number_of_photos)).setText(String.valueOf(imageHolders.size()));
                 rootView.findViewById(R.id.number_of_photos_layout).setVisibility(View.VISIBLE);
+            } else {
+                rootView.findViewById(R.id.number_of_photos_layout).setVisibility(View.GONE);
             }
         } else {
             rootView.findViewById(R.id.number_of_photos_layout).setVisibility(View.GONE);

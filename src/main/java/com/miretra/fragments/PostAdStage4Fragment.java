@@ -779,6 +779,8 @@ public class PostAdStage4Fragment extends BaseFragment implements TaxonomyPredic
                 if (imagesHolder.size() > 1) {//show number of photos in case the user had uploaded more than one
                     ((TextView) rootView.findViewById(R.id.number_of_photos)).setText(String.valueOf(imagesHolder.size()));
                     rootView.findViewById(R.id.number_of_photos_layout).setVisibility(View.VISIBLE);
+                } else {
+                    rootView.findViewById(R.id.number_of_photos_layout).setVisibility(View.GONE);
                 }
             } else {
                 rootView.findViewById(R.id.number_of_photos_layout).setVisibility(View.GONE);
