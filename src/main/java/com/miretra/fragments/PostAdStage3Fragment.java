@@ -115,7 +115,7 @@ public class PostAdStage3Fragment extends BaseFragment implements PostAdFragment
             // Parsed with the default locale's NumberFormat, which reads a leading number and
             // ignores trailing text. Empty, unparseable and negative input fail. A ParseException
             // is logged, not thrown.
-            isValidPrice = !TextUtils.isEmpty(priceText) && (Long) NumberFormat.getInstance().parse(priceText) >= 0;
+            isValidPrice = !TextUtils.isEmpty(priceText) && NumberFormat.getInstance().parse(priceText).doubleValue() >= 0;
         } catch (ParseException e) {
             e.printStackTrace();
         }
