@@ -150,6 +150,7 @@ public class PostAdStage4Fragment extends BaseFragment implements TaxonomyPredic
     private Integer taxPredictionSelected; //taxonomy selected by the user from prediction.
     private VerticalsSelectorAdapter adapter;
     private FusedLocationProviderClient fusedLocationClient;
+    private LocationCallback locationCallback;
     private View rootView;
     private boolean isEditionMode = false;
     private boolean micUsed = false;
@@ -196,6 +197,19 @@ public class PostAdStage4Fragment extends BaseFragment implements TaxonomyPredic
         if (speechRecognitionListener != null && speechRecognitionListener.isListening()) {
             speechRecognizer.stopListening();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (locationCallback != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+            locationCallback = null;
+        }
+        if (speechRecognizer != null) {
+            speechRecognizer.destroy();
+            speechRecognizer = null;
+        }
+        super.onDestroy();
     }
 
     @Nullable
@@ -378,6 +392,8 @@ public class PostAdStage4Fragment extends BaseFragment implements TaxonomyPredic
                 @Override
                 public void onClick(View view) {
                     (((PostAdActivity) getActivity())).goToNextStage();
+                    if (isEditionMode)
+                        EventBus.getDefault().post(new ItemUpdatedEvent());
                 }
             });
         }
@@ -719,7 +735,7 @@ public class PostAdStage4Fragment extends BaseFragment implements TaxonomyPredic
 
         bundle.putBoolean("postOnFacebook", postOnFacebook);
 
-        if (taxonomyPrediction != null) {
+        if (taxonomyPrediction != null && taxonomyPrediction.getOthers() != null) {
             bundle.putIntegerArrayList("suggestedTaxonomies", new ArrayList<>(taxonomyPrediction.getOthers()));
         } else {
             bundle.putIntegerArrayList("suggestedTaxonomies", new ArrayList<Integer>());
@@ -857,6 +873,7 @@ public class PostAdStage4Fragment extends BaseFragment implements TaxonomyPredic
             if (requestCode == TAXONOMY_REQ_CODE) {
                 // This local variable shadows the field. setCategorySelected writes the field.
                 Taxonomy taxonomySelected = (Taxonomy) data.getSerializableExtra("taxonomySelected");
+                taxPredictionSelected = null;
                 setCategorySelected(taxonomySelected);
 
                 int categoryChagedColor = getWidgetChangedColor();
@@ -929,7 +946,8 @@ public class PostAdStage4Fragment extends BaseFragment implements TaxonomyPredic
         RecyclerView verticalsListView = rootView.findViewById(R.id.verticals_listview);
         verticalsListView.setLayoutManager(new LinearLayoutManager(getContext()));
         verticalsListView.setNestedScrollingEnabled(false);
-        verticalsListView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
+        if (verticalsListView.getItemDecorationCount() == 0)
+            verticalsListView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 
         if (taxonomySelected.hasVerticalAttributes()) {
             verticalsListView.setVisibility(View.VISIBLE);
@@ -941,6 +959,7 @@ public class PostAdStage4Fragment extends BaseFragment implements TaxonomyPredic
             adapter = new VerticalsSelectorAdapter(this, taxonomySelected.getVerticalAttributeHolders());
             verticalsListView.setAdapter(adapter);
         } else {
+            adapter = null;
             verticalsListView.setVisibility(View.GONE);
             rootView.findViewById(R.id.divider6).setVisibility(View.GONE);
             rootView.findViewById(R.id.divider7).setVisibility(View.GONE);
@@ -954,6 +973,7 @@ public class PostAdStage4Fragment extends BaseFragment implements TaxonomyPredic
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTaxonomySelectedEvent(TaxonomySelectedEvent taxonomySelectedEvent) {
+        taxPredictionSelected = null;
         setCategorySelected(taxonomySelectedEvent.taxonomy);
     }
 
@@ -1131,8 +1151,10 @@ public class PostAdStage4Fragment extends BaseFragment implements TaxonomyPredic
                 Log.d(TAG, "LocationSettingsResponse success");
                 // Updates are requested only if auto is still selected when the settings check
                 // returns.
-                if (locationAutoBtn.isSelected())
-                    fusedLocationClient.requestLocationUpdates(getLocationRequest(), new LocationCallback() {
+                if (locationAutoBtn.isSelected()) {
+                    if (locationCallback != null)
+                        fusedLocationClient.removeLocationUpdates(locationCallback);
+                    locationCallback = new LocationCallback() {
                         @Override
                         public void onLocationResult(LocationResult locationResult) {
                             // Updates keep arriving after the user switches to manual. Each one is
@@ -1147,7 +1169,9 @@ public class PostAdStage4Fragment extends BaseFragment implements TaxonomyPredic
                                 updateAutoLocation(locationResult.getLocations().get(0));
                             }
                         }
-                    }, null);
+                    };
+                    fusedLocationClient.requestLocationUpdates(getLocationRequest(), locationCallback, null);
+                }
             }
         });
         task.addOnFailureListener(new OnFailureListener() {
@@ -1256,6 +1280,8 @@ public class PostAdStage4Fragment extends BaseFragment implements TaxonomyPredic
 
         // Each start creates a new recognizer and listener. The listener writes results into the
         // description field.
+        if (speechRecognizer != null)
+            speechRecognizer.destroy();
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(getContext());
 
         speechRecognitionListener = new SimpleSpeechRecognitionListener(getActivity(), micButton, itemDescription);
