@@ -295,13 +295,17 @@ public class ReceivedLikesFragment extends Fragment implements SwipeRefreshLayou
             Type likesListType = new TypeToken<List<Like>>() {
             }.getType();
             try {
-                // If "likes" is missing from the response, the field keeps its previous value and
-                // that value is passed on below.
+                // If "likes" is missing from the response, the field keeps its previous value, which
+                // is passed on below when there is one.
                 fragment.likes = new Gson().fromJson(
                         new JsonParser().parse(response.getJSONArray("likes").toString()),
                         likesListType);
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (fragment.likes == null) {
+                    fragment.swipeRefresh.setRefreshing(false);
+                    return;
+                }
             }
 
             fragment.setLikesList(fragment.likes);
