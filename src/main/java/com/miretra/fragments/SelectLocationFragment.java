@@ -341,8 +341,8 @@ public class SelectLocationFragment extends Fragment implements ReverseGeocodeRe
             @Override
             public void onClick(View view) {
                 // resultAddress is set only by the reverse-geocoding callback. Until a result
-                // arrives the button does nothing. After a new tap, it still holds the previous
-                // address until the new callback runs.
+                // arrives the button does nothing. A new tap clears it until the new callback
+                // runs.
                 if (resultAddress == null) return;
                 Location myLocation = GeolocationManager.INSTANCE.getActualLocation();
                 // Within about 0.001 degrees of the device location counts as "my location". Such
@@ -402,6 +402,7 @@ public class SelectLocationFragment extends Fragment implements ReverseGeocodeRe
         // Clearing first leaves at most one marker. This method adds no marker itself; the options
         // go to the reverse-geocoding task with the map.
         gMap.clear();
+        resultAddress = null;
         markerOptions = new MarkerOptions().position(location)
                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
         // The task reports back through setLocationAddressResult, which updates resultAddress.
