@@ -491,6 +491,7 @@ public class MakeOfferPanelFragment extends Fragment implements IdVerificationLi
                 if (resultCode == Activity.RESULT_OK) {
                     EventBus.getDefault().post(new IdentityVerificationPassedEvent());
                     sendMessage(msgBody);
+                    hidePanel();
                 } else {
                     hidePanel();
                     Toast.makeText(getActivity(), R.string.MEQ8BT, Toast.LENGTH_LONG).show();

@@ -450,6 +450,7 @@ public class SendMessagePanelFragment extends Fragment implements IdVerification
                 if (resultCode == Activity.RESULT_OK) {
                     EventBus.getDefault().post(new IdentityVerificationPassedEvent());
                     sendMessage(msgBody);
+                    hidePanel();
                 } else {
                     hidePanel();
                     Toast.makeText(getActivity(), R.string.MEQ8BT, Toast.LENGTH_LONG).show();
