@@ -324,7 +324,8 @@ public class SimpleLoginDialog extends AbstractLoginDialog {
 
     /**
      * Expects a current access token, since it is called right after a successful login. While
-     * offline, only a toast and an event are produced and no request is sent.
+     * offline, a toast and an event are produced, the progress dialog is closed and no request is
+     * sent.
      */
     private void loadFacebookData() {
         Log.i(MiretraLoginActivity.class.getSimpleName(), "Sesión de FB abierta");
@@ -335,6 +336,7 @@ public class SimpleLoginDialog extends AbstractLoginDialog {
                     InternetConnectionManager.INSTANCE.NO_CONNECTION_MESSAGE,
                     Toast.LENGTH_SHORT).show();
             TrackersManager.INSTANCE.trackEvent("noConnectionForFBDataLoading", null);
+            closeLoadingDialog();
         } else {
             GraphRequest request = GraphRequest.newMeRequest(
                     AccessToken.getCurrentAccessToken(),
