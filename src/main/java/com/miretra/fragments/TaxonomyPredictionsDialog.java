@@ -159,7 +159,9 @@ public class TaxonomyPredictionsDialog extends DialogFragment {
                         dismiss();
                     } else {
                         dismiss();
-                        predictionSelectedListener.selectAnother();
+                        if (predictionSelectedListener != null) {
+                            predictionSelectedListener.selectAnother();
+                        }
                     }
                 }
             });
