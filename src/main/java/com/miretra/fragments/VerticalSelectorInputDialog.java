@@ -20,6 +20,7 @@ import com.miretra.models.VerticalAttribute;
 public class VerticalSelectorInputDialog extends DialogFragment {
     private View rootview;
     private VerticalAttribute attribute;
+    private static final String KEY_TITLE = "title";
 
     public void setAttribute(VerticalAttribute atributo) {
         this.attribute = atributo;
@@ -32,14 +33,27 @@ public class VerticalSelectorInputDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         rootview = inflater.inflate(R.layout.activity_vertical_selector_input, null);
         TextView titulo = rootview.findViewById(R.id.toolbar_title);
-        // attribute is set only through setAttribute and is not read from arguments, so it is null
-        // here unless that call came first.
-        titulo.setText(attribute.getLocale());
+        // attribute is set only through setAttribute and is not read from arguments; after a
+        // recreation the title is taken from the saved state instead.
+        if (attribute != null) {
+            titulo.setText(attribute.getLocale());
+        } else if (savedInstanceState != null) {
+            titulo.setText(savedInstanceState.getCharSequence(KEY_TITLE));
+        }
         builder.setView(rootview);
         AlertDialog dialog = builder.create();
         // A touch outside the dialog dismisses it.
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (rootview != null) {
+            TextView titulo = rootview.findViewById(R.id.toolbar_title);
+            outState.putCharSequence(KEY_TITLE, titulo.getText());
+        }
     }
 
 
