@@ -153,12 +153,11 @@ public enum BitmapLoader {
         // RGB_565 stores 2 bytes per pixel instead of 4, halving decode memory.
         opc.inPreferredConfig = Bitmap.Config.RGB_565;
 
-        if (imgExif != null) {
-            String strImageWidth = imgExif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
-            String strImageLength = imgExif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
+        String strImageWidth = imgExif != null ? imgExif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH) : null;
+        String strImageLength = imgExif != null ? imgExif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH) : null;
+        if (strImageWidth != null && strImageLength != null) {
 
-            // A missing width or length tag makes parseInt throw NumberFormatException, which
-            // nothing here catches.
+            // A missing width or length tag falls back to reading the bounds from the file.
             reqWidth = Integer.parseInt(strImageWidth);
             reqHeight = Integer.parseInt(strImageLength);
         } else {
@@ -249,6 +248,9 @@ public enum BitmapLoader {
         InputStream inputStream = FirebasePerfUrlConnection.openStream(new URL(url));
         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
         inputStream.close();
+        if (bitmap == null) {
+            throw new IOException("Could not decode image from " + url);
+        }
 
         byte[] imageBytes = bitmapToJPEGBytes(bitmap, jpegQuality);
         String encodedImage = Base64.encodeToString(imageBytes, 0);
