@@ -1,5 +1,7 @@
 package com.miretra.helpers;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.android.volley.Request;
@@ -77,8 +79,8 @@ public enum  BrowseDrawerListHelper {
 	}
 
 	/**
-	 * Logged in and online, the list is filled later by SavedSearchesListener. Offline, the header
-	 * and taxonomies are appended to whatever the list holds. Logged out, the list is cleared
+	 * Logged in and online, the list is filled later by SavedSearchesListener. Offline, the list is
+	 * cleared and the header and taxonomies are added. Logged out, the list is cleared
 	 * first.
 	 */
 	public void buildList() {
@@ -91,6 +93,7 @@ public enum  BrowseDrawerListHelper {
 						new SavedSearchesListener(this),
 						new SavedSearchesErrorListener(this)).enqueue();
 			} else {
+				searchesList.clear();
 				addAllTaxonomiesToSearchList();
 				callListListener();
 			}
@@ -170,15 +173,19 @@ public enum  BrowseDrawerListHelper {
 				// at t+10 rebuilds.
 				if (minutesDiff >= 10) {
 					Log.d("autoupdate", "chequeo: actualizar");
-					buildList();
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							buildList();
+						}
+					});
 				}else{
 					Log.d("autoupdate", "chequeo: nada");
 				}
 			}
 		};
 
-		// Runs at once, then 30 seconds after each run ends. It runs on the executor thread, so
-		// buildList and searchesList changes happen off the caller's thread.
+		// Runs at once, then 30 seconds after each run ends. It runs on the executor thread, and
+		// buildList is posted to the main thread.
 		scheduledUpdate = searchesUpdateExecutor.scheduleWithFixedDelay(
 				searchesUpdate,
 				0,
@@ -201,6 +208,9 @@ public enum  BrowseDrawerListHelper {
 			if (helper == null) {
 				return;
 			}
+			helper.searchesList.clear();
+			helper.addAllTaxonomiesToSearchList();
+			helper.callListListener();
 		}
 	}
 
