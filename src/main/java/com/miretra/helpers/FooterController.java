@@ -79,7 +79,8 @@ public class FooterController {
     private Intent intent;
 
     /**
-     * Starts true and is recomputed only in the back-stack listener in setListeners.
+     * Starts true and is recomputed in showRootFragment and in the back-stack listener in
+     * setListeners.
      */
     private boolean isHomeVisible = true;
     private boolean mostVisitedCategoriesUpdated = false;
@@ -192,7 +193,12 @@ public class FooterController {
                                 // seen so far.
                                 if(mostVisitedCategoriesUpdated || locationUpdated || filtersUpdated){
                                     Log.d(FooterController.class.getSimpleName(), "mostVisited updated");
+                                    BrowseFragment oldBrowseFragment = browseFragment;
                                     browseFragment = new BrowseAppFragment();
+                                    if (oldBrowseFragment.isAdded()) {
+                                        activity.getSupportFragmentManager().beginTransaction().remove(oldBrowseFragment).commitNowAllowingStateLoss();
+                                    }
+                                    currentFragments.remove(oldBrowseFragment);
                                     mostVisitedCategoriesUpdated = false;
                                     locationUpdated = false;
                                     filtersUpdated = false;
@@ -284,9 +290,6 @@ public class FooterController {
             Log.d(this.getClass().getSimpleName(), "HIDE " + fragment1.getClass().getSimpleName());
             transaction.hide(fragment1);
         }
-        // Cleared before the commit. If the commit throws, nothing is tracked and onBackPressed
-        // returns false.
-        currentFragments.clear();
         try {
             if (!fragment.isAdded()) {
                 loadArguments(fragment);
@@ -296,7 +299,9 @@ public class FooterController {
                 transaction.show(fragment).commitNow();
                 Log.d(this.getClass().getSimpleName(), "SHOW " + fragment.getClass().getSimpleName());
             }
+            currentFragments.clear();
             currentFragments.add(fragment);
+            isHomeVisible = fragment == homeFragment;
         } catch (NullPointerException | IllegalStateException e) {
             e.printStackTrace();
         }
@@ -312,8 +317,7 @@ public class FooterController {
      * @return false if no tab fragment is shown, else true
      */
     public boolean onBackPressed() {
-        // Returns false only before any tab was shown or after a failed transaction in
-        // showRootFragment.
+        // Returns false only before any tab was shown.
         if (!currentFragments.isEmpty()) {
             // Only the first entry is checked, because showRootFragment keeps at most one.
             if (currentFragments.get(0).equals(homeFragment)) {
