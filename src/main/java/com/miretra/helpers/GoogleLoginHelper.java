@@ -86,6 +86,7 @@ public class GoogleLoginHelper {
     private GoogleSignInClient mGoogleSignInClient;
 
     private boolean isFromSmartLock = false;
+    private volatile boolean isProfileAuthorizationPending = false;
 
     public GoogleLoginHelper(Activity activity) {
         mActivity = activity;
@@ -103,6 +104,7 @@ public class GoogleLoginHelper {
 
     public void startLoginProcess() {
         // signOut runs asynchronously and is not awaited before the sign-in intent is launched.
+        isFromSmartLock = false;
         logOut();
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         mActivity.startActivityForResult(signInIntent, RC_SIGN_IN);
@@ -142,7 +144,13 @@ public class GoogleLoginHelper {
             }
         } else if (requestCode == REQUEST_AUTHORIZATION) {
             Log.d("GoogleLoginHelper", "onActREQUEST_AUTHORIZATION");
-            if (resultCode == Activity.RESULT_OK) {
+            if (isProfileAuthorizationPending) {
+                isProfileAuthorizationPending = false;
+                GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(mActivity);
+                if (resultCode == Activity.RESULT_OK && account != null) {
+                    retrievePersonsData(account);
+                }
+            } else if (resultCode == Activity.RESULT_OK) {
                 // The token task is rerun with the same scope string as the first attempt.
                 new GetGoogleTokenTask(mActivity, this, mEmailAuthorization, mScopes).execute();
             } else {
@@ -379,6 +387,7 @@ public class GoogleLoginHelper {
                     e.printStackTrace();
                     // This starts the consent screen from the background thread. The answer comes
                     // back through onActivityResult with REQUEST_AUTHORIZATION.
+                    isProfileAuthorizationPending = true;
                     mActivity.startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -400,7 +409,8 @@ public class GoogleLoginHelper {
 
         List<Birthday> bdays = profile.getBirthdays();
         // Only the first birthday is used. A missing or empty list yields null.
-        String birthday = bdays != null && bdays.size() > 0 ? bdays.get(0).getDate().toString() : null;
+        String birthday = bdays != null && bdays.size() > 0 && bdays.get(0).getDate() != null
+                ? bdays.get(0).getDate().toString() : null;
         Log.d(TAG, "birthday: " + birthday);
     }
 
