@@ -199,7 +199,7 @@ public class Parallaxer {
         for (int i = 0; i < nViewsToHide; i++) {
 
             try {
-                if (bottomWipables.get(i).getVisibility() == View.VISIBLE) {
+                if (bottomWipables.get(i) != null && bottomWipables.get(i).getVisibility() == View.VISIBLE) {
                     ViewGroup.MarginLayoutParams l = (ViewGroup.MarginLayoutParams) bottomWipables.get(i).getLayoutParams();
                     mBottomViewsTotalHeight += bottomWipables.get(i).getHeight() + l.bottomMargin;
                 }
@@ -227,7 +227,7 @@ public class Parallaxer {
         for (int i = 0; i < nViewsToHide; i++) {
 
             try {
-                if (rightWipables.get(i).getVisibility() == View.VISIBLE) {
+                if (rightWipables.get(i) != null && rightWipables.get(i).getVisibility() == View.VISIBLE) {
                     ViewGroup.MarginLayoutParams l = (ViewGroup.MarginLayoutParams) rightWipables.get(i).getLayoutParams();
                     mRightViewsTotalWidth += rightWipables.get(i).getWidth() + l.rightMargin;
                 }
