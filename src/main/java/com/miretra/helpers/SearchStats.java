@@ -382,6 +382,7 @@ public class SearchStats {
         Map<VisitedItemEntry.Key, Integer> map = new HashMap<>(getSearchedElements(maxItems));
 
         List<VisitedItemEntry.Key> list = new ArrayList<>();
+        Map<VisitedItemEntry.Key, Integer> sampled = new HashMap<>(map);
 
         // Counts are always at least 1 and max_val starts at 0, so `e` is set on every pass while
         // the map is not empty.
@@ -401,7 +402,7 @@ public class SearchStats {
             map.remove(e);
         }
 
-        List<Taxonomy> toFilter2 = getFilteredMainTaxonomies2(map);
+        List<Taxonomy> toFilter2 = getFilteredMainTaxonomies2(sampled);
         // Padding keys carry no query text, so normalizeBrowseList turns them into category-only
         // queries.
         while(list.size() < maxItems && !toFilter2.isEmpty()){
