@@ -30,7 +30,7 @@ public enum UserSessionHelper {
         scheduledPool = Executors.newScheduledThreadPool( 2 );
     }
 
-    public void onActivityResumed() {
+    public synchronized void onActivityResumed() {
         resumedActivities++;
         Log.d(TAG, "Activity comes to foreground! " + resumedActivities);
         cancelTimeoutCountdown();
@@ -41,7 +41,7 @@ public enum UserSessionHelper {
         }
     }
 
-    public void onActivityPaused(){
+    public synchronized void onActivityPaused(){
         // The count stays correct only if every resume is paired with one pause.
         resumedActivities--;
         Log.d(TAG, "Activity goes to background! " + resumedActivities);
@@ -75,8 +75,12 @@ public enum UserSessionHelper {
 
         @Override
         public void run() {
-            Log.d(TAG, "Sesión terminada, reseteo el scheduler para trackear evento");
-            resetScheduledSessionTrack();
+            synchronized (UserSessionHelper.this) {
+                if (resumedActivities == 0) {
+                    Log.d(TAG, "Sesión terminada, reseteo el scheduler para trackear evento");
+                    resetScheduledSessionTrack();
+                }
+            }
         }
     }
 
