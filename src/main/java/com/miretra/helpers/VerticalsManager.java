@@ -29,6 +29,7 @@ public class VerticalsManager {
      */
     public void setVerticals(List<VerticalAttribute.Holder> verticalAttributes) {
         this.verticals = verticalAttributes;
+        if (verticals == null) return;
         for (VerticalAttribute.Holder v : verticals) {
             Log.d("verticals", v.toString());
         }
