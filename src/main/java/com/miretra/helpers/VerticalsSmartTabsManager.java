@@ -30,6 +30,7 @@ public class VerticalsSmartTabsManager {
      */
     public void setVerticals(List<VerticalAttribute.Holder> verticalAttributes) {
         this.verticals = verticalAttributes;
+        if (verticalAttributes == null) return;
         for (VerticalAttribute.Holder v : verticals) {
             Log.d("verticals", v.toString());
         }
