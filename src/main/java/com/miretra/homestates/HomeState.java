@@ -80,7 +80,9 @@ public abstract class HomeState {
 	public void onResume(AbstractHomeActivity main) { /* optional method to override */}
 
 	public void onCreateOptionsMenu(AbstractHomeActivity main) {
-		(main).getSupportActionBar().setDisplayShowHomeEnabled(true);
+		if ((main).getSupportActionBar() != null) {
+			(main).getSupportActionBar().setDisplayShowHomeEnabled(true);
+		}
 	}
 
 	public void onPrepareOptionsMenu(AbstractHomeActivity main, Menu menu) { /* optional method to override */}
