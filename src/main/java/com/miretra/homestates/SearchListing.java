@@ -180,7 +180,7 @@ public class SearchListing extends HomeState {
      * the callback calls it unconditionally.
      */
     public void checkVerticals(Map<String, String> params, final ItemsFragment itemsFragment) {
-        if(params != null && params.containsKey("taxonomyID") && Integer.valueOf(params.get("taxonomyID")) != 0) {
+        if(params != null && params.containsKey("taxonomyID") && !TextUtils.isEmpty(params.get("taxonomyID")) && Integer.valueOf(params.get("taxonomyID")) != 0) {
             final Taxonomy taxonomy = TaxonomiesManager.getInstance().findTaxonomy(Integer.parseInt(params.get("taxonomyID")));
             itemsFragment.setNavigationKeywordResultArrivedListener(new OnNavigationKeywordResultArrivedListener() {
                 @Override
@@ -268,8 +268,8 @@ public class SearchListing extends HomeState {
             Map<String, String> previousSearchParams = ((SearchListing) getPreviousState()).getSearchParams();
             boolean taxonomyIsEqual = true;
 
-            Boolean cond1 = previousSearchParams.containsKey("taxonomyID") && Integer.valueOf(previousSearchParams.get("taxonomyID")) > 1;
-            Boolean cond2 = this.searchParams.containsKey("taxonomyID") && Integer.valueOf(this.searchParams.get("taxonomyID")) > 1;
+            Boolean cond1 = previousSearchParams.containsKey("taxonomyID") && !TextUtils.isEmpty(previousSearchParams.get("taxonomyID")) && Integer.valueOf(previousSearchParams.get("taxonomyID")) > 1;
+            Boolean cond2 = this.searchParams.containsKey("taxonomyID") && !TextUtils.isEmpty(this.searchParams.get("taxonomyID")) && Integer.valueOf(this.searchParams.get("taxonomyID")) > 1;
             // The taxonomy comparison runs only if either side has an ID above 1. When both are 0
             // or 1, or missing, taxonomyIsEqual stays true.
             if(cond1 || cond2)
@@ -430,12 +430,12 @@ public class SearchListing extends HomeState {
         main.getToolbar().findViewById(com.miretra.base.R.id.action_back).setVisibility(View.VISIBLE);
 
         // With a query, it is the title and the taxonomy name becomes the subtitle when the ID is
-        // above 1. Without one, the taxonomy name is the title. Both paths require taxonomyID to
-        // be present and numeric.
+        // above 1. Without one, the taxonomy name is the title, which requires taxonomyID to be
+        // present and numeric.
         if(!StringUtils.isEmpty(searchParams.get("query"))) {
             searchTitle = searchParams.get("query");
             main.setTitle(searchTitle);
-            if(Integer.valueOf(searchParams.get("taxonomyID")) != 0) {
+            if(!TextUtils.isEmpty(searchParams.get("taxonomyID")) && Integer.valueOf(searchParams.get("taxonomyID")) != 0) {
                 Taxonomy taxonomy = TaxonomiesManager.getInstance().findTaxonomy(Integer.valueOf(searchParams.get("taxonomyID")));
                 if(taxonomy != null && taxonomy.getID() > 1) {
                     main.setSubtitle(taxonomy.getNameString());
