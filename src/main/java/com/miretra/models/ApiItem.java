@@ -213,9 +213,9 @@ public class ApiItem extends Item {
 
     @Override
     public boolean hasVerticalFields() {
-        return ((getTaxonomyObj() != null && getTaxonomyObj().hasVerticalAttributes() && field1 != null) || (field2 != null) || (field3 != null) ||
+        return (getTaxonomyObj() != null && getTaxonomyObj().hasVerticalAttributes() && ((field1 != null) || (field2 != null) || (field3 != null) ||
                 (field4 != null) || (field5 != null) || (field6 != null) ||
-                (field7 != null) || (field8 != null) || (field9 != null) || (field10 != null));
+                (field7 != null) || (field8 != null) || (field9 != null) || (field10 != null)));
     }
 
     protected List<String> getShowVerticalsFieldsWithoutTags() {
