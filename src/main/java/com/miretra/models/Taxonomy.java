@@ -35,7 +35,7 @@ public class Taxonomy implements Serializable, Cloneable{
         taxClone.isExpanded = false;
         taxClone.actualFather  = null;
         taxClone.virtualChildren = null;
-        taxClone.Children = new ArrayList<>(this.Children);
+        taxClone.Children = this.Children == null ? null : new ArrayList<>(this.Children);
         return taxClone;
     }
 
