@@ -191,7 +191,7 @@ public class User implements Serializable {
      */
     public String getInitials() {
         String name = getName();
-        String surname = getSurname();
+        String surname = getSurname() != null ? getSurname() : "";
 
 
         String username = name + " " + surname;
@@ -226,7 +226,6 @@ public class User implements Serializable {
                     .rect()
                     .build(getInitials(), ColorGenerator.MATERIAL.getColor(this.getName()));
             view.setImageDrawable(drawable);
-            setPhoto(view.toString());
         } else {
             view.setImageDrawable(null);
         }
@@ -418,7 +417,7 @@ public class User implements Serializable {
 
     public Double getLongitude() {
 
-        if (this.latitude != null && !this.latitude.isEmpty())
+        if (this.longitude != null && !this.longitude.isEmpty())
             return Double.parseDouble(this.longitude);
         else {
             Location loc = GeolocationManager.INSTANCE.getActualLocation();
