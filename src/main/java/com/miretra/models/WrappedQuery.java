@@ -265,7 +265,7 @@ public class WrappedQuery extends Query {
     }
 
     public int getResultsCount() {
-        return resultsCount;
+        return resultsCount != null ? resultsCount : 0;
     }
 
     public boolean isSavedSearch() {
