@@ -106,6 +106,7 @@ public class ItemEditionService extends IntentService {
     }
 
     private void sendPostRequest(Map<String, String> params) {
+        final String itemId = this.itemId;
         // With an empty itemId this resolves to the items collection URL with no id.
         String url = ApiUrls.INSTANCE.getItemsUrl(itemId);
 
