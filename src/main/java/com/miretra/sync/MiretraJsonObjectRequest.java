@@ -87,9 +87,9 @@ public class MiretraJsonObjectRequest extends JsonObjectRequest {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Only the first 401 or 400 on this request instance is held back: the flag is set,
-            // the stored Google data is only logged, and the error listener is not called. A later
-            // one reaches the listener.
+            // On the first 401 or 400 on this request instance the flag is set and the stored
+            // Google data is logged before the error reaches the listener. A later one reaches the
+            // listener directly.
             if ((error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED
                     || error.networkResponse.statusCode == HttpURLConnection.HTTP_BAD_REQUEST)
                     && !userHasBeenRelogged) {
@@ -99,6 +99,7 @@ public class MiretraJsonObjectRequest extends JsonObjectRequest {
                 String googleToken = PreferencesManager.INSTANCE.read().getString("googleToken", null);
                 Log.e("google", "token leído: " + (googleToken != null ? "presente" : "null"));
                 Log.e("google", "ID leído: " + googleId);
+                getErrorListener().onErrorResponse(error);
             } else {
                 getErrorListener().onErrorResponse(error);
             }
