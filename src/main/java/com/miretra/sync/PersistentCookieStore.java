@@ -113,6 +113,7 @@ public class PersistentCookieStore implements CookieStore {
 
     @Override
     public boolean removeAll() {
+        PreferencesManager.INSTANCE.edit().remove(PersistentCookieStore.JSON_COOKIE_LARAVEL).remove(PersistentCookieStore.JSON_COOKIE_ADOOS).commit();
         return mStore.removeAll();
     }
 
