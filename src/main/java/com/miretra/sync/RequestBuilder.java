@@ -76,7 +76,7 @@ public class RequestBuilder {
                           Response.Listener<JSONObject> listener,
                           Response.ErrorListener errorListener) {
         // Copied into a new mutable map, so adding "_method" never touches the caller's map.
-        this(method, endPointUrl, null, new HashMap(params), listener, errorListener);
+        this(method, endPointUrl, null, params == null ? null : new HashMap(params), listener, errorListener);
     }
     public RequestBuilder(int method,
                           String endPointUrl,
