@@ -34,7 +34,7 @@ public class RetrieveContactListTask extends AsyncTask<Void, Void, List<Contact>
         List<Contact> contactList;
 
         // Whether the user has the contacts permission.
-        if (ContextCompat.checkSelfPermission(requester.getContext(),
+        if (requester.getContext() == null || ContextCompat.checkSelfPermission(requester.getContext(),
                 Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             return new ArrayList<>();
         }
@@ -82,9 +82,9 @@ public class RetrieveContactListTask extends AsyncTask<Void, Void, List<Contact>
                         break;
                     }
 
-                    String mName = cur.getString(2);
+                    String mName = cur.getString(1);
                     String mEmail = cur.getString(3);
-                    String contactId = cur.getString(5);
+                    String contactId = cur.getString(4);
 
                     // One extra query per email row. Only the first mobile number is kept, and the
                     // number stays "" when there is none.
@@ -95,6 +95,7 @@ public class RetrieveContactListTask extends AsyncTask<Void, Void, List<Contact>
 
                     if (phones == null) {
                         // A null phone cursor drops the whole list and returns null.
+                        cur.close();
                         return null;
                     }
 
