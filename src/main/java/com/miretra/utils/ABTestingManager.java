@@ -133,7 +133,7 @@ public class ABTestingManager {
         private ABAlternative mSelectedAlternative;
 
         /**
-         * The probabilities must add up to exactly 1.0 or construction throws.
+         * The probabilities must add up to 1.0, allowing for rounding, or construction throws.
          */
         public ABTest(String name, ABAlternative... alts) {
             mName = name;
@@ -143,7 +143,7 @@ public class ABTestingManager {
             for (ABAlternative alt : alts) {
                 probability += alt.getProbability();
             }
-            if (probability != 1.0) {
+            if (Math.abs(probability - 1.0) > alts.length * Math.ulp(1.0)) {
                 throw new IllegalStateException("La suma de las probabilidades es distinto a 1");
             }
         }
