@@ -84,6 +84,8 @@ public class AddressUtils {
 
         if (!StringUtils.isEmpty(country)) {
             fullAddressBuilder.append(country);
+        } else if (fullAddressBuilder.length() > 0) {
+            fullAddressBuilder.setLength(fullAddressBuilder.length() - 2);
         }
 
         return fullAddressBuilder.toString();
