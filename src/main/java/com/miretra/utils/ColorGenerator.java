@@ -56,6 +56,6 @@ public class ColorGenerator {
     public int getColor(Object key) {
         // The same hash always gives the same color. For example, a hash of 10 with the nine
         // PASTEL colors picks index 10 % 9 = 1.
-        return mColors.get(Math.abs(key.hashCode()) % mColors.size());
+        return mColors.get(Math.abs(key.hashCode() % mColors.size()));
     }
 }
