@@ -47,7 +47,7 @@ public class DateUtils {
         // Calendar.MONTH is zero-based, so January is 0.
         calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.DATE, day);
-        calendar.set(Calendar.HOUR, hour);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
