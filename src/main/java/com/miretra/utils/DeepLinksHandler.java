@@ -142,7 +142,11 @@ public class DeepLinksHandler {
                 // Rewrites an android-app URI into an https one and routes it again. The nested
                 // call has already applied the flags and the default, so its result is returned as
                 // is.
-                intent = getIntentFromURI(Uri.parse(uri.toString().replace("android-app://com.miretra/https:/","https://").replace("android-app://com.miretra/https/","https://")));
+                String rewritten = uri.toString().replace("android-app://com.miretra/https:/","https://").replace("android-app://com.miretra/https/","https://");
+                if (rewritten.equals(uri.toString())) {
+                    break;
+                }
+                intent = getIntentFromURI(Uri.parse(rewritten));
                 return intent;
             default:
 
