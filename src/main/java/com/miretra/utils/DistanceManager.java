@@ -158,7 +158,7 @@ public class DistanceManager {
         } else if (locationTokens.length == 2) {  // entonces hay solo dos tokens: el nombre de la localidad y el pais, y se elimina el pais
             return locationTokens[0];
         } else {  // entonces hay tres o mas: se devuelven los dos primeros
-            return locationTokens[0] + ", " + locationTokens[1];
+            return locationTokens[0] + ", " + locationTokens[1].trim();
         }
     }
 }
