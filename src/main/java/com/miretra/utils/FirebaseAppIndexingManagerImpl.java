@@ -30,6 +30,7 @@ public class FirebaseAppIndexingManagerImpl extends FirebaseAppIndexingManager {
             stopSearchAction();
         }
         super.startSearchAction(searchURL, title);
+        FirebaseUserActions.getInstance().start(getSearchAction(searchURL, title));
     };
 
     @Override
