@@ -28,6 +28,9 @@ public class IdVerificationManager extends BaseIdVerificationManager {
             Log.d("forceId", "queryForceId directo");
             queryForceId(listener);
         } else {
+            if (authListener != null) {
+                FirebaseAuth.getInstance().removeAuthStateListener(authListener);
+            }
             authListener = new FirebaseAuth.AuthStateListener() {
                 @Override
                 public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
