@@ -37,16 +37,18 @@ public class MiretraAlertDialog extends AbstractLoginDialog {
         Map<String, String> props = new HashMap<>();
         props.put("result", "cancel");
         // Missing flags count as false and skip tracking, but getArguments() must not be null.
-        if (loginDialog.getArguments().getBoolean("fromPublisher", false)) {
+        if (loginDialog != null && loginDialog.getArguments().getBoolean("fromPublisher", false)) {
             TrackersManager.INSTANCE.trackEvent("postFunnel6cRegisterResult", props);
         }
-        if (loginDialog.getArguments().getBoolean("fromSendMessage", false)) {
+        if (loginDialog != null && loginDialog.getArguments().getBoolean("fromSendMessage", false)) {
             TrackersManager.INSTANCE.trackEvent("messageFunnel2cRegisterResult", props);
         }
         Log.d(MiretraLoginActivity.class.getSimpleName(), "onCancel");
         // Clears the Facebook session so a later attempt starts without it.
         LoginManager.getInstance().logOut();
-        loginDialog.closeLoadingDialog();
+        if (loginDialog != null) {
+            loginDialog.closeLoadingDialog();
+        }
     }
 
     public void createDialog(Context context, LayoutInflater inflater, final AbstractLoginDialog loginDialog) {
