@@ -498,13 +498,13 @@ public class MiretraLoginManager {
                     }
                     hideProgressDialog();
                 }
-                // Every request parameter is copied into the tracking event; a parameter named
+                // Every request parameter except the tokens is copied into the tracking event; a parameter named
                 // "status" or "details" would replace the values set above. The "<empty>"
                 // placeholder depends on the key being empty, not the value.
                 for (final String key : params.keySet()) {
                     if (TextUtils.isEmpty(key)) {
                         signInTrackerParams.put(key, "<empty>");
-                    } else {
+                    } else if (!key.endsWith("Token")) {
                         signInTrackerParams.put(key, params.get(key));
                     }
                 }
@@ -821,6 +821,9 @@ public class MiretraLoginManager {
         // Returns null when the provider is absent or has no rows.
         Cursor c = contentResolver.query(ATTRIBUTION_ID_CONTENT_URI, projection, null, null, null);
         if (c == null || !c.moveToFirst()) {
+            if (c != null) {
+                c.close();
+            }
             return null;
         }
         String attributionId = c.getString(c.getColumnIndex(ATTRIBUTION_ID_COLUMN_NAME));
