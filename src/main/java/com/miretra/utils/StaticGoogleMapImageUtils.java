@@ -81,7 +81,7 @@ public class StaticGoogleMapImageUtils {
 					public void onClick(View v) {
 						if (mapClickListener != null) {
 							mapClickListener.onClick();
-						} else {
+						} else if (item.getUser().getHideLocation() != 1) {
 							final Uri intentUri = Uri.parse("geo:" + item.getLat()
 									+ "," + item.getLong());
 							final Intent i = new Intent(Intent.ACTION_VIEW,intentUri);
@@ -158,7 +158,7 @@ public class StaticGoogleMapImageUtils {
         final Random r = new Random();
         // shift the shown centre by a random offset so the exact location stays hidden
 		double random1 = r.nextDouble() * 0.000009000009000009 * 200;
-        double random2 = (1/(Math.cos(lat)*111111)) * r.nextDouble() * 200;
+        double random2 = (1/(Math.cos(Math.toRadians(lat))*111111)) * r.nextDouble() * 200;
 		double newlat = lat + random1;
 		double newlon = lon + random2;
 
