@@ -89,6 +89,9 @@ public class Taxonomy implements Serializable, Cloneable{
             virtualChildren = new ArrayList<>();
             for (Integer taxonomyId : VirtualChildrenIDs) {
                 Taxonomy taxClone = TaxonomiesManager.getInstance().copyTaxonomy(taxonomyId);
+                if (taxClone == null) {
+                    continue;
+                }
                 taxClone.setActualFather(this);
                 virtualChildren.add(taxClone);
             }

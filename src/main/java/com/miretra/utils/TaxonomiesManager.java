@@ -250,8 +250,12 @@ public class TaxonomiesManager {
         String line;
         // Lines are joined without separators. That is fine for JSON, but it would merge a string
         // value that spans lines.
-        while ((line = br.readLine()) != null) {
-            text.append(line);
+        try {
+            while ((line = br.readLine()) != null) {
+                text.append(line);
+            }
+        } finally {
+            br.close();
         }
 
         return text.toString();
@@ -429,6 +433,8 @@ public class TaxonomiesManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            inputStream.close();
         }
 
         return writer.toString();
@@ -491,7 +497,8 @@ public class TaxonomiesManager {
     public Taxonomy copyTaxonomy(int id) {
         Taxonomy clone;
         try {
-            clone = (Taxonomy) findTaxonomy(id).clone();
+            Taxonomy found = findTaxonomy(id);
+            clone = found != null ? (Taxonomy) found.clone() : null;
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
             clone = null;
