@@ -119,7 +119,11 @@ public class TopUserCategoriesManager {
     public String getPrettyStringTop5() {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<Integer, Integer> entry : getTop5()) {
-            String name = TaxonomiesManager.getInstance().findTaxonomy(entry.getKey()).getNameString();
+            Taxonomy taxonomy = TaxonomiesManager.getInstance().findTaxonomy(entry.getKey());
+            if (taxonomy == null) {
+                continue;
+            }
+            String name = taxonomy.getNameString();
             sb.append(name)
                     .append(": ")
                     .append(entry.getValue())
@@ -144,10 +148,14 @@ public class TopUserCategoriesManager {
             int i = 0;
             // Attributes are numbered from 1: TopCategory1Id, TopCategory1Name, and so on.
             for (Map.Entry<Integer, Integer> entry : getTop5()) {
+                Taxonomy taxonomy = TaxonomiesManager.getInstance().findTaxonomy(entry.getKey());
+                if (taxonomy == null) {
+                    continue;
+                }
                 i++;
                 topCategoriesMap.put("TopCategory" + i + "Id", entry.getKey());
                 topCategoriesMap.put("TopCategory" + i + "Name",
-                        TaxonomiesManager.getInstance().findTaxonomy(entry.getKey()).getNameString());
+                        taxonomy.getNameString());
             }
 
             BaseApplication.getApplication().getLoginManager().setLeanplumUserAttributes(topCategoriesMap);
