@@ -19,6 +19,7 @@ import com.miretra.BaseApplication;
 import com.miretra.R;
 import com.miretra.adapters.MyAdsAdapter;
 import com.miretra.events.ItemsNumberReducedEvent;
+import com.miretra.events.MyAdsUpdateEvent;
 import com.miretra.events.MyAdsZeroReachedEvent;
 import com.miretra.models.ApiItem;
 import com.miretra.sync.ApiUrls;
@@ -205,11 +206,16 @@ public class MyItemViewHolder extends PostViewHolder {
                         // back at index 2.
                         if (position <= adapter.getItemCount() - 1) {
                             adapter.getItems().add(position, item);
-                            adapter.notifyItemChanged(position);
+                            adapter.notifyItemInserted(position);
                             adapter.notifyItemRangeChanged(position, adapter.getItemCount());
                         } else {
                             adapter.getItems().add(item);
                             adapter.notifyItemInserted(adapter.getItemCount() - 1);
+                        }
+                        PreferencesManager.INSTANCE.edit().putString("cachedItems", new Gson().toJson(adapter.getItems(), listType)).apply();
+                        EventBus.getDefault().post(new ItemsNumberReducedEvent(adapter.getItemCount()));
+                        if (adapter.getItemCount() == 1) {
+                            EventBus.getDefault().post(new MyAdsUpdateEvent(item.getLongID()));
                         }
 
                         VolleyLog.e("Delete my ad", "Error: " + error.getMessage());
