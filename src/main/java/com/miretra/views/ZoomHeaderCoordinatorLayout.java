@@ -79,11 +79,13 @@ public class ZoomHeaderCoordinatorLayout extends CoordinatorLayout {
                 // scrolls as usual.
                 if (!pulling && ev.getY() - downY > touchSlop
                         && pullZoomListener.isReadyForPullStart()) {
+                    int stretched = 0;
                     if (restoreAnimator != null) {
                         restoreAnimator.cancel();
+                        stretched = Math.max(0, header.getLayoutParams().height - normalHeight);
                     }
                     pulling = true;
-                    downY = ev.getY();
+                    downY = ev.getY() - stretched * PULL_RESISTANCE;
                     return true;
                 }
                 break;
