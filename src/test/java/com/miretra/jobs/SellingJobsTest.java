@@ -166,6 +166,19 @@ public class SellingJobsTest {
         assertTrue(LocalBackend.store().items().isEmpty());
     }
 
+    /** J25: a price with cents (the field takes decimals) passes its stage like a whole one. */
+    @Test
+    public void priceWithCentsPassesItsStage() throws Exception {
+        MainActivityWithFooter home = SellerSteps.startApp();
+        SellerSteps.logIn(home, "+351910000002");
+        PostAdActivity post = openFormIn(home, "Home", "Furniture", "Sofas");
+        post.findViewById(R.id.btn_offer_without_pics).performClick();
+        AppHost.idle(200);
+        next(post, 1, R.id.title_edit_text, "Grey corner sofa");
+        next(post, 2, R.id.edit_text_price, "249.50");
+        assertEquals(3, ((ViewPager) post.findViewById(R.id.viewpager)).getCurrentItem());
+    }
+
     /**
      * J25 for a visitor: publishing opens the sign-in first (Account Kit by e-mail), and once the
      * login completes the item is published under the new account.
