@@ -171,6 +171,20 @@ public class ItemJobsTest {
         assertEquals(sofa.postId, store.likes().get(0).postId);
     }
 
+    /** J16: an item liked on its page is unliked from its list card. */
+    @Test
+    public void itemLikedOnItsPageIsUnlikedFromItsCard() throws Exception {
+        ItemPeopleSteps.keepSessionOf(store.addUser("Bea", "Buyer", "bea@example.com"));
+        PreferencesManager.INSTANCE.edit().putInt("catListLayout", 3).commit();
+        MainActivityWithFooter home = ItemPeopleSteps.home(lamp.title);
+        openItem(home, lamp.title).findViewById(R.id.option_favourite).performClick();
+        assertTrue(AppHost.waitFor(() -> store.likes().size() == 1, 10000));
+        AppHost.back();
+
+        ItemPeopleSteps.card(home, lamp.title).findViewById(R.id.btn_like).performClick();
+        assertTrue(AppHost.waitFor(() -> store.likes().isEmpty(), 10000));
+    }
+
     /**
      * J17: a buyer shares the seller's item from a list card's menu and from its page; each
      * text carries the item's title and link.
