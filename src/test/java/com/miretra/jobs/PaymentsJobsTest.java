@@ -205,6 +205,38 @@ public class PaymentsJobsTest {
         assertEquals(1, store.payments().size());
     }
 
+    /** J44: a total typed with cents is the one asked for; a lone "." is refused in its dialog. */
+    @Test
+    public void j44_checkoutAsksForATypedTotalWithItsCents() throws Exception {
+        StoredUser seller = store.addUser("Ana", "Seller", "ana.j44t@example.com");
+        StoredItem sofa = store.addItem(seller, "Grey corner sofa", "300", "EUR", 38.73, -9.15, 1611);
+        sofa.stripeEnabled = true;
+        signIn("bea.j44t@example.com");
+        Card saved = new Card("4242 4242 4242 4242", 12, 2030, "123", "Bea", "Buyer", "1000");
+        CardsManager.getInstance().addCard(saved);
+        CardsManager.getInstance().setDefaultCard(saved);
+        newCardsManager();
+        CheckoutActivity checkout = AppHost.launch(CheckoutActivity.class, screen(CheckoutActivity.class)
+                .putExtra(CheckoutActivity.POST_CHECKOUT, AppHost.fetchItem(String.valueOf(sofa.postId))));
+
+        checkout.findViewById(R.id.checkout_total_edit).performClick();
+        Dialog total = ShadowDialog.getLatestDialog();
+        EditText amount = total.findViewById(R.id.dialog_edit_text);
+        amount.setText(".");
+        total.findViewById(R.id.dialog_button_ok).performClick();
+        assertEquals("Enter a valid amount*", String.valueOf(amount.getError()));
+        amount.setText("12.5");
+        total.findViewById(R.id.dialog_button_ok).performClick();
+
+        ((CheckBox) checkout.findViewById(R.id.checkout_item_ok_checkbox)).setChecked(true);
+        checkout.findViewById(R.id.checkout_button).performClick();
+        Dialog code = ShadowDialog.getLatestDialog();
+        ((EditText) code.findViewById(R.id.dialog_edit_text)).setText("123");
+        code.findViewById(R.id.dialog_button_ok).performClick();
+        assertEquals("Do you want to pay 12.5 EUR for Grey corner sofa?*", ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.message)).getText().toString());
+    }
+
     // ---------------------------------------------------------------------------------------
     // J45 balance and deposits
 
