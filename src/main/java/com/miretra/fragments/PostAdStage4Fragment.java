@@ -967,8 +967,8 @@ public class PostAdStage4Fragment extends BaseFragment implements TaxonomyPredic
     }
 
     @Override
-    public void requestLocationPermissions(boolean fromB24) {
-        ((PostAdActivity) getActivity()).requestLocationPermissions(fromB24);
+    public void requestLocationPermissions(boolean force) {
+        ((PostAdActivity) getActivity()).requestLocationPermissions(force);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
