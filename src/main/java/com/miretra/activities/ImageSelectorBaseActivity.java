@@ -269,7 +269,7 @@ abstract class ImageSelectorBaseActivity extends TrackedActivity {
      * example, with frames 1-3 visible and the count now 3, i is 3. Case 3 loads index 2 into
      * image3 and reveals frame 4, and later cases are skipped.
      */
-    public void loadImages2() {
+    public void loadImagesIncrementally() {
         int imagesCount = PhotosPostAdManager.getInstance().getImagesCount();
         // Continue loading from the last visible frame
         int i = findViewById(R.id.image_frame8).getVisibility() == View.VISIBLE ? 8 :
