@@ -24,7 +24,7 @@ public class MyLikeViewHolder extends RecyclerView.ViewHolder {
         // by the getters, not by the field name mPriceStrike.
         mPrice = (TextView) view.findViewById(R.id.item_old_price);
         mTitle = (TextView) view.findViewById(R.id.item_title);
-        mSeparator = (View) view.findViewById(R.id.line_separator);
+        mSeparator = view.findViewById(R.id.line_separator);
         mPriceStrike = (TextView) view.findViewById(R.id.item_new_price);
     }
 

@@ -23,7 +23,7 @@ public class PresearchItemViewHolder extends RecyclerView.ViewHolder {
         subtitle = (TextView) view.findViewById(R.id.row_subtitle);
         // The arrow container and the arrow icon are separate lookups, so callers can show or hide
         // each one on its own.
-        arrowLayout = (View) view.findViewById(R.id.row_arrow_layout);
+        arrowLayout = view.findViewById(R.id.row_arrow_layout);
         arrowIcon = (ImageView) view.findViewById(R.id.row_arrow);
     }
 

@@ -21,7 +21,7 @@ public class ShowMoreViewHolder extends RecyclerView.ViewHolder {
         btnShowMore = (Button) view.findViewById(R.id.button_show_more);
         btnChangeFilters = (Button) view.findViewById(R.id.button_change_filters);
         // Kept as a plain View, so this element need not be a Button, unlike the other two.
-        btnActivateSearchAlerts = (View) view.findViewById(R.id.button_activate_search_alerts);
+        btnActivateSearchAlerts = view.findViewById(R.id.button_activate_search_alerts);
         text = (TextView) view.findViewById(R.id.text_more_items_distance);
     }
 

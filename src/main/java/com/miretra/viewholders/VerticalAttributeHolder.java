@@ -28,7 +28,7 @@ public class VerticalAttributeHolder extends RecyclerView.ViewHolder {
     public VerticalAttributeHolder(View view) {
         super(view);
         // Kept as a plain View, so the container element can be of any view type.
-        linearLayout = (View) view.findViewById(R.id.vertical_string_container);
+        linearLayout = view.findViewById(R.id.vertical_string_container);
         title = (TextView) view.findViewById(R.id.vertical_string);
         subtitle = (TextView) view.findViewById(R.id.vertical_string_taxonomy);
     }
