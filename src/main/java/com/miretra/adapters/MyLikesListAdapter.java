@@ -32,7 +32,7 @@ import com.miretra.helpers.MiretraPicURLBuilder;
 import com.miretra.models.Like;
 import com.miretra.sync.ApiUrls;
 import com.miretra.sync.RequestBuilder;
-import com.miretra.viewholders.LikeViewHolder2;
+import com.miretra.viewholders.LikedItemViewHolder;
 
 import java.util.List;
 
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Rows map one to one onto mLikes. Long presses toggle a selection that drives a support action
  * mode titled with the selected count.
  */
-public class MyLikesListAdapter extends RecyclerView.Adapter<LikeViewHolder2> {
+public class MyLikesListAdapter extends RecyclerView.Adapter<LikedItemViewHolder> {
 
 	private static final String TAG = "MyLikesList";
 	private static final StrikethroughSpan STRIKE_THROUGH_SPAN = new StrikethroughSpan();
@@ -62,14 +62,14 @@ public class MyLikesListAdapter extends RecyclerView.Adapter<LikeViewHolder2> {
 
 	@NonNull
 	@Override
-	public LikeViewHolder2 onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+	public LikedItemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 		View itemView = LayoutInflater.from(parent.getContext())
 				.inflate(R.layout.myviews_row, parent, false);
-		return new LikeViewHolder2(itemView);
+		return new LikedItemViewHolder(itemView);
 	}
 
 	@Override
-	public void onBindViewHolder(@NonNull LikeViewHolder2 holder, int position) {
+	public void onBindViewHolder(@NonNull LikedItemViewHolder holder, int position) {
 		Like like = mLikes.get(position);
 		holder.getItemTitle().setText(like.getItem().getTitle());
 		holder.getLikeDate().setText(like.getFormattedDate());
@@ -122,7 +122,7 @@ public class MyLikesListAdapter extends RecyclerView.Adapter<LikeViewHolder2> {
 		return mLikes.size();
 	}
 
-	private void setListeners(final LikeViewHolder2 holder, final Like like) {
+	private void setListeners(final LikedItemViewHolder holder, final Like like) {
 		holder.itemView.setOnLongClickListener(getLongClickListener());
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override

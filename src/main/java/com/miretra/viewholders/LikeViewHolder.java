@@ -10,7 +10,7 @@ import com.miretra.R;
 import com.miretra.views.RelativeTimeTextView;
 
 /**
- * Deprecated. LikeViewHolder2 in this package holds a liked-item row with title, prices and a
+ * Deprecated. LikedItemViewHolder in this package holds a liked-item row with title, prices and a
  * delete button.
  */
 @Deprecated

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.miretra.R;
 
-public class LikeViewHolder2 extends RecyclerView.ViewHolder {
+public class LikedItemViewHolder extends RecyclerView.ViewHolder {
 
     private ImageView itemPicture;
     private TextView itemTitle;
@@ -17,7 +17,7 @@ public class LikeViewHolder2 extends RecyclerView.ViewHolder {
     private TextView likeDate;
     private View btnDelete;
 
-    public LikeViewHolder2(View v) {
+    public LikedItemViewHolder(View v) {
         super(v);
 
         this.itemPicture = (ImageView) v.findViewById(R.id.item_picture);
