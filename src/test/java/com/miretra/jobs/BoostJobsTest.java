@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 
 
 /**
- * J31: boosting one of my items with the Play in-app product "featured". The billing service is
+ * Boosting one of my items with the Play in-app product "featured". The billing service is
  * the stand-in, which answers unpaid; only a test's paid subclass owns the product.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J50: the car brands and models file, kept in step with the Storage bucket's copy by its MD5
+ * The car brands and models file, kept in step with the Storage bucket's copy by its MD5
  * hash, at the first use and then daily through WorkManager.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J12, the browse drawer on Home (logged out and logged in), and J13, the Browse tab with its
+ * The browse drawer on Home (logged out and logged in), and the Browse tab with its
  * personalised search tabs and the Following feed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +55,7 @@ public class BrowseJobsTest {
     }
 
     /**
-     * J12 logged out: the drawer lists the categories (a picked one lists its items), has no
+     * Logged out: the drawer lists the categories (a picked one lists its items), has no
      * settings or feedback, and its help and post shortcuts open the help page and the Sell tab.
      */
     @Test
@@ -88,7 +88,7 @@ public class BrowseJobsTest {
         assertEquals(R.id.action_sell, ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).getSelectedItemId());
     }
 
-    /** J12 logged in: the drawer's header shows the user, and settings opens the app settings. */
+    /** Logged in: the drawer's header shows the user, and settings opens the app settings. */
     @Test
     public void drawerShowsTheLoggedUserAndOpensSettings() throws Exception {
         BackendStore.StoredUser me = LocalBackend.store().addUser("Marta", "Reis", "marta@example.com");
@@ -104,7 +104,7 @@ public class BrowseJobsTest {
     }
 
     /**
-     * J13 logged out: after the user opened an item found by a keyword, the Browse tab's first tab
+     * Logged out: after the user opened an item found by a keyword, the Browse tab's first tab
      * is that keyword with its results, then the top categories.
      */
     @Test
@@ -132,7 +132,7 @@ public class BrowseJobsTest {
         assertEquals(Arrays.asList("Grey corner sofa"), DiscoveryHost.listedTitles(currentPage(browse), known));
     }
 
-    /** J13 logged in: the first tab is Following, with the items of the people the user follows. */
+    /** Logged in: the first tab is Following, with the items of the people the user follows. */
     @Test
     public void browseTabOfALoggedUserStartsWithTheFollowingFeed() throws Exception {
         BackendStore store = LocalBackend.store();

@@ -32,7 +32,7 @@ import java.net.Socket;
 import java.util.Arrays;
 
 /**
- * J8, the home feed of nearby items: what the list shows, its pages, its view modes and pull to
+ * The home feed of nearby items: what the list shows, its pages, its view modes and pull to
  * refresh.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,7 @@ public class HomeFeedJobsTest {
         DiscoveryHost.freshInstall();
     }
 
-    /** J8: nearby items newest first, a far one left out; a new item shows after pull to refresh. */
+    /** Nearby items newest first, a far one left out; a new item shows after pull to refresh. */
     @Test
     public void homeListsNearbyItemsNewestFirstAndRefreshes() throws Exception {
         String[] titles = AppHost.seedItems();
@@ -62,7 +62,7 @@ public class HomeFeedJobsTest {
         assertEquals(Arrays.asList("Green armchair", titles[2], titles[1], titles[0]), DiscoveryHost.listedTitles(home, known));
     }
 
-    /** J8: 40 items a page, the next page on scrolling to the end; the list/grid view modes. */
+    /** 40 items a page, the next page on scrolling to the end; the list/grid view modes. */
     @Test
     public void homePagesFortyItemsAndSwitchesViewModes() throws Exception {
         BackendStore.StoredUser seller = DiscoveryHost.seller();
@@ -99,7 +99,7 @@ public class HomeFeedJobsTest {
     }
 
     /**
-     * J8 rules: with nothing within the radius the list offers "show more", which widens the search
+     * Rules: with nothing within the radius the list offers "show more", which widens the search
      * to 200 km; a failed search shows the server error screen, whose retry loads the list.
      */
     @Test

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Instant-app mode (J54): the instant build's application and its main screen with the dummy
+ * Instant-app mode: the instant build's application and its main screen with the dummy
  * footer, reached when the InstantApps stand-in reports an instant app.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,7 @@ public class InstantAppJobsTest {
     }
 
     /**
-     * J54: the dummy footer opens the home list with the install button, browse and the simple
+     * The dummy footer opens the home list with the install button, browse and the simple
      * profile; messages ask to install the app, and selling is handed to the installed app.
      */
     @Test

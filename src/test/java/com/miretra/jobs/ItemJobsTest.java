@@ -52,8 +52,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * The item jobs: the item page (J15), liking (J16), sharing (J17), reporting (J18) and
- * contacting the seller (J19), from the home screen the app starts on.
+ * The item jobs: the item page, liking, sharing, reporting and
+ * contacting the seller, from the home screen the app starts on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,7 +78,7 @@ public class ItemJobsTest {
         ItemPeopleSteps.leaveNoTrace();
     }
 
-    /** J15: the page shows the item, its seller and its map; the signed-in visit is counted. */
+    /** The page shows the item, its seller and its map; the signed-in visit is counted. */
     @Test
     public void itemPageShowsTheItemAndCountsTheView() throws Exception {
         ItemPeopleSteps.installPlayServices();
@@ -103,7 +103,7 @@ public class ItemJobsTest {
     }
 
     /**
-     * J15: a signed-out visit is not counted and, without Play services, a message stands for
+     * A signed-out visit is not counted and, without Play services, a message stands for
      * the map; an item the API no longer has closes the page opened by its id.
      */
     @Test
@@ -122,7 +122,7 @@ public class ItemJobsTest {
     }
 
     /**
-     * J16: a signed-out like on the item page goes through the login first, is kept by the API
+     * A signed-out like on the item page goes through the login first, is kept by the API
      * and shows in My likes.
      */
     @Test
@@ -142,7 +142,7 @@ public class ItemJobsTest {
         assertTrue(AppHost.waitFor(() -> ItemPeopleSteps.findText(home, lamp.title) != null, 10000));
     }
 
-    /** J16: the heart of a list card likes and unlikes; the peek's heart likes too. */
+    /** The heart of a list card likes and unlikes; the peek's heart likes too. */
     @Test
     public void likeAndUnlikeFromTheListAndThePeek() throws Exception {
         BackendStore.StoredItem sofa = store.addItem(seller, "Grey corner sofa", "300", "EUR", 38.7300, -9.1500, 1);
@@ -171,7 +171,7 @@ public class ItemJobsTest {
         assertEquals(sofa.postId, store.likes().get(0).postId);
     }
 
-    /** J16: an item liked on its page is unliked from its list card. */
+    /** An item liked on its page is unliked from its list card. */
     @Test
     public void itemLikedOnItsPageIsUnlikedFromItsCard() throws Exception {
         ItemPeopleSteps.keepSessionOf(store.addUser("Bea", "Buyer", "bea@example.com"));
@@ -186,7 +186,7 @@ public class ItemJobsTest {
     }
 
     /**
-     * J17: a buyer shares the seller's item from a list card's menu and from its page; each
+     * A buyer shares the seller's item from a list card's menu and from its page; each
      * text carries the item's title and link.
      */
     @Test
@@ -206,7 +206,7 @@ public class ItemJobsTest {
     }
 
     /**
-     * J17: the link to share an item in Facebook groups loads the item from the API and, with no
+     * The link to share an item in Facebook groups loads the item from the API and, with no
      * Facebook session on the device, asks Facebook's login for the permissions that list the
      * groups (Facebook's server, which would answer, can't be had).
      */
@@ -226,7 +226,7 @@ public class ItemJobsTest {
         assertFalse(groups.getShareMessage().isEmpty());
     }
 
-    /** J18: a reason picked from the list reports the item; signed out, the login comes first. */
+    /** A reason picked from the list reports the item; signed out, the login comes first. */
     @Test
     public void reportAnItemWithAReason() throws Exception {
         MainActivityWithFooter home = ItemPeopleSteps.home(lamp.title);
@@ -251,7 +251,7 @@ public class ItemJobsTest {
     }
 
     /**
-     * J19: a signed-out buyer writes to the seller from the item page; the login comes first,
+     * A signed-out buyer writes to the seller from the item page; the login comes first,
      * then the message starts a conversation, which the messages tab lists.
      */
     @Test
@@ -276,7 +276,7 @@ public class ItemJobsTest {
     }
 
     /**
-     * J19: an empty message is not sent; the seller's own item can't be messaged; a seller who
+     * An empty message is not sent; the seller's own item can't be messaged; a seller who
      * blocked the buyer refuses the message, and the panel says it wasn't sent.
      */
     @Test
@@ -302,7 +302,7 @@ public class ItemJobsTest {
         assertTrue(store.conversations().isEmpty());
     }
 
-    /** J19: the call panel shows the seller's number and dials it; without a number there is no call button. */
+    /** The call panel shows the seller's number and dials it; without a number there is no call button. */
     @Test
     public void callTheSeller() throws Exception {
         seller.showPhone = true;
@@ -329,7 +329,7 @@ public class ItemJobsTest {
     }
 
     /**
-     * J19: an offer at or under a quarter of the price is refused on the field; a fair offer is
+     * An offer at or under a quarter of the price is refused on the field; a fair offer is
      * sent as a message to the seller, and the first offer is remembered.
      */
     @Test

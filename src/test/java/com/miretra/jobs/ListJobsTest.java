@@ -38,8 +38,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Rows the app adds to its lists: the rate-the-app prompt in item lists (J55) and the legacy
- * history of the items the user viewed, read from the Realtime Database (J58).
+ * Rows the app adds to its lists: the rate-the-app prompt in item lists and the legacy
+ * history of the items the user viewed, read from the Realtime Database.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -48,7 +48,7 @@ public class ListJobsTest {
     private static final long WAIT = 10000;
 
     /**
-     * J55: with the rate prompt switched on, a long home list carries the prompt in its middle;
+     * With the rate prompt switched on, a long home list carries the prompt in its middle;
      * "yes" and then "rate" open the app's store page and take the row away.
      */
     @Test
@@ -78,7 +78,7 @@ public class ListJobsTest {
     }
 
     /**
-     * J55: the prompt needs the setting and a list of more than 20 rows; "no" leads to the contact
+     * The prompt needs the setting and a list of more than 20 rows; "no" leads to the contact
      * page or simply away, taking the row with it either way.
      */
     @Test
@@ -118,7 +118,7 @@ public class ListJobsTest {
     }
 
     /**
-     * J58: the view history lists the 15 latest views of the logged user, newest first, follows
+     * The view history lists the 15 latest views of the logged user, newest first, follows
      * new views as they are written, and a row opens the item.
      */
     @Test
@@ -157,7 +157,7 @@ public class ListJobsTest {
     }
 
     /**
-     * J58: scrolling to the end of the history asks for 10 more views; without a logged user the
+     * Scrolling to the end of the history asks for 10 more views; without a logged user the
      * history stays empty.
      */
     @Test

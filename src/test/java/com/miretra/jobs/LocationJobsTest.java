@@ -42,8 +42,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J4, where the app takes the user's position from (the device with the location permission, the
- * IP address without it); J11's location chosen in LocationSelectActivity; J52, the reverse
+ * Where the app takes the user's position from (the device with the location permission, the
+ * IP address without it); the location chosen in LocationSelectActivity; the reverse
  * geocoding service.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +63,7 @@ public class LocationJobsTest {
     }
 
     /**
-     * J4: granted at the start, the device's first fix (Porto) replaces the IP's position (Lisbon)
+     * Granted at the start, the device's first fix (Porto) replaces the IP's position (Lisbon)
      * as the list's centre.
      */
     @Test
@@ -84,7 +84,7 @@ public class LocationJobsTest {
     }
 
     /**
-     * J4 refused: the position comes from the IP lookup (here Porto), the bar asks again, and a
+     * Refused: the position comes from the IP lookup (here Porto), the bar asks again, and a
      * second "never ask again" opens the app's system settings page.
      */
     @Test
@@ -112,7 +112,7 @@ public class LocationJobsTest {
     }
 
     /**
-     * J11: the user picks a typed place in LocationSelectActivity (from the filters drawer) and the
+     * The user picks a typed place in LocationSelectActivity (from the filters drawer) and the
      * list moves there; "my location" brings it back to the device's position.
      */
     @Test
@@ -158,7 +158,7 @@ public class LocationJobsTest {
     }
 
     /**
-     * J52: the post form's geocoding job gives "street, locality, admin area, country" for a known
+     * The post form's geocoding job gives "street, locality, admin area, country" for a known
      * position (code 0) and "error" (code 1) where no address is found.
      */
     @Test

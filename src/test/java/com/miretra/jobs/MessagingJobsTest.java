@@ -122,7 +122,7 @@ public class MessagingJobsTest {
     // ---------------------------------------------------------------------------------------
     // Jobs
 
-    /** J20: the inbox lists my conversations newest first, filters buying/selling, stars one. */
+    /** The inbox lists my conversations newest first, filters buying/selling, stars one. */
     @Test
     public void inboxListsConversationsFiltersThemAndStarsOne() throws Exception {
         StoredUser me = user("Marta");
@@ -166,7 +166,7 @@ public class MessagingJobsTest {
         assertTrue(AppHost.waitFor(() -> rows(home).equals(Arrays.asList("Can you ship it?", "Would you take 100?")), WAIT));
     }
 
-    /** J21: a chat shows its messages in order; mine goes through the API; the other side's comes in live. */
+    /** A chat shows its messages in order; mine goes through the API; the other side's comes in live. */
     @Test
     public void chatShowsMessagesInOrderSendsOneAndReceivesOneLive() throws Exception {
         StoredUser me = user("Marta");
@@ -197,7 +197,7 @@ public class MessagingJobsTest {
                 "me: Yes, it is", "you: Great, see you at six")), WAIT));
     }
 
-    /** J22: my item's page lists only the conversations about that item. */
+    /** My item's page lists only the conversations about that item. */
     @Test
     public void myItemListsOnlyTheConversationsAboutIt() throws Exception {
         StoredUser me = user("Marta");
@@ -221,7 +221,7 @@ public class MessagingJobsTest {
         assertEquals(Arrays.asList("Best price for the guitar?", "Guitar still there?"), rows(itemMessages));
     }
 
-    /** J23: a reply typed into a message notification goes to that conversation through the API. */
+    /** A reply typed into a message notification goes to that conversation through the API. */
     @Test
     public void replyFromANotificationIsSentToTheConversation() throws Exception {
         StoredUser me = user("Marta");
@@ -237,7 +237,7 @@ public class MessagingJobsTest {
     }
 
     /**
-     * J47: a new FCM token goes to the API with the device's details; a push with a notification
+     * A new FCM token goes to the API with the device's details; a push with a notification
      * payload that reaches the app in the background is shown as a notification.
      */
     @Test
@@ -270,7 +270,7 @@ public class MessagingJobsTest {
         assertNotNull(shown.contentIntent);
     }
 
-    /** J48: each host the deep-link handler routes opens its screen; an item link shows the item. */
+    /** Each host the deep-link handler routes opens its screen; an item link shows the item. */
     @Test
     public void deepLinksOpenTheScreensTheyName() throws Exception {
         StoredUser seller = user("Sara");
@@ -311,7 +311,7 @@ public class MessagingJobsTest {
         assertTrue(AppHost.waitFor(() -> AppHost.texts(top).contains("Old guitar"), WAIT));
     }
 
-    /** J24: the news feed, opened by its deep link, lists the Leanplum inbox newest first; a tap reads one. */
+    /** The news feed, opened by its deep link, lists the Leanplum inbox newest first; a tap reads one. */
     @Test
     public void newsfeedListsTheLeanplumInbox() throws Exception {
         long now = System.currentTimeMillis();
@@ -334,7 +334,7 @@ public class MessagingJobsTest {
         assertEquals(0, Leanplum.getInbox().unreadCount());
     }
 
-    /** J49: the install referrer's UTM fields are reported as the "install" event. */
+    /** The install referrer's UTM fields are reported as the "install" event. */
     @Test
     public void installReferrerIsReportedAsAnInstallEvent() throws Exception {
         AppHost.startHome();
@@ -351,7 +351,7 @@ public class MessagingJobsTest {
     // ---------------------------------------------------------------------------------------
     // Rules and error paths
 
-    /** J20: logged out the inbox asks to sign in; an empty inbox offers to sell. */
+    /** Logged out the inbox asks to sign in; an empty inbox offers to sell. */
     @Test
     public void inboxAsksToSignInWhenLoggedOutAndOffersToSellWhenEmpty() throws Exception {
         StoredUser me = user("Marta");
@@ -377,7 +377,7 @@ public class MessagingJobsTest {
     }
 
     /**
-     * J21: a user who must verify is sent to verification before the chat; an empty text is not
+     * A user who must verify is sent to verification before the chat; an empty text is not
      * sent; a message the API refuses is given back; after blocking, the chat is read-only.
      */
     @Test
@@ -425,7 +425,7 @@ public class MessagingJobsTest {
     }
 
     /**
-     * J23, J47: an empty notification reply is not sent; a token is not sent while logged out; a
+     * An empty notification reply is not sent; a token is not sent while logged out; a
      * data-only push shows nothing and reaches the app's handler.
      */
     @Test
@@ -455,7 +455,7 @@ public class MessagingJobsTest {
     }
 
     /**
-     * J48: an unknown host or a link without its id opens the main screen; an app-indexing link
+     * An unknown host or a link without its id opens the main screen; an app-indexing link
      * is routed as its web link; a chat link needs a user.
      */
     @Test
@@ -478,7 +478,7 @@ public class MessagingJobsTest {
     }
 
     /**
-     * J48: a link opened from another app keeps its UTM fields while the app it opens is shown;
+     * A link opened from another app keeps its UTM fields while the app it opens is shown;
      * its source goes when the user leaves the app.
      */
     @Test
@@ -492,7 +492,7 @@ public class MessagingJobsTest {
         assertNull(PreferencesManager.INSTANCE.read().getString("utm_source", null));
     }
 
-    /** J49: no referrer reports nothing; a referrer without UTM fields reports a bare install. */
+    /** No referrer reports nothing; a referrer without UTM fields reports a bare install. */
     @Test
     public void installReferrerWithoutUtmFieldsIsReportedBare() throws Exception {
         AppHost.startHome();

@@ -40,9 +40,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The seller's own items: the list under the profile with bump, repost and delete (J27), one
- * item's management screen (J28), editing an item and dropping its price (J29), and counter-offers
- * to the users who liked it (J30).
+ * The seller's own items: the list under the profile with bump, repost and delete, one
+ * item's management screen, editing an item and dropping its price, and counter-offers
+ * to the users who liked it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -62,7 +62,7 @@ public class MyItemsJobsTest {
         seller.phone = PHONE;
     }
 
-    /** J27: the profile's list of my items; bump one, repost an expired one, delete another. */
+    /** The profile's list of my items; bump one, repost an expired one, delete another. */
     @Test
     public void myItemsAreListedBumpedRepostedAndDeleted() throws Exception {
         BackendStore.StoredItem bike = item("Old city bike", "90", 2 * DAY);
@@ -100,7 +100,7 @@ public class MyItemsJobsTest {
     }
 
     /**
-     * J28: an item's screen shows its price, status and conversations; bump it from the menu,
+     * An item's screen shows its price, status and conversations; bump it from the menu,
      * then delete it, which closes the screen.
      */
     @Test
@@ -132,7 +132,7 @@ public class MyItemsJobsTest {
     }
 
     /**
-     * J29: the item edited from its screen (a new title) and then its price dropped by 15 %;
+     * The item edited from its screen (a new title) and then its price dropped by 15 %;
      * the server keeps the old price, and the screen shows the new one.
      */
     @Test
@@ -180,7 +180,7 @@ public class MyItemsJobsTest {
     }
 
     /**
-     * J30: the seller follows the link of a like, sees who liked the item and sends them a
+     * The seller follows the link of a like, sees who liked the item and sends them a
      * counter-offer 20 % below the price.
      */
     @Test
@@ -206,7 +206,7 @@ public class MyItemsJobsTest {
     }
 
     /**
-     * J30: the interested buyers screen (opened by its own intent: nothing in the app opens it)
+     * The interested buyers screen (opened by its own intent: nothing in the app opens it)
      * lists who liked the seller's items, not the seller's own likes.
      */
     @Test

@@ -62,8 +62,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs of the payments area: checkout with a card (J44), balance and deposits (J45), purchases,
- * order status and receipts (J46), addresses and payment cards. Nothing in the app opens these
+ * Jobs of the payments area: checkout with a card, balance and deposits, purchases,
+ * order status and receipts, addresses and payment cards. Nothing in the app opens these
  * screens, so each starts from its own intent (as the manifest declares it), after the user has
  * signed in on the app's sign-in screen where the job needs it, and the screens it opens are
  * followed from there.
@@ -92,10 +92,10 @@ public class PaymentsJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------
-    // J44 checkout
+    // Checkout
 
     @Test
-    public void j44_checkoutWithANewCardRecordsThePaymentAndShowsTheReceipt() throws Exception {
+    public void checkoutWithANewCardRecordsThePaymentAndShowsTheReceipt() throws Exception {
         StoredUser seller = store.addUser("Ana", "Seller", "ana.j44@example.com");
         StoredItem bike = store.addItem(seller, "Road bike carbon", "850", "EUR", 38.71, -9.13, 1711);
         bike.stripeEnabled = true;
@@ -148,7 +148,7 @@ public class PaymentsJobsTest {
     }
 
     @Test
-    public void j44_checkoutAsksForTheCheckACardAndItsCodeAndShowsTheApiRefusal() throws Exception {
+    public void checkoutAsksForTheCheckACardAndItsCodeAndShowsTheApiRefusal() throws Exception {
         StoredUser seller = store.addUser("Ana", "Seller", "ana.j44e@example.com");
         StoredItem sofa = store.addItem(seller, "Grey corner sofa", "300", "EUR", 38.73, -9.15, 1611);
         sofa.stripeEnabled = true;
@@ -205,9 +205,9 @@ public class PaymentsJobsTest {
         assertEquals(1, store.payments().size());
     }
 
-    /** J44: a total typed with cents is the one asked for; a lone "." is refused in its dialog. */
+    /** A total typed with cents is the one asked for; a lone "." is refused in its dialog. */
     @Test
-    public void j44_checkoutAsksForATypedTotalWithItsCents() throws Exception {
+    public void checkoutAsksForATypedTotalWithItsCents() throws Exception {
         StoredUser seller = store.addUser("Ana", "Seller", "ana.j44t@example.com");
         StoredItem sofa = store.addItem(seller, "Grey corner sofa", "300", "EUR", 38.73, -9.15, 1611);
         sofa.stripeEnabled = true;
@@ -238,10 +238,10 @@ public class PaymentsJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------
-    // J45 balance and deposits
+    // Balance and deposits
 
     @Test
-    public void j45_balanceShowsTheUsdSalesAndTheHistoriesListThePayments() throws Exception {
+    public void balanceShowsTheUsdSalesAndTheHistoriesListThePayments() throws Exception {
         StoredUser me = store.addUser("Carla", "Seller", "carla.j45@example.com");
         StoredUser other = store.addUser("Dan", "Buyer", "dan.j45@example.com");
         StoredItem lamp = store.addItem(me, "Vintage lamp", "5", "EUR", 38.72, -9.14, 1611);
@@ -288,7 +288,7 @@ public class PaymentsJobsTest {
     }
 
     @Test
-    public void j45_bankFormsRejectMissingOrMismatchedNumbers() throws Exception {
+    public void bankFormsRejectMissingOrMismatchedNumbers() throws Exception {
         signIn("erin.j45@example.com");
         MyBalanceActivity balance = AppHost.launch(MyBalanceActivity.class, screen(MyBalanceActivity.class));
 
@@ -330,10 +330,10 @@ public class PaymentsJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------
-    // J46 purchases and order status
+    // Purchases and order status
 
     @Test
-    public void j46_purchasesSplitByStatusAndOpenTheirOrderStatus() throws Exception {
+    public void purchasesSplitByStatusAndOpenTheirOrderStatus() throws Exception {
         MyPurchasesActivity purchases = AppHost.launch(MyPurchasesActivity.class, screen(MyPurchasesActivity.class));
         AppHost.idle(300);
         RecyclerView open = purchaseList(purchases, false);

@@ -57,9 +57,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The people jobs: a user's public profile and following (J39), followers, followings and
- * finding people (J40), invites and the referral welcome (J41), reporting a user (J42) and
- * blocked users (J43).
+ * The people jobs: a user's public profile and following, followers, followings and
+ * finding people, invites and the referral welcome, reporting a user and
+ * blocked users.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,7 +86,7 @@ public class PeopleJobsTest {
     }
 
     /**
-     * J39: the seller block of an item page opens the seller's profile with their items; the
+     * The seller block of an item page opens the seller's profile with their items; the
      * follow button follows and, tapped again, unfollows.
      */
     @Test
@@ -116,7 +116,7 @@ public class PeopleJobsTest {
     }
 
     /**
-     * J39: signed out, the follow button opens the login and follows nobody; the user's own
+     * Signed out, the follow button opens the login and follows nobody; the user's own
      * profile has no follow button.
      */
     @Test
@@ -138,7 +138,7 @@ public class PeopleJobsTest {
     }
 
     /**
-     * J40: the followings and followers tabs list the people; the bell of a followed person
+     * The followings and followers tabs list the people; the bell of a followed person
      * makes them a close friend.
      */
     @Test
@@ -163,7 +163,7 @@ public class PeopleJobsTest {
     }
 
     /**
-     * J40: a user who follows nobody is led to find people: the search by name lists the match,
+     * A user who follows nobody is led to find people: the search by name lists the match,
      * which is followed from its row; a search without matches says so.
      */
     @Test
@@ -197,7 +197,7 @@ public class PeopleJobsTest {
         assertTrue(AppHost.waitFor(() -> bea.following.contains(seller.idNum), 10000));
     }
 
-    /** J40: the recommended people (a link the app handles) are all followed after the login. */
+    /** The recommended people (a link the app handles) are all followed after the login. */
     @Test
     public void recommendedPeopleFollowedAfterLogin() throws Exception {
         BackendStore.StoredUser ana = store.addUser("Ana", "Seller", null);
@@ -217,7 +217,7 @@ public class PeopleJobsTest {
     }
 
     /**
-     * J41: the referral link greets the new user with the friend who invited them; inviting
+     * The referral link greets the new user with the friend who invited them; inviting
      * other friends offers the apps, sends the invite text by SMS and closes when the SMS app
      * comes back; the clipboard choice copies it.
      */
@@ -251,7 +251,7 @@ public class PeopleJobsTest {
     }
 
     /**
-     * J42: from a profile's menu, a reason and notes report the user; cancelling the notes
+     * From a profile's menu, a reason and notes report the user; cancelling the notes
      * sends nothing.
      */
     @Test
@@ -280,7 +280,7 @@ public class PeopleJobsTest {
     }
 
     /**
-     * J42 and J43: in a conversation the other user is reported with the conversation, then
+     * In a conversation the other user is reported with the conversation, then
      * blocked, which makes the chat read-only; the settings' blocked users list them, and
      * unblocking takes them off.
      */

@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J14, saved searches: saving the search on screen with its filters, the list in the browse
+ * Saved searches: saving the search on screen with its filters, the list in the browse
  * drawer, opening one with its own filters, stepping between them, the view mode kept on the
  * server, and the management page (where they are renamed and deleted).
  */
@@ -60,7 +60,7 @@ public class SavedSearchesJobsTest {
     }
 
     /**
-     * J14: the search "sofa" up to 400 is saved under a name, listed in the drawer, and opened
+     * The search "sofa" up to 400 is saved under a name, listed in the drawer, and opened
      * with its own price limit; the next saved search follows; the view mode goes to the server;
      * "manage" opens the web page of saved searches.
      */
@@ -135,7 +135,7 @@ public class SavedSearchesJobsTest {
         assertEquals("https://app.shopfront.example/savedsearches", manage.getStringExtra(WebViewActivity.URL));
     }
 
-    /** J14 rule: a guest asking for alerts on a search is told to log in, and nothing is saved. */
+    /** Rule: a guest asking for alerts on a search is told to log in, and nothing is saved. */
     @Test
     public void guestCannotSaveASearch() throws Exception {
         final MainActivityWithFooter home = DiscoveryHost.openHome(titles[0]);

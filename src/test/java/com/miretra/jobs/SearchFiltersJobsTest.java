@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J11, the search filters of the home's filters drawer and its panels: price, distance, posted
+ * The search filters of the home's filters drawer and its panels: price, distance, posted
  * within, sort order and reset. (The location filter is in LocationJobsTest.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +50,7 @@ public class SearchFiltersJobsTest {
         DiscoveryHost.settle(home);
     }
 
-    /** J11: a price range keeps only the items priced within it; reset brings all back. */
+    /** A price range keeps only the items priced within it; reset brings all back. */
     @Test
     public void priceRangeKeepsTheItemsInRangeAndResetClearsIt() throws Exception {
         assertEquals(5, listed().size());
@@ -65,7 +65,7 @@ public class SearchFiltersJobsTest {
         assertEquals(5, listed().size());
     }
 
-    /** J11 rule: a minimum above the maximum is refused with a message, and no filter applies. */
+    /** Rule: a minimum above the maximum is refused with a message, and no filter applies. */
     @Test
     public void priceMinimumAboveMaximumIsRefused() throws Exception {
         DiscoveryHost.openFilters(home);
@@ -77,7 +77,7 @@ public class SearchFiltersJobsTest {
         assertEquals(5, listed().size());
     }
 
-    /** J11: the smallest distance tile leaves out the item 4.5 km away; the next tile brings it back. */
+    /** The smallest distance tile leaves out the item 4.5 km away; the next tile brings it back. */
     @Test
     public void distanceTileLimitsTheRadius() throws Exception {
         DiscoveryHost.openFilters(home);
@@ -92,7 +92,7 @@ public class SearchFiltersJobsTest {
         assertEquals(5, listed().size());
     }
 
-    /** J11: "posted within 24 hours" leaves out the item posted three days ago. */
+    /** "Posted within 24 hours" leaves out the item posted three days ago. */
     @Test
     public void postedWithinLeavesOutOlderItems() throws Exception {
         DiscoveryHost.openFilters(home);
@@ -104,7 +104,7 @@ public class SearchFiltersJobsTest {
         assertFalse(listed().contains(OLD));
     }
 
-    /** J11: the sort panel orders by price up, price down and distance. */
+    /** The sort panel orders by price up, price down and distance. */
     @Test
     public void sortOrdersByPriceAndDistance() throws Exception {
         DiscoveryHost.openFilters(home);

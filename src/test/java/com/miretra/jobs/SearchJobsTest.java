@@ -40,8 +40,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J9 keyword search from the home's search sheet (typed, suggested, spoken), J10 category browsing
- * and category search, and J51 the recent-search suggestions provider.
+ * Keyword search from the home's search sheet (typed, suggested, spoken), category browsing
+ * and category search, and the recent-search suggestions provider.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -59,7 +59,7 @@ public class SearchJobsTest {
         known = new String[]{titles[0], titles[1], titles[2], "Leather sofa bed"};
     }
 
-    /** J9: typed keyword, suggestions from 3 letters, results whose title has it; back returns. */
+    /** Typed keyword, suggestions from 3 letters, results whose title has it; back returns. */
     @Test
     public void keywordSearchListsTheMatchingItemsAndBackReturns() throws Exception {
         LocalBackend.store().addItem(DiscoveryHost.seller(), "Leather sofa bed", "500", "EUR", 38.7240, -9.1420, 1611);
@@ -90,7 +90,7 @@ public class SearchJobsTest {
         assertEquals(Arrays.asList("Leather sofa bed", titles[2], titles[1], titles[0]), DiscoveryHost.listedTitles(home, known));
     }
 
-    /** J9: a suggestion that narrows the keyword to a category searches both. */
+    /** A suggestion that narrows the keyword to a category searches both. */
     @Test
     public void pickedSuggestionSearchesTheKeywordInItsCategory() throws Exception {
         BackendStore.StoredItem bikeBell = LocalBackend.store().addItem(DiscoveryHost.seller(), "Bike bell", "5", "EUR", 38.7240, -9.1420, 1511);
@@ -115,7 +115,7 @@ public class SearchJobsTest {
         assertEquals("Road bikes", ((TextView) home.findViewById(R.id.toolbar_subtitle)).getText().toString());
     }
 
-    /** J9: the microphone asks for the audio permission, starts the recognizer, and its text is searched. */
+    /** The microphone asks for the audio permission, starts the recognizer, and its text is searched. */
     @Test
     public void spokenKeywordReachesTheRecognizerAndIsSearched() throws Exception {
         final MainActivityWithFooter home = DiscoveryHost.openHome(titles[0]);
@@ -140,7 +140,7 @@ public class SearchJobsTest {
     }
 
     /**
-     * J9 rules: an empty keyword from the full listing starts no search; a keyword nothing has
+     * Rules: an empty keyword from the full listing starts no search; a keyword nothing has
      * gives an empty result list.
      */
     @Test
@@ -166,7 +166,7 @@ public class SearchJobsTest {
     }
 
     /**
-     * J10: a category picked in the search sheet's tree lists the items of its whole subtree; the
+     * A category picked in the search sheet's tree lists the items of its whole subtree; the
      * filters drawer's category row does the same for another category.
      */
     @Test
@@ -197,7 +197,7 @@ public class SearchJobsTest {
     }
 
     /**
-     * J51: the searches made are offered back by the suggestions provider, newest first, each
+     * The searches made are offered back by the suggestions provider, newest first, each
      * once, at most five.
      */
     @Test

@@ -41,8 +41,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Posting items: the Sell tab's form (J25) with the checks it makes before publishing, and the
- * quick photo post (J26). Drawn with native graphics, as the start command draws, so the photos
+ * Posting items: the Sell tab's form with the checks it makes before publishing, and the
+ * quick photo post. Drawn with native graphics, as the start command draws, so the photos
  * are decoded for real.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +58,7 @@ public class SellingJobsTest {
         PlacesGeocoderShadow.addPlace("Lisbon, Portugal", "Lisbon", "PT", 38.7223, -9.1393);
     }
 
-    /** J25: a car with a photo, brand, model and attributes, posted from the Sell tab. */
+    /** A car with a photo, brand, model and attributes, posted from the Sell tab. */
     @Test
     public void postsACarFromTheSellTab() throws Exception {
         MainActivityWithFooter home = SellerSteps.startApp();
@@ -123,7 +123,7 @@ public class SellingJobsTest {
     }
 
     /**
-     * J25's checks: a title under 3 characters, a missing price, and a form without place or
+     * The form's checks: a title under 3 characters, a missing price, and a form without place or
      * the category's mandatory attributes each keep the user on the stage; nothing is posted.
      */
     @Test
@@ -166,7 +166,7 @@ public class SellingJobsTest {
         assertTrue(LocalBackend.store().items().isEmpty());
     }
 
-    /** J25: a price with cents (the field takes decimals) passes its stage like a whole one. */
+    /** A price with cents (the field takes decimals) passes its stage like a whole one. */
     @Test
     public void priceWithCentsPassesItsStage() throws Exception {
         MainActivityWithFooter home = SellerSteps.startApp();
@@ -180,7 +180,7 @@ public class SellingJobsTest {
     }
 
     /**
-     * J25 for a visitor: publishing opens the sign-in first (Account Kit by e-mail), and once the
+     * For a visitor: publishing opens the sign-in first (Account Kit by e-mail), and once the
      * login completes the item is published under the new account.
      */
     @Test
@@ -215,7 +215,7 @@ public class SellingJobsTest {
         assertTrue(AppHost.follow(post) instanceof AfterPostActivity);
     }
 
-    /** J26: one photo posted at once, then its price and title added on the congrats screen. */
+    /** One photo posted at once, then its price and title added on the congrats screen. */
     @Test
     public void quickPostsAPhotoThenAddsPriceAndTitle() throws Exception {
         MainActivityWithFooter home = SellerSteps.startApp();

@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Date;
 
 /**
- * Jobs of the app's shell: the first-run onboarding video (J1), the footer tabs and the sell
- * tooltip (J2) and the offline handling of the home screen (J7), each from the app's start.
+ * Jobs of the app's shell: the first-run onboarding video, the footer tabs and the sell
+ * tooltip and the offline handling of the home screen, each from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -47,7 +47,7 @@ public class ShellJobsTest {
     private static final long WAIT = 10000;
     private static final long DAY = 24L * 60 * 60 * 1000;
 
-    /** J1: the first start plays the onboarding video over the home screen; the next does not. */
+    /** The first start plays the onboarding video over the home screen; the next does not. */
     @Test
     public void firstStartPlaysTheOnboardingVideoOnce() throws Exception {
         ShellSteps.freshInstall();
@@ -68,7 +68,7 @@ public class ShellJobsTest {
     }
 
     /**
-     * J1: the onboarding warns when the device is offline (and still sets up the video), and its
+     * The onboarding warns when the device is offline (and still sets up the video), and its
      * sell button opens the main screen on the Sell tab.
      */
     @Test
@@ -90,7 +90,7 @@ public class ShellJobsTest {
     }
 
     /**
-     * J2: each footer tab opens its screen in place of the home list; back from another tab
+     * Each footer tab opens its screen in place of the home list; back from another tab
      * returns to Home.
      */
     @Test
@@ -121,7 +121,7 @@ public class ShellJobsTest {
     }
 
     /**
-     * J2: the sell tooltip waits for results on the home list, shows (after its first delay),
+     * The sell tooltip waits for results on the home list, shows (after its first delay),
      * closes itself, and shows again on a return to the app only when two days have passed.
      */
     @Test
@@ -167,7 +167,7 @@ public class ShellJobsTest {
     }
 
     /**
-     * J7: when the connection drops, the home screen shows the no-internet screen in place of the
+     * When the connection drops, the home screen shows the no-internet screen in place of the
      * list; when it comes back, the list returns.
      */
     @Test
@@ -192,7 +192,7 @@ public class ShellJobsTest {
     }
 
     /**
-     * J7: started offline, the home screen opens on the no-internet screen; its retry button does
+     * Started offline, the home screen opens on the no-internet screen; its retry button does
      * nothing while still offline, and brings the list back (with a message) once online.
      */
     @Test

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * The test and prototype screens (J59), which nothing in the app opens: each is opened from its
+ * The test and prototype screens, which nothing in the app opens: each is opened from its
  * own intent, as the manifest declares it, and shows what its code builds.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +62,7 @@ public class TestScreensJobsTest {
 
     private static final long WAIT = 10000;
 
-    /** J59: the alerts screen has five keyword tabs, each listing the items its keyword finds. */
+    /** The alerts screen has five keyword tabs, each listing the items its keyword finds. */
     @Test
     public void alertsScreenListsEachKeywordsItems() throws Exception {
         ShellSteps.freshInstall();
@@ -94,7 +94,7 @@ public class TestScreensJobsTest {
     }
 
     /**
-     * J59: the barcode scanner asks for the camera and closes when refused; allowed, it opens the
+     * The barcode scanner asks for the camera and closes when refused; allowed, it opens the
      * camera, takes pictures to scan and closes on cancel.
      */
     @Test
@@ -119,7 +119,7 @@ public class TestScreensJobsTest {
         assertTrue(scanner.isFinishing());
     }
 
-    /** J59: the bottom panels screen opens the offer and message panels, and back closes them. */
+    /** The bottom panels screen opens the offer and message panels, and back closes them. */
     @Test
     public void bottomPanelsOpenAndBackClosesThem() throws Exception {
         ShellSteps.freshInstall();
@@ -140,7 +140,7 @@ public class TestScreensJobsTest {
     }
 
     /**
-     * J59: the verticals list shows every vertical attribute; a row opens the typed-input or the
+     * The verticals list shows every vertical attribute; a row opens the typed-input or the
      * pick-from-list selector for it.
      */
     @Test
@@ -166,7 +166,7 @@ public class TestScreensJobsTest {
     }
 
     /**
-     * J59: the billing test screen binds the Play billing service, asks to buy the test product,
+     * The billing test screen binds the Play billing service, asks to buy the test product,
      * and closes since the purchase does not complete (billing answers unpaid).
      */
     @Test
@@ -187,7 +187,7 @@ public class TestScreensJobsTest {
     }
 
     /**
-     * J59: the category previews (shown here over the Browse tab, in its search frame) list a row
+     * The category previews (shown here over the Browse tab, in its search frame) list a row
      * of pictures for each main category with enough items and hide the others; a row opens that
      * category's items.
      */
