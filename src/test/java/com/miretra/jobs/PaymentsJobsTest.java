@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -58,6 +59,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -195,6 +197,7 @@ public class PaymentsJobsTest {
         AppHost.follow(checkout);
 
         // The sofa is sold now: paying again shows the API's refusal and records nothing.
+        int payments = store.payments().size();
         final CheckoutActivity again = AppHost.launch(CheckoutActivity.class,
                 screen(CheckoutActivity.class).putExtra(CheckoutActivity.POST_CHECKOUT, item));
         ((CheckBox) again.findViewById(R.id.checkout_item_ok_checkbox)).setChecked(true);
@@ -202,7 +205,7 @@ public class PaymentsJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.waitFor(() -> AppHost.texts(again).contains("This item is no longer for sale"), WAIT));
         assertFalse(again.isFinishing());
-        assertEquals(1, store.payments().size());
+        assertEquals(payments, store.payments().size());
     }
 
     /** A total typed with cents is the one asked for; a lone "." is refused in its dialog. */
@@ -529,8 +532,12 @@ public class PaymentsJobsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Waits for the text; the clock moves a frame a turn, so a snackbar slides out for the next. */
     private static void assertShows(Activity activity, String text) throws Exception {
-        assertTrue(text, AppHost.waitFor(() -> AppHost.texts(activity).contains(text), WAIT));
+        assertTrue(text, AppHost.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            return AppHost.texts(activity).contains(text);
+        }, WAIT));
     }
 
     /** The shown row of the list {@code listId} that holds {@code text}. */
