@@ -146,6 +146,8 @@ public class DisplayAdActivity extends TrackedActivity {
             if (activity.inForeground) {
                 activity.loadFragment(fragment, this.args);
             } else {
+                // onResume builds the arguments from the intent again, so the item is kept there.
+                activity.getIntent().putExtra("postPreload", item);
                 activity.pendingFragmentTransaction = true;
             }
         }

@@ -53,6 +53,7 @@ public class ReferredSignedUpActivity extends TrackedActivity {
 
         // A missing extra gives 0, and 0 is still put into the request URL.
         userId = getIntent().getIntExtra(USER_NUMERIC_ID, 0);
+        itemId = getIntent().getIntExtra(ITEM_SHORT_ID, 0);
 
         String url = ApiUrls.INSTANCE.getUserUrl(String.valueOf(userId));
 
@@ -60,6 +61,10 @@ public class ReferredSignedUpActivity extends TrackedActivity {
 
             @Override
             public void onResponse(JSONObject response) {
+                // Glide refuses a load for a destroyed activity, as after continue is pressed.
+                if (isDestroyed()) {
+                    return;
+                }
 
                 // The response goes back to a string so that Gson can map it onto User.
                 currentUser = new Gson().fromJson(new JsonParser().parse(response.toString()), User.class);

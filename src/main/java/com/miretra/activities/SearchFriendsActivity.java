@@ -208,6 +208,15 @@ public class SearchFriendsActivity extends TrackedActivity implements ContactLis
 
 
     @Override
+    protected void onDestroy() {
+        // The contacts dialog goes with the screen, so its window is not leaked.
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onContactsReady() {
         // Only the first page is taken here. The dialog is shown only while the activity is not
         // finishing, because showing one on a finishing activity throws.

@@ -6,9 +6,6 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * Paging for a LinearLayoutManager. The cast in onScrolled throws if the RecyclerView uses another
  * manager.
@@ -110,9 +107,9 @@ public abstract class EndlessRecyclerLinearScrollListener extends
 		updateDataBasedUponLastVisible(lastVisibleItem, state);
 
 		if (state == RecyclerView.SCROLL_STATE_IDLE) {
-			// Each idle state starts a new Timer. After 200 ms, onScrollStopped runs only if no
-			// scroll began meanwhile. The task runs on the Timer's thread, not the main thread.
-			new Timer().schedule(new TimerTask() {
+			// Each idle state posts a new check. After 200 ms, onScrollStopped runs only if no
+			// scroll began meanwhile. It runs on the main thread, with the list's views.
+			recyclerView.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {

@@ -154,6 +154,7 @@ public class GalleryItemsAdapter extends PeekAndPopItemsAdapter implements ItemL
         // bar and the identity bar, so it is skipped only when both are off.
         if ((v.getId() == com.miretra.base.R.id.facets_header && !showFacets)
             || (v.getId() == R.id.location_permissions_bar_header && !showLocationBar && !showIdentityVerificationBar)) {
+          headersContainerLayout.removeView(v);
           continue;
         }
 

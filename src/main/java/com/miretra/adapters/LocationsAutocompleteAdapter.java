@@ -3,6 +3,9 @@ package com.miretra.adapters;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,27 +77,44 @@ public abstract class LocationsAutocompleteAdapter
       holder.itemView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          // find the coordinates
-          try {
-            Geocoder coder = new Geocoder(context);
-            List<Address> addresses;
-            addresses = coder
-                .getFromLocationName(prediction.getFullText(null).toString(), 1);
+          // find the coordinates, off the main thread, as the geocoder may ask the network; the
+          // answer is handed back on the main thread
+          AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+              try {
+                Geocoder coder = new Geocoder(context);
+                List<Address> addresses;
+                addresses = coder
+                    .getFromLocationName(prediction.getFullText(null).toString(), 1);
 
-            // An empty result does nothing: no callback and no message.
-            if (!addresses.isEmpty()) {
-              Address address = addresses.get(MOST_ACCURATE_RESULT_INDEX);
-              // The location name passed on is the prediction's full text, not a line from the
-              // geocoded address.
-              onItemClick(address, prediction.getFullText(null).toString());
+                // An empty result does nothing: no callback and no message.
+                if (!addresses.isEmpty()) {
+                  final Address address = addresses.get(MOST_ACCURATE_RESULT_INDEX);
+                  // The location name passed on is the prediction's full text, not a line from
+                  // the geocoded address.
+                  new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                      onItemClick(address, prediction.getFullText(null).toString());
+                    }
+                  });
+                }
+              } catch (IOException e) {
+                Log.d(this.getClass().getName(), "Geocoder error: " + e.getMessage());
+                e.printStackTrace();
+                // On an IOException the only feedback is a short toast, and onItemClick is not
+                // called.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                  @Override
+                  public void run() {
+                    Toast.makeText(context, context.getString(R.string.MOG33T), Toast.LENGTH_SHORT)
+                        .show();
+                  }
+                });
+              }
             }
-          } catch (IOException e) {
-            Log.d(this.getClass().getName(), "Geocoder error: " + e.getMessage());
-            e.printStackTrace();
-            // On an IOException the only feedback is a short toast, and onItemClick is not called.
-            Toast.makeText(context, context.getString(R.string.MOG33T), Toast.LENGTH_SHORT)
-                .show();
-          }
+          });
         }
       });
 
@@ -169,11 +189,14 @@ public abstract class LocationsAutocompleteAdapter
 
       // This method sets a 10 seconds timeout. This is okay because it is running in a worker thread.
       try {
-        // Failures and timeouts here are only logged. The result is still read below, where errors
-        // are handled.
+        // Failures here are only logged. The result is still read below, where errors are handled.
         Tasks.await(results, 10, TimeUnit.SECONDS);
-      } catch (ExecutionException | InterruptedException | TimeoutException e) {
+      } catch (ExecutionException e) {
         e.printStackTrace();
+      } catch (InterruptedException | TimeoutException e) {
+        // An unfinished task has no result to read, so the query gives no list.
+        e.printStackTrace();
+        return null;
       }
 
       try {

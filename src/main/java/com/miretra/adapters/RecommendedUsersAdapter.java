@@ -213,6 +213,7 @@ public class RecommendedUsersAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, DisplayAdActivity.class);
+                    intent.putExtra("postId", itemTo.getLongID());
                     activity.startActivity(intent);
                 }
             });

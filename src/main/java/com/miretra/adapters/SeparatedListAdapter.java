@@ -131,6 +131,7 @@ public class SeparatedListAdapter extends BaseAdapter {
             // check if position inside this section
             if (position == 0 && section.toString().equals(context.getString(R.string.MZCBF6)) && adapter instanceof LastSearchesAdapter) {
                 View headerView = headers.getView(sectionnum, convertView, parent);
+                headerView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
                 headerView.findViewById(R.id.delete_items_btn).setVisibility(View.VISIBLE);
                 headerView.findViewById(R.id.list_header_text).setVisibility(View.VISIBLE);
@@ -155,8 +156,9 @@ public class SeparatedListAdapter extends BaseAdapter {
                 return headerView;
             } else if (position == 0) {
                 final View headerView = headers.getView(sectionnum, convertView, parent);
-                // The view may be recycled from a header that showed the button or hid the title,
-                // so both are reset here.
+                // The view may be recycled from a header that showed the button, hid the title or
+                // was shrunk for the "dummy" section, so all three are reset here.
+                headerView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 headerView.findViewById(R.id.delete_items_btn).setVisibility(View.GONE);
                 if (section.toString().isEmpty()) {
                     headerView.findViewById(R.id.list_header_text).setVisibility(View.GONE);

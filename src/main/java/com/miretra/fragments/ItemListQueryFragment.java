@@ -445,9 +445,9 @@ public abstract class ItemListQueryFragment extends BaseFragment implements Swip
 
 			Log.i("scroll", "offset" + activity.nextOffsetToLoad + ", " + activity.postList.size() + " posts");
 
-			// Only the first page hands the whole list to the adapter and checks for emptiness.
+			// Every page hands the whole list to the adapter; only the first checks for emptiness.
+			activity.postListAdapter.setAll(activity.postList);
 			if (activity.nextOffsetToLoad == 0) {
-				activity.postListAdapter.setAll(activity.postList);
 				activity.checkItemListIsEmpty();
 			}
 

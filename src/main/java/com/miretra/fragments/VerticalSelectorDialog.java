@@ -15,11 +15,12 @@ import com.miretra.adapters.VerticalsAdapter;
 import com.miretra.models.VerticalAttribute;
 
 /**
- * Dialog listing an attribute's values. setAttribute must be called before the dialog is created,
- * because onCreateDialog reads it and the field is not kept across recreation.
+ * Dialog listing an attribute's values. setAttribute must be called before the dialog is first
+ * created; the attribute is kept in the saved state for a recreated dialog.
  */
 public class VerticalSelectorDialog extends DialogFragment {
 
+    private static final String ATTRIBUTE = "attribute";
     private View rootview;
     private ListView listView;
     private VerticalAttribute attribute;
@@ -30,6 +31,9 @@ public class VerticalSelectorDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         rootview = inflater.inflate(R.layout.dialog_vertical_selector, null);
+        if (savedInstanceState != null) {
+            attribute = (VerticalAttribute) savedInstanceState.getSerializable(ATTRIBUTE);
+        }
 
         setList();
 
@@ -45,6 +49,12 @@ public class VerticalSelectorDialog extends DialogFragment {
     private void setList() {
         listView = (ListView) rootview.findViewById(R.id.verticals_listview);
         listView.setAdapter(new VerticalsAdapter(getActivity(), attribute.getValuesHolder()));
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(ATTRIBUTE, attribute);
     }
 
     public void setAttribute(VerticalAttribute attribute) {

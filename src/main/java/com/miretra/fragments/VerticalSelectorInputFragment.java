@@ -44,7 +44,7 @@ public class VerticalSelectorInputFragment extends AbstractVerticalSelectorFragm
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-
+        rootView = inflater.inflate(R.layout.fragment_vertical_selector_input, container, false);
         vertical = (VerticalAttribute.Holder) getArguments().getSerializable(VERTICAL);
         verticalAttribute = (VerticalAttribute) getArguments().getSerializable(VERTICAL_ATTRIBUTE);
         // The title view belongs to the host activity's layout, not this fragment's, so the

@@ -302,7 +302,7 @@ public class Taxonomy implements Serializable, Cloneable{
      */
     public String getQueryString() {
         StringBuilder queryString = new StringBuilder();
-        queryString.append("Taxonomies=").append(this.CategoryID);
+        queryString.append("Taxonomies=").append(this.getID());
         if (hasChildren()) {
             for (Taxonomy tax: this.getChildren()) {
                 queryString.append(" OR ");

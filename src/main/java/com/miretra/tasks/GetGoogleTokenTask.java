@@ -9,6 +9,7 @@ import android.util.Log;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.miretra.activities.MiretraLoginActivity;
 import com.miretra.helpers.GoogleLoginHelper;
 
 import java.io.IOException;
@@ -58,6 +59,7 @@ public class GetGoogleTokenTask extends AsyncTask<Object, Void, Void>{
             // The fetchToken() method handles Google-specific exceptions,
             // so this indicates something went wrong at a higher level.
             Log.d("","tokenTask4");
+            reportFailure();
         }
         // The result is always null; all output goes through the posted Runnable.
         return null;
@@ -65,8 +67,8 @@ public class GetGoogleTokenTask extends AsyncTask<Object, Void, Void>{
 
     /**
      * Returns null on any GoogleAuthException. The user-recoverable kind is first passed to the
-     * helper, on this background thread. IOException goes up to doInBackground, which only logs
-     * it.
+     * helper, on this background thread; any other is reported as a failed login. IOException goes
+     * up to doInBackground, which reports it the same way.
      */
     protected String fetchToken() throws IOException {
         try {
@@ -78,8 +80,23 @@ public class GetGoogleTokenTask extends AsyncTask<Object, Void, Void>{
             mHelper.handleException(userAuthEx);
         } catch (GoogleAuthException fatalException) {
             Log.d("", "tokenTask7");
+            reportFailure();
         }
         Log.e(this.getClass().getName(), "fetchToken: excepción. Devuelvo token nulo");
         return null;
+    }
+
+    /**
+     * Ends the login screen's wait on the main thread, as the helper does when sign-in fails.
+     */
+    private void reportFailure() {
+        if (mContext instanceof MiretraLoginActivity) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    ((MiretraLoginActivity) mContext).onFailLogin();
+                }
+            });
+        }
     }
 }

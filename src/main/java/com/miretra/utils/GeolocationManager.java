@@ -10,6 +10,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -144,8 +145,15 @@ public enum GeolocationManager {
                     // subscribers and that method read the fix through getActualLocation.
                     lastActualLocation = location;
                     EventBus.getDefault().post(new RealLocationChangeEvent());
-                    saveActualLocationData();
-                    BaseApplication.getApplication().getLoginManager().saveUserCurrentPlace();
+                    // Both geocode the fix, which may ask the network, so they run off the main
+                    // thread, in this order.
+                    AsyncTask.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            saveActualLocationData();
+                            BaseApplication.getApplication().getLoginManager().saveUserCurrentPlace();
+                        }
+                    });
                 }
             }
 
@@ -303,7 +311,7 @@ public enum GeolocationManager {
         String provider = locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER) ? LocationManager.NETWORK_PROVIDER : locationManager.getAllProviders().get(0);
         if (areLocationPermissionsGranted()) {
             provider = !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? LocationManager.GPS_PROVIDER : provider;
-            provider = !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? LocationManager.PASSIVE_PROVIDER : provider;
+            provider = !locationManager.isProviderEnabled(provider) ? LocationManager.PASSIVE_PROVIDER : provider;
         }
         return provider;
     }
