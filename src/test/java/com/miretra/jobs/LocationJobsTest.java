@@ -128,7 +128,7 @@ public class LocationJobsTest {
         AppHost.waitFor(() -> suggestions.getChildCount() > 0, 10000);
         assertEquals("Lisbon, Portugal", ((TextView) suggestions.getChildAt(0).findViewById(R.id.row_location_item_text)).getText().toString());
         suggestions.getChildAt(0).performClick();
-        assertTrue(select.isFinishing());
+        assertTrue(AppHost.waitFor(select::isFinishing, 10000));
         DiscoveryHost.finishWithResult(home, select);
 
         AppHost.waitFor(() -> DiscoveryHost.listedTitles(home, known).equals(

@@ -285,6 +285,7 @@ public class SellingJobsTest {
         RecyclerView suggestions = places.findViewById(R.id.list_locations_autocomplete);
         AppHost.waitFor(() -> suggestions.getAdapter().getItemCount() > 0, 10000);
         SellerSteps.clickRow(suggestions, "Lisbon, Portugal");
+        AppHost.waitFor(places::isFinishing, 10000);
         SellerSteps.returnResult(places);
     }
 }
