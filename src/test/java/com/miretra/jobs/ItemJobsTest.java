@@ -40,8 +40,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -119,6 +121,33 @@ public class ItemJobsTest {
         final Activity byId = AppHost.launch(DisplayAdActivity.class,
                 new Intent(home, DisplayAdActivity.class).putExtra("postId", lamp.id));
         assertTrue(AppHost.waitFor(byId::isFinishing, 10000));
+    }
+
+    /**
+     * The page opened by the item's link and left before the API's answer arrives shows the
+     * item when the user comes back to it.
+     */
+    @Test
+    public void itemPageByLinkLeftBeforeTheAnswerShowsTheItemOnReturn() throws Exception {
+        // Nothing in this code opens the page by a link; it is opened as Android would hand it one.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://miretra.com/item/" + lamp.postId))
+                .setClass(RuntimeEnvironment.getApplication(), DisplayAdActivity.class);
+        ActivityController<DisplayAdActivity> controller;
+        // The API stand-in answers under the store's lock, so holding it keeps the answer back
+        // until the user has left the page.
+        synchronized (store) {
+            controller = Robolectric.buildActivity(DisplayAdActivity.class, link).setup();
+            controller.pause();
+        }
+        // The answer is handled while the page is paused: the loading dialog goes.
+        assertTrue(AppHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+
+        final DisplayAdActivity page = controller.resume().get();
+        boolean shown = AppHost.waitFor(() -> ItemPeopleSteps.findText(page, lamp.title) != null, 10000);
+        assertTrue(AppHost.texts(page).toString(), shown);
+        assertFalse(page.isFinishing());
+        // The page is closed, so it stops listening to the app's events, which outlive the test.
+        controller.pause().stop().destroy();
     }
 
     /**

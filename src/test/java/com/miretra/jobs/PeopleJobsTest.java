@@ -1,6 +1,7 @@
 package com.miretra.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,12 +22,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.miretra.AppHost;
 import com.miretra.R;
 import com.miretra.activities.AddFriendsActivity;
 import com.miretra.activities.AppSettingsActivity;
+import com.miretra.activities.DisplayAdActivity;
 import com.miretra.activities.FirestoreChatActivity;
 import com.miretra.activities.FollowersFollowingsActivity;
 import com.miretra.activities.HandleUriActivity;
@@ -39,6 +42,7 @@ import com.miretra.activities.ReferredSignedUpActivity;
 import com.miretra.activities.ReportUserActivity;
 import com.miretra.activities.ReportUserReasonActivity;
 import com.miretra.activities.SearchUsersActivity;
+import com.miretra.activities.SocialSearchActivity;
 import com.miretra.activities.UserBlockedListActivity;
 import com.miretra.fragments.InviteFriendsDialog;
 import com.miretra.fragments.NoResultsSearchUsersFragment;
@@ -214,6 +218,63 @@ public class PeopleJobsTest {
         final BackendStore.StoredUser bea = store.findUserByEmailOrPhone("bea@example.com");
         assertTrue(AppHost.waitFor(() -> bea.following.size() == 2, 10000));
         assertTrue(bea.following.contains(ana.idNum) && bea.following.contains(seller.idNum));
+    }
+
+    /** A thumbnail of a recommended person's item opens that item's page. */
+    @Test
+    public void recommendedPersonsItemThumbnailOpensTheItem() throws Exception {
+        Activity handler = AppHost.launch(HandleUriActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("miretra://recommendedusers")).setClass(RuntimeEnvironment.getApplication(), HandleUriActivity.class));
+        final Activity recommended = AppHost.follow(handler);
+        assertTrue(recommended instanceof RecommendedUsersActivity);
+        assertTrue(AppHost.waitFor(() -> ItemPeopleSteps.findText(recommended, "Rita") != null, 5000));
+
+        View thumbnail = rowOf(ItemPeopleSteps.findText(recommended, "Rita")).findViewById(R.id.recommended_users_item_1);
+        assertEquals(View.VISIBLE, thumbnail.getVisibility());
+        thumbnail.performClick();
+        final Activity page = AppHost.follow(recommended);
+        assertTrue(page instanceof DisplayAdActivity);
+        boolean shown = AppHost.waitFor(() -> ItemPeopleSteps.findText(page, lamp.title) != null, 10000);
+        assertTrue(AppHost.texts(page).toString(), shown);
+        assertFalse(page.isFinishing());
+    }
+
+    /**
+     * The items of the people the user follows come a page at a time: scrolled to the end of
+     * the first page, the list takes the next one, whose item opens from its card.
+     */
+    @Test
+    public void followedPeoplesItemsLoadTheNextPageAtTheEnd() throws Exception {
+        BackendStore.StoredUser bea = store.addUser("Bea", "Buyer", "bea@example.com");
+        store.follow(bea, seller);
+        // With the lamp, one item more than a page holds (ten rows of two).
+        for (int i = 1; i <= 20; i++) {
+            store.addItem(seller, "Old print " + i, "10", "EUR", 38.7230, -9.1400, 1);
+        }
+        ItemPeopleSteps.keepSessionOf(bea);
+        // Nothing in this code starts the followed people's items screen; it is opened as its
+        // caller would.
+        final Activity feed = AppHost.launch(SocialSearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SocialSearchActivity.class));
+        final RecyclerView list = feed.findViewById(R.id.mainv2_postlist_container);
+        assertTrue(AppHost.waitFor(() -> list.getAdapter().getItemCount() == 20, 10000));
+
+        list.scrollToPosition(19);
+        boolean nextPage = AppHost.waitFor(() -> list.getAdapter().getItemCount() == 21, 10000);
+        assertTrue("cards: " + list.getAdapter().getItemCount(), nextPage);
+        // The newest come first, so the last card is the lamp, the oldest.
+        list.scrollToPosition(20);
+        assertTrue(AppHost.waitFor(() -> list.findViewHolderForAdapterPosition(20) != null, 5000));
+        list.findViewHolderForAdapterPosition(20).itemView.performClick();
+        final Activity page = AppHost.follow(feed);
+        assertTrue(page instanceof DisplayAdActivity);
+        assertTrue(AppHost.waitFor(() -> ItemPeopleSteps.findText(page, lamp.title) != null, 10000));
+
+        // Both screens are left, so they stop listening to the app's events, which outlive
+        // the test in this JVM (the feed would take the next test's login).
+        AppHost.back();
+        AppHost.back();
+        assertTrue(feed.isDestroyed());
     }
 
     /**
