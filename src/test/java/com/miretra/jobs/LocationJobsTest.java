@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import com.miretra.activities.MainActivityWithFooter;
 import com.miretra.activities.SelectLocationOnMapActivity;
 import com.miretra.services.FetchAddressIntentService;
 import com.miretra.standin.LocalBackend;
+import com.miretra.utils.GeolocationManager;
 import com.miretra.utils.PreferencesManager;
 
 import org.junit.Before;
@@ -35,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,6 +152,56 @@ public class LocationJobsTest {
         select.findViewById(R.id.btn_select_on_map).performClick();
         // The map screen opens; its map (Play services) does not come up on this host.
         assertTrue(AppHost.follow(select) instanceof SelectLocationOnMapActivity);
+    }
+
+    /**
+     * Started with the permission granted, GPS off and network location on, the app asks the
+     * network provider for position updates (not the passive one, which only relays the fixes
+     * other apps ask for).
+     */
+    @Test
+    public void networkLocationIsListenedToWhenGpsIsOff() throws Exception {
+        DiscoveryHost.grantLocation();
+        LocationManager locationManager = DiscoveryHost.locationManager();
+        boolean gpsWasOn = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean networkWasOn = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        ShadowLocationManager device = shadowOf(locationManager);
+        device.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        try {
+            buildLocationManagerAsANewProcess();
+            MainActivityWithFooter home = DiscoveryHost.openHome("Road bike carbon");
+
+            List<String> listened = new ArrayList<>();
+            for (String provider : locationManager.getAllProviders()) {
+                if (!device.getLocationUpdateListeners(provider).isEmpty()) {
+                    listened.add(provider);
+                }
+            }
+            assertEquals(Arrays.asList(LocationManager.NETWORK_PROVIDER), listened);
+            assertEquals(View.GONE, barOf(home).getVisibility());
+        } finally {
+            // Later tests find the manager not listening and the device's providers as they were.
+            GeolocationManager.INSTANCE.stopListeningForLocationUpdates();
+            device.setProviderEnabled(LocationManager.GPS_PROVIDER, gpsWasOn);
+            device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, networkWasOn);
+        }
+    }
+
+    /**
+     * The location manager as a process started with the permission already granted builds it:
+     * it picks its provider with the permission, and the app's first position request starts the
+     * listening there. The enum is built once per test JVM (by the set-up, before any grant), so
+     * its construction is done again: what it listened to is dropped and the provider picked anew.
+     */
+    private static void buildLocationManagerAsANewProcess() throws Exception {
+        GeolocationManager manager = GeolocationManager.INSTANCE;
+        manager.stopListeningForLocationUpdates();
+        Method bestProvider = GeolocationManager.class.getDeclaredMethod("getBestProvider");
+        bestProvider.setAccessible(true);
+        Field provider = GeolocationManager.class.getDeclaredField("provider");
+        provider.setAccessible(true);
+        provider.set(manager, bestProvider.invoke(manager));
     }
 
     private static LocationSelectActivity openLocationSelect(MainActivityWithFooter home) throws Exception {

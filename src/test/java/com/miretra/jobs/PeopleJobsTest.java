@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.RequestQueue;
 import com.miretra.AppHost;
 import com.miretra.R;
 import com.miretra.activities.AddFriendsActivity;
@@ -48,17 +49,22 @@ import com.miretra.fragments.InviteFriendsDialog;
 import com.miretra.fragments.NoResultsSearchUsersFragment;
 import com.miretra.standin.BackendStore;
 import com.miretra.standin.LocalBackend;
+import com.miretra.sync.HTTPRequester;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 /**
  * The people jobs: a user's public profile and following, followers, followings and
@@ -312,6 +318,49 @@ public class PeopleJobsTest {
     }
 
     /**
+     * Opened with the item the friend shared (its own intent, as nothing in the app sends
+     * the item), the referral welcome says the friend shared an item with the new user.
+     */
+    @Test
+    public void referralWelcomeForASharedItem() throws Exception {
+        Activity welcome = AppHost.launch(ReferredSignedUpActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReferredSignedUpActivity.class)
+                        .putExtra(ReferredSignedUpActivity.USER_NUMERIC_ID, (int) seller.idNum)
+                        .putExtra(ReferredSignedUpActivity.ITEM_SHORT_ID, (int) lamp.postId));
+        final TextView text = welcome.findViewById(R.id.personalized_user_text);
+        assertTrue(AppHost.waitFor(() -> text.getText().toString().startsWith("Rita "), 10000));
+        assertEquals("Rita compartió este item contigo*:", text.getText().toString());
+    }
+
+    /**
+     * Continue closes the referral welcome before the friend's details have come; their
+     * late answer finds the screen gone and is dropped without a failure.
+     */
+    @Test
+    public void referralWelcomeClosedBeforeItsAnswer() throws Exception {
+        final boolean[] answered = new boolean[1];
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), ReferredSignedUpActivity.class)
+                .putExtra(ReferredSignedUpActivity.USER_NUMERIC_ID, (int) seller.idNum);
+        // The API stand-in answers only once it has the store, so while the test holds it the
+        // answer is late, as on a slow network.
+        synchronized (store) {
+            ActivityController<ReferredSignedUpActivity> welcome =
+                    Robolectric.buildActivity(ReferredSignedUpActivity.class, link).setup();
+            requestQueue().addRequestEventListener((request, event) -> {
+                if (event == RequestQueue.RequestEvent.REQUEST_FINISHED
+                        && request.getUrl().contains("users/" + seller.idNum)) {
+                    answered[0] = true;
+                }
+            });
+            welcome.get().findViewById(R.id.personalized_button_continue).performClick();
+            assertTrue(welcome.get().isFinishing());
+            welcome.pause().stop().destroy();
+            assertFalse(answered[0]);
+        }
+        assertTrue(AppHost.waitFor(() -> answered[0], 10000));
+    }
+
+    /**
      * From a profile's menu, a reason and notes report the user; cancelling the notes
      * sends nothing.
      */
@@ -405,6 +454,13 @@ public class PeopleJobsTest {
 
     private static String followText(Activity profile) {
         return ((TextView) profile.findViewById(R.id.publicprofile_followbutton_text)).getText().toString();
+    }
+
+    /** The app's request queue, through which the API's answers are delivered. */
+    private static RequestQueue requestQueue() throws Exception {
+        Field queue = HTTPRequester.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        return (RequestQueue) queue.get(HTTPRequester.INSTANCE);
     }
 
     /** The row of a ListView that holds this view. */

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -35,7 +36,9 @@ import com.miretra.fragments.BrowseFragment;
 import com.miretra.fragments.CategoriesShowerFragment;
 import com.miretra.fragments.MakeOfferPanelFragment;
 import com.miretra.fragments.SendMessagePanelFragment;
+import com.miretra.fragments.VerticalSelectorDialog;
 import com.miretra.models.VerticalAttribute;
+import com.miretra.models.VerticalValue;
 import com.miretra.standin.BackendStore;
 import com.miretra.standin.LocalBackend;
 import com.miretra.utils.PreferencesManager;
@@ -46,10 +49,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -166,6 +171,36 @@ public class TestScreensJobsTest {
     }
 
     /**
+     * In the filter flow a row whose filter is not a range opens the selector dialog with the
+     * attribute's values; the screen recreated (a rotation) shows the dialog again with them.
+     */
+    @Test
+    public void filterSelectorDialogKeepsItsValuesWhenRecreated() throws Exception {
+        ShellSteps.freshInstall();
+        ActivityController<VerticalTestListActivity> screen = Robolectric.buildActivity(VerticalTestListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), VerticalTestListActivity.class)
+                        .putExtra(VerticalTestListActivity.FILTER, true)).setup();
+        List<VerticalAttribute> attributes = TaxonomiesManager.getInstance().getVerticalAttributes();
+        int row = 0;
+        while (!attributes.get(row).getType().equals("select") || attributes.get(row).getTypeFilter().equals("range")) {
+            row++;
+        }
+        List<String> values = new ArrayList<>();
+        for (VerticalValue value : attributes.get(row).getValues()) {
+            values.add(value.getLocale());
+        }
+        assertTrue(values.size() > 1);
+        ListView list = screen.get().findViewById(R.id.verticals_listview);
+        list.getChildAt(row).performClick();
+        AppHost.idle(100);
+        assertEquals(values, selectorDialogValues(screen.get()));
+
+        screen.recreate();
+        AppHost.idle(100);
+        assertEquals(values, selectorDialogValues(screen.get()));
+    }
+
+    /**
      * The billing test screen binds the Play billing service, asks to buy the test product,
      * and closes since the purchase does not complete (billing answers unpaid).
      */
@@ -236,6 +271,14 @@ public class TestScreensJobsTest {
 
     private static <T extends Activity> T open(Class<T> screen) {
         return AppHost.launch(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+    }
+
+    /** The values the shown selector dialog lists, in order. */
+    private static List<String> selectorDialogValues(VerticalTestListActivity screen) {
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag(VerticalSelectorDialog.class.getName());
+        assertTrue(dialog.getDialog().isShowing());
+        return AppHost.texts(dialog.getDialog().findViewById(R.id.verticals_listview));
     }
 
     private static Fragment panelShown(BottomPanelsTestActivity panels) {
