@@ -532,12 +532,16 @@ public class PaymentsJobsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Waits for the text; the clock moves a frame a turn, so a snackbar slides out for the next. */
+    /**
+     * Waits for the text; the clock moves a frame a turn, so a snackbar slides out for the next.
+     * The snackbar found is then let slide all the way in, so the next tap dismisses a settled one.
+     */
     private static void assertShows(Activity activity, String text) throws Exception {
         assertTrue(text, AppHost.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             return AppHost.texts(activity).contains(text);
         }, WAIT));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     /** The shown row of the list {@code listId} that holds {@code text}. */
